@@ -1,0 +1,25 @@
+package print.io;
+
+import unnamed.PIO_OC_nbpk;
+
+/**
+ * Moves the image pager to the page index it is given.
+ */
+class ActivityProductDetailsV2$4$2
+    implements PIO_OC_nbpk.PIO_OC_amoc
+{
+
+    final ActivityProductDetailsV2$4 owner;
+
+    ActivityProductDetailsV2$4$2(ActivityProductDetailsV2$4 function)
+    {
+        owner = function;
+    }
+
+    @Override
+    public void a(int i)
+    {
+        // The index is used as given, with no range check.
+        owner.activity.productImagePager.setCurrentItem(i);
+    }
+}

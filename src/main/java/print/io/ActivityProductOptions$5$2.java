@@ -1,0 +1,31 @@
+package print.io;
+
+import android.widget.TextView;
+
+import print.io.beans.Product;
+import print.io.beans.response.ProductsResponse;
+import print.io.piopublic.ScreenVersion;
+
+import unnamed.ApiResponseCallback;
+
+class ActivityProductOptions$5$2 extends ApiResponseCallback <ProductsResponse> {
+	
+	final ActivityProductOptions$5 parent;
+
+	ActivityProductOptions$5$2(ActivityProductOptions$5 caller){
+		super();
+		parent = caller;
+	}
+
+	@Override
+	public void onResponse(ProductsResponse response) {
+		// Product.findById may not find the product; the V_2 title line below then calls getName
+		// on the result without a null check.
+		parent.activity.product = Product.findById(response.getProducts(), parent.productId);
+		if (parent.activity.getPIOConfig().getScreenVersion() == ScreenVersion.V_2) {
+			TextView title = (TextView) parent.activity.findViewById(R.id.textview_screen_title);
+			title.setText(parent.activity.product.getName());
+		}
+	}
+	
+}

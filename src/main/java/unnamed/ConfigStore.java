@@ -1,0 +1,120 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.lang.reflect.Type;
+
+import print.io.PIOConfig;
+import print.io.analytics.AnalyticsTracker;
+import print.io.photosource.PhotoSource;
+
+public class ConfigStore {
+    /**
+     * PhotoSource and AnalyticsTracker fields are interface-typed, so they are written as a
+     * type/data wrapper that records the concrete class for loading.
+     */
+    private static JsonConverter createGson() {
+        return new AdapterRegistryBuilder().registerTypeAdapter(PhotoSource.class, new InterfaceAdapter()).
+                registerTypeAdapter(AnalyticsTracker.class, new InterfaceAdapter()).create();
+    }
+
+    public static String toJson(PIOConfig config) {
+        return createGson().toJson(config);
+    }
+
+    public static PIOConfig loadConfig(Context context) {
+        return loadConfig(context, false);
+    }
+
+    public static PIOConfig loadConfig(Context context, boolean initial) {
+        PIOConfig config = null;
+        if (null != context) {
+            // Loads and saves share the class lock, so reads and writes through this class never
+            // interleave within the process.
+            synchronized (ConfigStore.class) {
+                String filename = initial ? "PIOInitialState.bin" : "PIOState.bin";
+                try {
+                    String input = FileStore.readFile(context, filename);
+                    // A missing file read as null leaves config null, the same result as a parse
+                    // failure or a null context.
+                    if (input != null) {
+                        JsonConverter gson = createGson();
+                        config = gson.fromJson(input, PIOConfig.class);
+                    }
+                } catch (Exception e) {
+                    // on failure no config is returned
+                }
+            }
+        }
+        return config;
+    }
+
+    public static boolean saveConfig(Context context, PIOConfig config) {
+        return saveConfig(context, config, false);
+    }
+
+    public static boolean saveConfig(Context context, PIOConfig config, boolean initial) {
+        boolean result = false;
+        if (null != context) {
+            synchronized (ConfigStore.class) {
+                try {
+                    String output = toJson(config);
+                    // With initial set, the same JSON goes to both files, but the result reflects
+                    // only the PIOState.bin write.
+                    if (initial) {
+                        FileStore.writeFile(context, "PIOInitialState.bin", output);
+                    }
+                    result = FileStore.writeFile(context, "PIOState.bin", output);
+                } catch (Exception e) {
+                    // on failure false is returned
+                }
+            }
+        }
+        return result;
+    }
+
+    static class InterfaceAdapter<T>
+            implements TypeSerializer<T>, TypeDeserializer<T> {
+        private InterfaceAdapter() {
+        }
+
+        private static JsonElement getMember(JsonObjectNode json, String memberName) {
+            JsonElement member = json.get(memberName);
+            if (member == null) {
+                throw new JsonParseException("no '" + memberName + "' member found in what was expected to be an interface wrapper");
+            }
+            return member;
+        }
+
+        private static Type toType(JsonElement typeName) {
+            try {
+                String typeAsString = typeName.asString();
+                // The name is the one serialize recorded, so renaming or moving a concrete class
+                // makes older files fail here; loadConfig turns that into null.
+                return Class.forName(typeAsString);
+            } catch (ClassNotFoundException cnfe) {
+                throw new JsonParseException(cnfe);
+            }
+        }
+
+        @Override
+        public JsonElement serialize(T src, Type typeOfSrc, SerializationContext context) {
+            JsonObjectNode wrapper = new JsonObjectNode();
+            // The runtime class name is stored, not the declared interface type.
+            wrapper.put("type", src.getClass().getName());
+            wrapper.put("data", context.serialize(src));
+            return wrapper;
+        }
+
+        @Override
+        public T deserialize(JsonElement json, Type typeOfT, Deserializer deserializer) throws JsonParseException {
+            // Input must be a JSON object holding both "type" and "data"; a missing member throws
+            // JsonParseException.
+            JsonObjectNode wrapper = (JsonObjectNode) json;
+            JsonElement typeName = getMember(wrapper, "type");
+            JsonElement data = getMember(wrapper, "data");
+            Type actualType = toType(typeName);
+            return deserializer.deserialize(data, actualType);
+        }
+    }
+}
