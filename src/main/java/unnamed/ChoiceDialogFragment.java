@@ -113,7 +113,7 @@ public class ChoiceDialogFragment<T> extends BaseDialogFragment implements View.
 		this.title = title;
 		if(null != titleView) {
 			titleView.setText(title);
-			ViewUtils.setVisible(StringUtils.isEmpty(title), titleView);
+			ViewUtils.setVisible(StringUtils.isNotEmpty(title), titleView);
 		}
 	}
 	

@@ -2,6 +2,16 @@ package unnamed;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
 import java.lang.reflect.Type;
 
 import print.io.PIOConfig;
@@ -13,8 +23,8 @@ public class ConfigStore {
      * PhotoSource and AnalyticsTracker fields are interface-typed, so they are written as a
      * type/data wrapper that records the concrete class for loading.
      */
-    private static JsonConverter createGson() {
-        return new AdapterRegistryBuilder().registerTypeAdapter(PhotoSource.class, new InterfaceAdapter()).
+    private static Gson createGson() {
+        return new GsonBuilder().registerTypeAdapter(PhotoSource.class, new InterfaceAdapter()).
                 registerTypeAdapter(AnalyticsTracker.class, new InterfaceAdapter()).create();
     }
 
@@ -38,7 +48,7 @@ public class ConfigStore {
                     // A missing file read as null leaves config null, the same result as a parse
                     // failure or a null context.
                     if (input != null) {
-                        JsonConverter gson = createGson();
+                        Gson gson = createGson();
                         config = gson.fromJson(input, PIOConfig.class);
                     }
                 } catch (Exception e) {
@@ -74,11 +84,11 @@ public class ConfigStore {
     }
 
     static class InterfaceAdapter<T>
-            implements TypeSerializer<T>, TypeDeserializer<T> {
+            implements JsonSerializer<T>, JsonDeserializer<T> {
         private InterfaceAdapter() {
         }
 
-        private static JsonElement getMember(JsonObjectNode json, String memberName) {
+        private static JsonElement getMember(JsonObject json, String memberName) {
             JsonElement member = json.get(memberName);
             if (member == null) {
                 throw new JsonParseException("no '" + memberName + "' member found in what was expected to be an interface wrapper");
@@ -88,7 +98,7 @@ public class ConfigStore {
 
         private static Type toType(JsonElement typeName) {
             try {
-                String typeAsString = typeName.asString();
+                String typeAsString = typeName.getAsString();
                 // The name is the one serialize recorded, so renaming or moving a concrete class
                 // makes older files fail here; loadConfig turns that into null.
                 return Class.forName(typeAsString);
@@ -98,19 +108,19 @@ public class ConfigStore {
         }
 
         @Override
-        public JsonElement serialize(T src, Type typeOfSrc, SerializationContext context) {
-            JsonObjectNode wrapper = new JsonObjectNode();
+        public JsonElement serialize(T src, Type typeOfSrc, JsonSerializationContext context) {
+            JsonObject wrapper = new JsonObject();
             // The runtime class name is stored, not the declared interface type.
-            wrapper.put("type", src.getClass().getName());
-            wrapper.put("data", context.serialize(src));
+            wrapper.addProperty("type", src.getClass().getName());
+            wrapper.add("data", context.serialize(src));
             return wrapper;
         }
 
         @Override
-        public T deserialize(JsonElement json, Type typeOfT, Deserializer deserializer) throws JsonParseException {
+        public T deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext deserializer) throws JsonParseException {
             // Input must be a JSON object holding both "type" and "data"; a missing member throws
             // JsonParseException.
-            JsonObjectNode wrapper = (JsonObjectNode) json;
+            JsonObject wrapper = (JsonObject) json;
             JsonElement typeName = getMember(wrapper, "type");
             JsonElement data = getMember(wrapper, "data");
             Type actualType = toType(typeName);

@@ -36,7 +36,7 @@ import print.io.beans.productvariants.ProductVariant;
 import print.io.piopublic.ProductType;
 
 import unnamed.AnalyticsTracker2;
-import unnamed.AppLogger;
+import unnamed.Logger;
 import unnamed.CartRefreshAction;
 import unnamed.CartUpdateAction;
 import unnamed.ConfirmDialog;
@@ -106,7 +106,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
     private boolean loadFailed;
     private ProgressHost loader;
     private PhotoDownloader imageDownloader;
-    static final AppLogger logger;
+    static final Logger logger;
     private boolean orderInProgress;
     PendingTask pendingTask;
     Product product;
@@ -117,7 +117,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
     private int thumbSize;
 
     static {
-        logger = new AppLogger(new Class[] { ActivityCustomizeList.class});
+        logger = new Logger(new Class[] { ActivityCustomizeList.class});
     }
 
     public ActivityCustomizeList() {
@@ -146,7 +146,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         Layer photoLayer = (Layer) space.getLayers().get(1);
         LayerImageContainer container = photoLayer.getContainer();
         int altered = container.photoData.getIndexOfPhoto();
-        Bundle bundle = ViewUtils.getSavedPhotos(this);
+        Bundle bundle = ViewUtils.loadSelectedPhotos(this);
         bundle.remove(container.photoData.getImageUrl());
         for (String key : bundle.keySet()) {
             GenericPhoto photo = (GenericPhoto) bundle.get(key);
@@ -154,7 +154,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                 photo.setIndexOfPhoto(photo.getIndexOfPhoto() - 1);
             }
         }
-        ViewUtils.saveSavedPhotos(this, bundle);
+        ViewUtils.saveSelectedPhotos(this, bundle);
         // Restores the launch intent after the saved photos change, so later getIntent calls see
         // the launch extras.
         setIntent(this.launchIntent);
@@ -178,7 +178,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         }
         // Posted rather than run directly because this can be reached from a download callback off
         // the UI thread.
-        ViewUtils.postToActivity(this, new Runnable() {
+        ViewUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (ActivityCustomizeList.this.adapter != null) {
@@ -374,7 +374,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
             // The saved photo set is rebuilt from the cart item only when none exists yet, so
             // selections made in this session are not overwritten. Entries whose JSON fails to
             // parse are skipped.
-            if (ViewUtils.getSavedPhotos(this) == null) {
+            if (ViewUtils.loadSelectedPhotos(this) == null) {
                 Bundle photos = new Bundle();
                 int i=0;
                 for (;i<this.cartItem.getSelectedPhotosNames().size();i++) {
@@ -384,7 +384,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                         e.printStackTrace();
                     }
                 }
-                ViewUtils.saveSavedPhotos(this, photos);
+                ViewUtils.saveSelectedPhotos(this, photos);
             }
         } else {
             this.productType = ProductTypeUtils.findProductType(getPIOConfig(), this.product.getId());
@@ -411,7 +411,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
             productInfo.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_images_print_in_random_order, 0, 0, 0);
         }
 
-        syncPhotos(ViewUtils.getSavedPhotos(this));
+        syncPhotos(ViewUtils.loadSelectedPhotos(this));
         updateQuantityText();
         this.loader.startLoading();
 
@@ -491,7 +491,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                             measured.countDown();
                         }
                         pair.measureView.getViewTreeObserver().removeOnPreDrawListener(this);
-                        ViewUtils.setViewsVisible(false, measureView);
+                        ViewUtils.setVisible(false, measureView);
                         return true;
                     }
                 });
@@ -666,7 +666,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                     }
                     CartItem item = new CartItem(ActivityCustomizeList.this.product, ActivityCustomizeList.this.productVariant, ActivityCustomizeList.this.customizeProduct, ActivityCustomizeList.this.savedPosition, ActivityCustomizeList.this.adapter.getItemCount(), quantity, ActivityCustomizeList.this.productVariant.getPriceInfo().getPrice(), coastersType);
 
-                    Bundle photos = ViewUtils.getSavedPhotos(ActivityCustomizeList.this);
+                    Bundle photos = ViewUtils.loadSelectedPhotos(ActivityCustomizeList.this);
                     ArrayList<String> selectedImages = new ArrayList();
                     ArrayList<String> selectedJsonImages = new ArrayList();
 

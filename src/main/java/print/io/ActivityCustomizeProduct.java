@@ -26,7 +26,7 @@ import print.io.piopublic.ProductType;
 import print.io.superactivities.SuperActivityCustomize;
 import print.io.view.CustomizeProductView;
 
-import unnamed.AppLogger;
+import unnamed.Logger;
 import unnamed.ConfirmDialog;
 import unnamed.ConfirmationCallbacks;
 import unnamed.CustomizeProductViewListener;
@@ -47,7 +47,7 @@ import unnamed.ViewUtils;
 @SuppressLint("ClickableViewAccessibility")
 public class ActivityCustomizeProduct extends SuperActivityCustomize implements Layer.OnLayersModifiedListener {
 
-	protected static final AppLogger logger = new AppLogger(new Class[] { ActivityCustomizeProduct.class });
+	protected static final Logger logger = new Logger(new Class[] { ActivityCustomizeProduct.class });
 
 	private View nextButtonLayout;
 	private View shoppingCartLayout;
@@ -319,7 +319,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 			ViewUtils.setVisible(!isVisible, photoList, addMorePhotosButton);
 		}
 		if (!isVisible) {
-			ViewUtils.hideViews(this, getToolbar());
+			ViewUtils.setVisible(false, getToolbar());
 		}
 	}
 

@@ -121,7 +121,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
         if (dataFetched) {
             return;
         }
-        ViewUtils.execute(new Runnable() {
+        ViewUtils.runInBackground(new Runnable() {
             int productId;
             String productVariantSku;
             public void run()

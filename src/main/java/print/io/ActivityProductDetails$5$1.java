@@ -20,7 +20,7 @@ class ActivityProductDetails$5$1 extends BatchTask {
                     public void onSuccess() {
                         if (outer.activity.product == null || ViewUtils.isEmpty(outer.activity.productVariants)) {
                             DialogUtils.showFetchError(outer.activity);
-                            ActivityProductDetails.log.warning("Something was not fetched by batch API call.");
+                            ActivityProductDetails.log.warn("Something was not fetched by batch API call.");
                         } else {
                             ActivityProductDetails.log.info("Data fetched successfully.");
                             outer.activity.dataFetched = true;

@@ -201,7 +201,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
                 // percent discount gives 100*15/75 = 20. A discount of 100 divides by zero and
                 // gives an infinite double.
                 double price = (100. * product.getPriceInfo().getPrice()) / (100f - getPIOConfig().getRetailDiscountPercent());
-                retailPriceStr = PriceFormatter.format(product.getPriceInfo().getCurrencyFormat(), price);
+                retailPriceStr = PriceFormatter.formatPrice(product.getPriceInfo().getCurrencyFormat(), price);
             } else {
                 retailPriceStr = product.getRetailPrice() != null ? product.getRetailPrice().getFormattedPrice() : null;
             }
@@ -536,7 +536,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
         stickyCreateButton.setOnClickListener(onCreateClick);
 
         // small graphics fix (scale button to min width)
-        if (StringUtils.containsText(getString(R.string.button_label_create_it_with_product, ""))) {
+        if (StringUtils.isNotBlank(getString(R.string.button_label_create_it_with_product, ""))) {
             int width1 = createButton.getWidth();
             int minWidth = ViewUtils.dpToPx(this, 100);
             if (width1 < minWidth) {

@@ -13,7 +13,7 @@ import unnamed.ImageFileUtil;
 import unnamed.ImageListDialog;
 import unnamed.ImageTaskExecutor;
 import unnamed.ProductTypeLookup;
-import unnamed.TextUtil;
+import unnamed.StringUtils;
 
 class ActivityProductDetailsV2$4 implements View.OnClickListener {
     final ActivityProductDetailsV2 activity;
@@ -31,7 +31,7 @@ class ActivityProductDetailsV2$4 implements View.OnClickListener {
         // Capacity covers the optional screen image plus every detail image, so the list never has
         // to grow.
         List<String> appImageUrls = new ArrayList<>(1 + this.activity.appDetailImageUrls.size());
-        if (TextUtil.isNotEmpty(screenImageUrl)) {
+        if (StringUtils.isNotEmpty(screenImageUrl)) {
             String tempPath = ImageFileUtil.getFilePath(this.activity, screenImageUrl);
             int maxSize = ImageTaskExecutor.getMaxImageSize(this.activity);
             // The same maxSize is used for width and height and is also passed to the download

@@ -47,7 +47,7 @@ import unnamed.PIO_OC_sedk;
 import unnamed.PIO_OC_ssvy;
 import unnamed.PIO_OC_uepw;
 import unnamed.PIO_OC_ufoy;
-import unnamed.PIO_OC_wymq;
+import unnamed.PriceFormatter;
 import unnamed.PIO_OC_xoll;
 import unnamed.PIO_OC_ytqj;
 
@@ -431,7 +431,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
                 // discount). For example, 30.00 at 25% gives 40.00. A discount of 100 divides by
                 // zero.
                 Double retailPrice = 100.0 * product.getPriceInfo().getPrice() / (100.0f - getPIOConfig().getRetailDiscountPercent());
-                String retailPriceString = PIO_OC_wymq.a(product.getPriceInfo().getCurrencyFormat(), retailPrice);
+                String retailPriceString = PriceFormatter.formatPrice(product.getPriceInfo().getCurrencyFormat(), retailPrice);
                 retailPriceText.setText(retailPriceString);
                 retailPriceText.setPaintFlags(retailPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 PIO_OC_gixz.a(true, retailPriceText);

@@ -312,7 +312,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 			return;
 		}
 
-		ViewUtils.runOnUiThread(new ActivityProductOptions$5(this));
+		ViewUtils.runInBackground(new ActivityProductOptions$5(this));
 	}
 
 	/**
@@ -402,7 +402,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 			}
 		}
 
-		ViewUtils.runOnUiThread(new CartRefreshAction(this));
+		ViewUtils.runInBackground(new CartRefreshAction(this));
 	}
 
 	private void refreshCurrencyAndCountryViews() {
@@ -501,7 +501,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 		slideOutRight = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
 		slideInRight = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
 
-		boolean screensWithCountrySelection = ViewUtils.containsScreen(getPIOConfig()
+		boolean screensWithCountrySelection = ViewUtils.contains(getPIOConfig()
 				.getScreensWithCountrySelection(), Screen.PRODUCT_OPTIONS);
 
 		if (screensWithCountrySelection) {

@@ -241,11 +241,11 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
             navigator.updateSelectedPhotos();
         }
 
-        ViewUtils.execute(new CartRefreshAction(this));
+        ViewUtils.runInBackground(new CartRefreshAction(this));
     }
 
     private void setSourceListVisible(boolean visible) {
-        ViewUtils.setViewsVisible(visible, findViewById(R.id.scrollview_select_photos_from));
+        ViewUtils.setVisible(visible, findViewById(R.id.scrollview_select_photos_from));
     }
 
     private void showNoPrintableMedia(boolean visible) {
@@ -272,7 +272,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
             return;
         }
 
-        ViewUtils.execute(new ActivitySelectPhotos$2(this));
+        ViewUtils.runInBackground(new ActivitySelectPhotos$2(this));
     }
 
     private void resetSessionState() {

@@ -34,7 +34,7 @@ import unnamed.ViewUtils;
 import unnamed.ConfirmationCallbacks;
 import unnamed.AddressLoader;
 import unnamed.AnalyticsTracker2;
-import unnamed.AppLogger;
+import unnamed.Logger;
 import unnamed.ImageUploadTask;
 import unnamed.ApiCallback;
 import unnamed.ApiRequests;
@@ -50,7 +50,7 @@ import unnamed.ShippingPricesCallback;
 
 public class ActivityShipmentReview extends ActivitySideMenu {
 
-    private static final AppLogger log = new AppLogger(ActivityShipmentReview.class);
+    private static final Logger log = new Logger(ActivityShipmentReview.class);
 
     private boolean dataLoaded;
 
@@ -157,7 +157,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
         // lists stay aligned for addShipmentView.
         this.getShoppingCart().getItems().removeAll(row.cartItems);
         notifyCartChangedIfNeeded();
-        ViewUtils.post(new CartUpdateAction(this));
+        ViewUtils.runInBackground(new CartUpdateAction(this));
         this.orderItems.removeAll(row.orderItems);
         // Removes by position, not by value. Rows built afterwards are renumbered from zero, so
         // old ShipmentRow indexes no longer hold after this call.
@@ -202,7 +202,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
             shippingMethodButton.setText(selectedOption.getName());
             shippingMethodButton.setTag(shipItemIndex);
         } else {
-            ViewUtils.setViewsVisible(false, shippingMethodButton);
+            ViewUtils.setVisible(false, shippingMethodButton);
         }
         shippingCostView.setText(selectedOption.getPrice().getFormattedPrice());
         ShipmentRow shipmentRow = new ShipmentRow(shipItemIndex, shippingCostView);
@@ -286,7 +286,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
                 return layoutInflater.inflate(R.layout.item_dialog_separator, container, false);
             }
         });
-        dialog.setSelectionListener(new ChoiceDialogFragment.SelectionListener() {
+        dialog.setListener(new ChoiceDialogFragment.OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index, Object item) {
                 onOptionChosen(index, (ShipOption) item);
@@ -350,7 +350,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shipment_review);
         if (getPIOConfig().isShownCheckoutProgress()) {
-            ViewUtils.adjustTitleSeparator(this, R.id.view_dummy_title_separator, 3, 5);
+            ViewUtils.setupCheckoutProgress(this, R.id.view_dummy_title_separator, 3, 5);
         }
         // Item thumbnails are a quarter of the screen width.
         itemImageSize = ViewUtils.getScreenWidth(this) / 4;
@@ -406,7 +406,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
         if (dataLoaded) {
             return;
         }
-        ViewUtils.post(new Runnable() {
+        ViewUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 showProgress();
@@ -557,17 +557,17 @@ public class ActivityShipmentReview extends ActivitySideMenu {
             shownSavings = discountTotal;
         }
         Currency currency = getSelectedCurrency();
-        itemsPriceView.setText(PriceFormatter.format(currency, itemsTotal));
-        shippingPriceView.setText(PriceFormatter.format(currency, shippingPriceTotal));
+        itemsPriceView.setText(PriceFormatter.formatForCurrency(currency, itemsTotal));
+        shippingPriceView.setText(PriceFormatter.formatForCurrency(currency, shippingPriceTotal));
         // Tax is always shown as zero on this screen.
-        taxPriceView.setText(PriceFormatter.format(currency, 0.0));
+        taxPriceView.setText(PriceFormatter.formatForCurrency(currency, 0.0));
         if (discountTotal != 0.0) {
-            couponSavingsView.setText('-' + PriceFormatter.format(currency, shownSavings));
+            couponSavingsView.setText('-' + PriceFormatter.formatForCurrency(currency, shownSavings));
             findViewById(R.id.layout_coupon_savings).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.layout_coupon_savings).setVisibility(View.GONE);
         }
-        orderTotalView.setText(PriceFormatter.format(currency, orderTotal));
+        orderTotalView.setText(PriceFormatter.formatForCurrency(currency, orderTotal));
     }
 
     class ShipmentRow {

@@ -193,7 +193,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                             String currencyFormat = getSelectedCurrency().getFormat();
                             // Fallback "0" saving in the selected currency for when the response
                             // carries no saving info.
-                            String saveAmount = PriceFormatter.format(currencyFormat, 0.0F);
+                            String saveAmount = PriceFormatter.formatPrice(currencyFormat, 0.0F);
                             if (priceInfo != null) {
                                 total = priceInfo.getPrice();
                                 saveAmount = priceInfo.getFormattedPrice();
@@ -207,9 +207,9 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                             promoCodeLabel.setText(R.string.coupon_savings_short);
                             // When the coupons cover the whole order, the discount shown is the full total
                             if (getShoppingCart().getTotalWithDiscount() == 0) {
-                                discountView.setText("-" + PriceFormatter.format(currencyFormat, getShoppingCart().getTotal()));
+                                discountView.setText("-" + PriceFormatter.formatPrice(currencyFormat, getShoppingCart().getTotal()));
                             } else {
-                                discountView.setText("-" + PriceFormatter.format(currencyFormat, total));
+                                discountView.setText("-" + PriceFormatter.formatPrice(currencyFormat, total));
                             }
                             discountView.setVisibility(View.VISIBLE);
                             showTotalPrice(getShoppingCart().getTotalWithDiscount());
@@ -312,7 +312,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                 inRemoveMode = false;
             }
 
-            ViewUtils.execute(new CartUpdateAction(this));
+            ViewUtils.runInBackground(new CartUpdateAction(this));
             if (ViewUtils.isNotEmpty(getShoppingCart().getCouponCodes())) {
                 applyCoupons(false, getShoppingCart().getCouponCodes());
             }
@@ -356,7 +356,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
     }
 
     private void loadSavedCurrency() {
-        ViewUtils.execute(new Runnable() {
+        ViewUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 showProgress();
@@ -418,7 +418,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                                         .show();
                             }
                             refreshCurrencyAndCountryViews();
-                            ViewUtils.execute(new CartRefreshAction(ActivityShoppingCart.this));
+                            ViewUtils.runInBackground(new CartRefreshAction(ActivityShoppingCart.this));
                         }
 
                         if (StringUtils.isNotEmpty(errorMessageToDisplay)) {

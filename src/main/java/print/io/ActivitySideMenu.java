@@ -280,7 +280,7 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
                         tvCurrencySymbol.setText(PriceFormatter.format(currency));
                     }
                     if (country != null) {
-                        int bigFlagWidth = ViewUtils.screenWidth(ActivitySideMenu.this) / 4;
+                        int bigFlagWidth = ViewUtils.getScreenWidth(ActivitySideMenu.this) / 4;
                         MyImageView imageViewCountry = (MyImageView) findViewById(R.id.image_view_country);
                         ImageLoaderUtils.load(ActivitySideMenu.this, country.getFlagUrl(), imageViewCountry, R.drawable.placeholder_flag, bigFlagWidth, null);
                     }
@@ -657,25 +657,25 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
             
             List<SideMenuButton> buttons = new ArrayList<SideMenuButton>(getPIOConfig().getVisibleSideMenuButtons());
             
-            ViewUtils.setVisible(ViewUtils.containsButton(buttons, SideMenuButton.EXIT),
+            ViewUtils.setVisible(ViewUtils.contains(buttons, SideMenuButton.EXIT),
                     findViewById(R.id.side_menu_button_exit));
             // EXIT has its own view, so it is removed before checking whether any information
             // buttons remain. If none remain, the whole information block is hidden.
             buttons.remove(SideMenuButton.EXIT);
             if (!buttons.isEmpty()) {
-                ViewUtils.setVisible(ViewUtils.containsButton(buttons, SideMenuButton.ABOUT),
+                ViewUtils.setVisible(ViewUtils.contains(buttons, SideMenuButton.ABOUT),
                         findViewById(R.id.side_menu_button_about_us));
-                ViewUtils.setVisible(ViewUtils.containsButton(buttons, SideMenuButton.HELP), 
+                ViewUtils.setVisible(ViewUtils.contains(buttons, SideMenuButton.HELP), 
                         findViewById(R.id.side_menu_button_help));
-                ViewUtils.setVisible(ViewUtils.containsButton(buttons, SideMenuButton.CONTACT_US), 
+                ViewUtils.setVisible(ViewUtils.contains(buttons, SideMenuButton.CONTACT_US), 
                         findViewById(R.id.side_menu_button_contact_us));
-                ViewUtils.setVisible(ViewUtils.containsButton(buttons, SideMenuButton.HOW_IT_WORKS), 
+                ViewUtils.setVisible(ViewUtils.contains(buttons, SideMenuButton.HOW_IT_WORKS), 
                         findViewById(R.id.side_menu_button_how_it_works));
-                ViewUtils.setVisible(ViewUtils.containsButton(buttons, SideMenuButton.ORDER_STATUS), 
+                ViewUtils.setVisible(ViewUtils.contains(buttons, SideMenuButton.ORDER_STATUS), 
                         findViewById(R.id.side_menu_button_order_status));
-                ViewUtils.setVisible(ViewUtils.containsButton(buttons, SideMenuButton.PAST_ORDERS), 
+                ViewUtils.setVisible(ViewUtils.contains(buttons, SideMenuButton.PAST_ORDERS), 
                         findViewById(R.id.side_menu_button_past_orders));
-                ViewUtils.setVisible(ViewUtils.containsButton(buttons, SideMenuButton.QUALITY_GUARANTEE), 
+                ViewUtils.setVisible(ViewUtils.contains(buttons, SideMenuButton.QUALITY_GUARANTEE), 
                         findViewById(R.id.side_menu_button_quality_guarantee));
             }
             else {
@@ -1094,7 +1094,7 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
     }
     
     protected ShoppingCart getShoppingCart() {
-        return CartStore.getCart(this);
+        return CartStore.load(this);
     }
 
     /**

@@ -24,7 +24,7 @@ import unnamed.OrderErrorHandler;
 import unnamed.OrderStore;
 import unnamed.AddressStore;
 import unnamed.CartPriceRequest;
-import unnamed.ProductCatalog;
+import unnamed.ProductTemplates;
 import unnamed.StartupTask;
 import unnamed.StringUtils;
 import unnamed.VersionChecker;
@@ -104,7 +104,7 @@ public class PIO {
         if (e == null) {
             // The old stored config must be read before the new one is saved, or the live/staging
             // change could not be seen.
-            PIOConfig oldConfig = ConfigStore.read(context);
+            PIOConfig oldConfig = ConfigStore.loadConfig(context);
             config = pioConfig;
             saveConfig(context);
             // Caches are cleared only when switching between live and staging; the first
@@ -189,7 +189,7 @@ public class PIO {
     }
 
     private static void restoreConfig(Context context) {
-        PIOConfig storedConfig = ConfigStore.read(context);
+        PIOConfig storedConfig = ConfigStore.loadConfig(context);
         if (storedConfig != null) {
             // A missing stored config leaves the current value, which is null here, as it is.
             config = storedConfig;
@@ -198,7 +198,7 @@ public class PIO {
     }
 
     private static void saveConfig(Context context) {
-        boolean success = ConfigStore.write(context, config, true);
+        boolean success = ConfigStore.saveConfig(context, config, true);
         log.info("PIO config stored: " + (success ? "successfully" : "unsuccessfully"));
     }
 
@@ -303,7 +303,7 @@ public class PIO {
         }
 
         if (config.getScreenVersion() == ScreenVersion.V_2) {
-            List<ProductType> v2Products = ProductCatalog.getProductTypesWithTemplates();
+            List<ProductType> v2Products = ProductTemplates.getProductTypesWithTemplates();
             List<ProductType> filteredProducts = new ArrayList<ProductType>();
             for (ProductType type : config.getAvailableProducts()) {
                 if (v2Products.contains(type)) {

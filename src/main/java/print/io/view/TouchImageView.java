@@ -25,7 +25,7 @@ import print.io.beans.producttemplate.Layer;
 import print.io.beans.producttemplate.LayerImageContainer;
 import print.io.imageloader.MyImageView;
 
-import unnamed.LogUtils;
+import unnamed.Logger;
 import unnamed.ViewUtils;
 
 @SuppressLint("ClickableViewAccessibility")
@@ -347,10 +347,10 @@ public class TouchImageView extends MyImageView {
 		double transY = matrixValues[5];
 
 		if (layerBitmap != null)
-			LogUtils.log(TouchImageView.class, "Bitmap: W:" + layerBitmap.getWidth() + " H:" + layerBitmap.getHeight());
-		LogUtils.log(TouchImageView.class, "Crop:   X1:" + (int) (((offsetX - transX) / scale)) + " Y1:"
+			Logger.info(TouchImageView.class, "Bitmap: W:" + layerBitmap.getWidth() + " H:" + layerBitmap.getHeight());
+		Logger.info(TouchImageView.class, "Crop:   X1:" + (int) (((offsetX - transX) / scale)) + " Y1:"
 				+ (int) (((offsetY - transY) / scale)));
-		LogUtils.log(TouchImageView.class, "        X2:" + (int) (cropWidth / scale) + " Y2:" + (int) (cropHeight / scale));
+		Logger.info(TouchImageView.class, "        X2:" + (int) (cropWidth / scale) + " Y2:" + (int) (cropHeight / scale));
 		setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 		buildDrawingCache();
 		Bitmap clip = Bitmap.createBitmap(getDrawingCache(), (int) offsetX, (int) (offsetY),
@@ -360,8 +360,8 @@ public class TouchImageView extends MyImageView {
 				(int) Math.ceil(clip.getHeight() / fitScale), true);
 
 		container.bitmap = bitmap;
-		LogUtils.log(TouchImageView.class, "cropped... cropRectOffsetX:" + offsetX + " cropRectOffsetY:" + offsetY);
-		LogUtils.log(TouchImageView.class, "cropped... transX:" + transX + " transY:" + transY);
+		Logger.info(TouchImageView.class, "cropped... cropRectOffsetX:" + offsetX + " cropRectOffsetY:" + offsetY);
+		Logger.info(TouchImageView.class, "cropped... transX:" + transX + " transY:" + transY);
 
 		// Undoes the view transforms in reverse order: offset, then fit scale, then the container
 		// scale change, so the stored matrix is in container space again.

@@ -25,8 +25,8 @@ public class ShipItem {
 	public ShipItem() { }
 
 	public ShipItem(JSONObject json) {
-		skus = JsonUtils.parseStringList(json.optJSONArray(JSON_SKUS), new ArrayList<String>());
-		ViewUtils.sanitize(skus);
+		skus = JsonUtils.toStringListInto(json.optJSONArray(JSON_SKUS), new ArrayList<String>());
+		ViewUtils.removeEmptyItems(skus);
 
 		shipOptions = new ArrayList<ShipOption>();
 

@@ -15,7 +15,7 @@ import print.io.photosource.PhotoSource;
 import print.io.superactivities.SuperActivity;
 
 import unnamed.ApiClient;
-import unnamed.LogUtils;
+import unnamed.Logger;
 import unnamed.StringUtils;
 import unnamed.ViewUtils;
 
@@ -112,7 +112,7 @@ public class Instagram extends SuperActivity {
         webView.setWebViewClient(new WebViewClient() {
 
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                LogUtils.log(Instagram.class, "Error:" + errorCode + ":" + description + ":" + failingUrl);
+                Logger.info(Instagram.class, "Error:" + errorCode + ":" + description + ":" + failingUrl);
                 if (onComplete != null) {
                     // The error description is passed in the token argument position.
                     onComplete.call(false, false, description);

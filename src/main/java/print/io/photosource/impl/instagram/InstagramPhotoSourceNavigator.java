@@ -20,7 +20,7 @@ import print.io.photosource.defaultgenericimpl.items.Photo;
 
 import unnamed.ApiClient;
 import unnamed.FeedClient;
-import unnamed.LogUtils;
+import unnamed.Logger;
 
 @SuppressWarnings("serial")
 class InstagramPhotoSourceNavigator extends DefaultPhotoSourceNavigator<InstagramPhotoSource> {
@@ -167,7 +167,7 @@ class InstagramPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Instagra
 
                     } catch (JSONException e) {
                         // A parse failure is only logged; ready is not called on this path.
-                        LogUtils.log(InstagramPhotoSourceNavigator.class, response);
+                        Logger.info(InstagramPhotoSourceNavigator.class, response);
                         e.printStackTrace();
                     }
                 } else {

@@ -166,7 +166,7 @@ public class PicasaPhotoSource extends DefaultPhotoSource {
             final ChoiceDialogFragment<Account> dialog =
                     new ChoiceDialogFragment<Account>(Arrays.asList(accounts));
             dialog.setTitle("Select Account");
-            dialog.setItemRenderer(new ChoiceDialogFragment.ItemRenderer<Account>() {
+            dialog.setViewFactory(new ChoiceDialogFragment.ViewFactory<Account>() {
                 @Override
                 public View createView(LayoutInflater inflater, ViewGroup parent, Account obj) {
                     View accountItem =
@@ -180,7 +180,7 @@ public class PicasaPhotoSource extends DefaultPhotoSource {
                     return separatorView;
                 }
             });
-            dialog.setSelectionListener(new ChoiceDialogFragment.SelectionListener<Account>() {
+            dialog.setListener(new ChoiceDialogFragment.OnItemSelectedListener<Account>() {
                 @Override
                 public void onItemSelected(int position, Account item) {
                     saveAccountName(context, item.name);

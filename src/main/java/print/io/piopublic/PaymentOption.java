@@ -1,0 +1,5 @@
+package print.io.piopublic;
+
+public enum PaymentOption {
+    CREDIT_CARD, PAYPAL
+}

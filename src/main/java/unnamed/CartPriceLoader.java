@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Result of pricing the cart's items.
+ */
+public class CartPriceLoader {
+	public interface Listener {
+		public void onLoaded(boolean connectionError, boolean priceError, boolean itemsRemoved);
+	}
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.text.DecimalFormat;
+
+import print.io.beans.Currency;
+
+/**
+ * Formats prices with a currency format, a java.text.DecimalFormat pattern such as "$#,##0.00"
+ * or "#,##0.00 €".
+ */
+public class PriceFormatter {
+
+	/**
+	 * Returns the currency's symbol.
+	 */
+	public static String format(Currency currency) {
+		return currency.getSymbol();
+	}
+
+	public static String formatForCurrency(Currency currency, double price) {
+		return formatPrice(currency.getFormat(), price);
+	}
+
+	public static String formatPrice(String currencyFormat, double price) {
+		return new DecimalFormat(currencyFormat).format(price);
+	}
+}
