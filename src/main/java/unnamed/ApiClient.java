@@ -75,7 +75,7 @@ public class ApiClient {
 		String json = null;
 
 		try {
-			URL url = new URL(urlString);
+			URL url = new URL(UrlBuilder.resolve(urlString));
 			urlConnection = (HttpURLConnection)url.openConnection();
 			urlConnection.setRequestMethod("GET");
 
@@ -177,7 +177,7 @@ public class ApiClient {
 		int statusCode = 0;
 		long startConnectTime = System.currentTimeMillis();
 		try {
-			URL url = new URL(urlString);
+			URL url = new URL(UrlBuilder.resolve(urlString));
 			urlConnection = (HttpURLConnection)url.openConnection();
 			urlConnection.setRequestMethod("POST");
 

@@ -1,12 +1,14 @@
 package unnamed;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import print.io.beans.Currency;
 
 /**
  * Formats prices with a currency format, a java.text.DecimalFormat pattern such as "$#,##0.00"
- * or "#,##0.00 €".
+ * or "#,##0.00 €", with the separators of the service's own formatted prices (US style).
  */
 public class PriceFormatter {
 
@@ -22,6 +24,6 @@ public class PriceFormatter {
 	}
 
 	public static String formatPrice(String currencyFormat, double price) {
-		return new DecimalFormat(currencyFormat).format(price);
+		return new DecimalFormat(currencyFormat, DecimalFormatSymbols.getInstance(Locale.US)).format(price);
 	}
 }

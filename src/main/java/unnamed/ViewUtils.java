@@ -39,12 +39,27 @@ public class ViewUtils {
 	 */
 	private static Bundle selectedPhotos;
 
+	/**
+	 * Work that the SDK's screens run in the background when they resume.
+	 */
+	private static Runnable resumeAction;
+
 	public static SharedPreferences getPreferences(Context context) {
 		return context.getSharedPreferences("PIO_SDK", Context.MODE_PRIVATE);
 	}
 
 	public static void runInBackground(Runnable runnable) {
 		executor.execute(runnable);
+	}
+
+	public static void register(Runnable action) {
+		resumeAction = action;
+	}
+
+	public static void handleResume(Activity activity) {
+		if (resumeAction != null) {
+			runInBackground(resumeAction);
+		}
 	}
 
 	public static void runOnMainThread(Runnable runnable) {
@@ -86,6 +101,18 @@ public class ViewUtils {
 					iterator.remove();
 				}
 			}
+		}
+	}
+
+	public static void cancelTask(BatchTask task) {
+		if (task != null) {
+			task.cancel();
+		}
+	}
+
+	public static void cancelTask(PendingTask task) {
+		if (task != null) {
+			task.cancel();
 		}
 	}
 
@@ -154,6 +181,12 @@ public class ViewUtils {
 	public static void recycle(Bitmap bitmap) {
 		if (bitmap != null && !bitmap.isRecycled()) {
 			bitmap.recycle();
+		}
+	}
+
+	public static void recycle(LoadedBitmap loadedBitmap) {
+		if (loadedBitmap != null) {
+			recycle(loadedBitmap.getBitmap());
 		}
 	}
 

@@ -37,7 +37,6 @@ import print.io.piopublic.ProductType;
 
 import unnamed.AnalyticsTracker2;
 import unnamed.Logger;
-import unnamed.CartRefreshAction;
 import unnamed.CartUpdateAction;
 import unnamed.ConfirmDialog;
 import unnamed.ConfirmationCallbacks;
@@ -104,7 +103,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
     boolean intentPending;
     private Intent launchIntent;
     private boolean loadFailed;
-    private ProgressHost loader;
+    private PhotoLoader loader;
     private PhotoDownloader imageDownloader;
     static final Logger logger;
     private boolean orderInProgress;
@@ -327,7 +326,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
      * Renders the bitmap through the container's matrix into a w by h ARGB bitmap. Pixels the
      * matrix leaves uncovered stay transparent.
      */
-    private static Bitmap cropToFrame(Bitmap bitmap, int w, int h, LayerImageContainer container) {
+    public static Bitmap cropToFrame(Bitmap bitmap, int w, int h, LayerImageContainer container) {
         Bitmap cropped = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         new Canvas(cropped).drawBitmap(bitmap, container.matrix, null);
 
@@ -400,7 +399,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         }
 
         TextView productInfo = (TextView) this.headerView.findViewById(R.id.textview_product_info);
-        if (ProductTypeUtils.isFourImageType(this.productType)) {
+        if (ProductTypeUtils.isCoasters(this.productType)) {
             // 8 is View.GONE.
             productInfo.setVisibility(8);
         } else if (this.productType == ProductType.THICK_PRINTS) {
@@ -415,7 +414,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         updateQuantityText();
         this.loader.startLoading();
 
-        this.preparingThread = ViewUtils.runInBackground(new Runnable() {
+        this.preparingThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Measuring the sample row happens once per instance; the sizes are reused by
@@ -445,13 +444,14 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                                 ActivityCustomizeList.this.setupAdapter();
                             }
                         });
-                        ViewUtils.runInBackground(new CartRefreshAction(ActivityCustomizeList.this));
+                        ViewUtils.runInBackground(new CartUpdateAction(ActivityCustomizeList.this));
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
         });
+        this.preparingThread.start();
         trackScreenView();
     }
 
@@ -613,7 +613,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
      */
     private int maxImageCount() {
         int maxImages = this.productVariant.getMaxImages();
-        if (ProductTypeUtils.isFourImageType(this.productType)) {
+        if (ProductTypeUtils.isCoasters(this.productType)) {
             return 4;
         }
         return maxImages;
@@ -661,7 +661,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                         quantity = ActivityCustomizeList.this.customizeProduct.getTotalQuantity();
                     }
                     int coastersType = -1;
-                    if (ProductTypeUtils.isFourImageType(ActivityCustomizeList.this.productType)) {
+                    if (ProductTypeUtils.isCoasters(ActivityCustomizeList.this.productType)) {
                         coastersType = 4;
                     }
                     CartItem item = new CartItem(ActivityCustomizeList.this.product, ActivityCustomizeList.this.productVariant, ActivityCustomizeList.this.customizeProduct, ActivityCustomizeList.this.savedPosition, ActivityCustomizeList.this.adapter.getItemCount(), quantity, ActivityCustomizeList.this.productVariant.getPriceInfo().getPrice(), coastersType);
@@ -696,10 +696,10 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                     if (ActivityCustomizeList.this.cartItem == null) {
                         ProductType productType = ProductTypeUtils.findProductType(ActivityCustomizeList.this.getPIOConfig(), ActivityCustomizeList.this.product.getId());
                         if (productType != null) {
-                            AnalyticsTracker2.track(ActivityCustomizeList.this, productType.name(), "Product saved to cart", null);
+                            AnalyticsTracker2.trackEvent(ActivityCustomizeList.this, productType.name(), "Product saved to cart", null);
                         }
                     }
-                    ActivityCustomizeList.this.runWithProgressCallback(new ProgressHost.Callback() {
+                    ActivityCustomizeList.this.runWithProgressCallback(new ProgressHost.ProgressCallback() {
                         @Override
                         public void onResult(boolean success) {
                             ActivityCustomizeList.this.setResult(-1);
@@ -800,9 +800,9 @@ public class ActivityCustomizeList extends ActivitySideMenu {
 
     @Override
     public void onBackPressed() {
-        DialogUtils.showConfirmDialog(this, getString(R.string.confirm_leaving_design), new ConfirmationCallbacks.Listener() {
+        DialogUtils.showConfirmDialog(this, getString(R.string.confirm_leaving_design), new ConfirmationCallbacks.OnResultListener() {
             @Override
-            public void onConfirm(ConfirmDialog dialog, boolean confirmed) {
+            public void onResult(ConfirmDialog dialog, boolean confirmed) {
                 if (confirmed) {
                     ActivityCustomizeList.this.cancelled = true;
 
@@ -813,7 +813,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                     if (ActivityCustomizeList.this.cartItem == null) {
                         ProductType productType = ProductTypeUtils.findProductType(ActivityCustomizeList.this.getPIOConfig(), ActivityCustomizeList.this.product.getId());
                         if (productType != null) {
-                            AnalyticsTracker2.track(ActivityCustomizeList.this, productType.name(), "Product customization cancelled", null);
+                            AnalyticsTracker2.trackEvent(ActivityCustomizeList.this, productType.name(), "Product customization cancelled", null);
                         }
                         ActivityCustomizeList.this.openPhotoSelection(false);
                         return;
@@ -850,9 +850,9 @@ public class ActivityCustomizeList extends ActivitySideMenu {
             dialogText = getString(R.string.remove_item_question);
         }
 
-        DialogUtils.showConfirmDialog(this, dialogText, new ConfirmationCallbacks.Listener() {
+        DialogUtils.showConfirmDialog(this, dialogText, new ConfirmationCallbacks.OnResultListener() {
             @Override
-            public void onConfirm(ConfirmDialog dialog, boolean confirmed) {
+            public void onResult(ConfirmDialog dialog, boolean confirmed) {
                 if (confirmed) {
                     ActivityCustomizeList.this.removeSpaceAt(position);
                 }
@@ -966,7 +966,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
 
         // All background work stops here. The preparing thread is interrupted out of its latch
         // wait, and thumbnail loads are cancelled and forgotten.
-        ViewUtils.cancel(this.pendingTask);
+        ViewUtils.cancelTask(this.pendingTask);
         if (this.imageDownloader != null) {
             this.imageDownloader.stop();
         }

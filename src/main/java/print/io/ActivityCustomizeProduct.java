@@ -75,9 +75,9 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 		if (hasSingleSpace()) {
 			for (Layer textLayer : getProductDesign().getSpace().getLayers(Layer.LayerType.TEXT)) {
 				if (StringUtils.isNotEmpty(textLayer.getDefaultText()) && textLayer.getDefaultText().equals(textLayer.getText())) {
-					DialogUtils.showConfirm(this, getString(R.string.default_text_not_changed), new ConfirmationCallbacks.Listener() {
+					DialogUtils.showConfirmDialog(this, getString(R.string.default_text_not_changed), new ConfirmationCallbacks.OnResultListener() {
 						@Override
-						public void onConfirm(ConfirmDialog dialog, boolean confirmed) {
+						public void onResult(ConfirmDialog dialog, boolean confirmed) {
 							callback.onResult(confirmed);
 						}
 					});
@@ -87,14 +87,14 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 		} else {
 			// With several spaces every space is scanned, not just the current one, so an
 			// untouched default on another page is still caught.
-			for (int i = 0; i < getProductTemplate().getSpaces().size(); i++) {
-				Space space = getProductTemplate().getSpaces().get(i);
+			for (int i = 0; i < getProductDesign().getSpaces().size(); i++) {
+				Space space = getProductDesign().getSpaces().get(i);
 				for (Layer textLayer : space.getLayers(Layer.LayerType.TEXT)) {
 					if (StringUtils.isNotEmpty(textLayer.getDefaultText()) && textLayer.getDefaultText().equals(textLayer.getText())) {
 						final int spaceIndex = i;
-						DialogUtils.showConfirm(this, getString(R.string.default_text_not_changed), new ConfirmationCallbacks.Listener() {
+						DialogUtils.showConfirmDialog(this, getString(R.string.default_text_not_changed), new ConfirmationCallbacks.OnResultListener() {
 							@Override
-							public void onConfirm(ConfirmDialog dialog, boolean confirmed) {
+							public void onResult(ConfirmDialog dialog, boolean confirmed) {
 								// Declining jumps to the space that holds the unchanged text so
 								// the user can edit it there.
 								if (!confirmed) {
@@ -194,7 +194,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 	}
 
 	private void showShoppingCart() {
-		updateCart();
+		updateCartBadge();
 		nextButtonLayout.setVisibility(View.GONE);
 		shoppingCartLayout.setVisibility(View.VISIBLE);
 	}
@@ -319,7 +319,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 			ViewUtils.setVisible(!isVisible, photoList, addMorePhotosButton);
 		}
 		if (!isVisible) {
-			ViewUtils.setVisible(false, getToolbar());
+			ViewUtils.hideKeyboard(this, getToolbar());
 		}
 	}
 
@@ -333,7 +333,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 		} else if (getSpaceCount() > 1 && !ProductTypeUtils.isGrouped(productType)) {
 			List<String> spaceNames = new ArrayList<String>(getSpaceCount());
 			for (int i = 0; i < getSpaceCount(); i++) {
-				spaceNames.add(getProductTemplate().getSpaces().get(i).getDescription());
+				spaceNames.add(getProductDesign().getSpaces().get(i).getDescription());
 			}
 			adapter = new SpaceTitleAdapter(this, spaceNames);
 		}
@@ -461,7 +461,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 		hideLayoutPanel();
 		hideEditTools();
 		openBackgroundPicker();
-		ProductType type = ProductTypeUtils.getProductType(getPIOConfig(), getProduct().getId());
+		ProductType type = ProductTypeUtils.findProductType(getPIOConfig(), getProduct().getId());
 		if (type != null) {
 			AnalyticsTracker2.trackEvent(this, type.name(), "Change background", null);
 		}

@@ -130,7 +130,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
 
                 // Cancels any fetch still running from an earlier resume, so that two batches
                 // never write to product at the same time.
-                ViewUtils.cancel(fetchTask);
+                ViewUtils.cancelTask(fetchTask);
 
                 // Without a configured country and currency the screen cannot work, so the setup
                 // dialog is shown instead; it is shown only while resumed, so that no dialog opens
@@ -139,7 +139,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
                     hideProgress();
 
                     if (isResumed()) {
-                        DialogUtils.showSetupDialog(ActivityOptionBackground.this);
+                        DialogUtils.showErrorDialog(ActivityOptionBackground.this);
                     }
 
                     return;
@@ -163,7 +163,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
 
                 fetchTask = new BatchTask(ActivityOptionBackground.this) {
                     @Override
-                    public void onDataFetched() {
+                    public void onSuccess() {
 
                         // The product stays null when the id is not in the response; dataFetched
                         // then stays false, so the next resume tries again.
@@ -179,16 +179,16 @@ public class ActivityOptionBackground extends ActivitySideMenu {
                     }
 
                     @Override
-                    public void onFetchFailed() {
+                    public void onFailure() {
                         finish();
                     }
                 };
 
                 // The callback only stores the matching product. The rest of the setup waits for
-                // onDataFetched, which runs after the whole batch.
+                // onSuccess, which runs after the whole batch.
                 ApiRequests.fetchProducts(fetchTask, ActivityOptionBackground.this, new ApiCallback<ProductsResponse>() {
                     @Override
-                    public void onSuccess(ProductsResponse response) {
+                    public void onResponse(ProductsResponse response) {
                         product = Product.findById(response.getProducts(), productId);
                     }
                 });
@@ -211,7 +211,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
         // Restores the color the caller passed in, or -2 if none was passed.
         selectedColor = getIntent().getIntExtra("PRODUCT_COLOR", -2);
 
-        ProductType type = ProductTypeUtils.getProductType(getPIOConfig(), product.getId());
+        ProductType type = ProductTypeUtils.findProductType(getPIOConfig(), product.getId());
 
         // This is the default text. The numbers passed to getString are the step index shown for
         // each product type; types not listed here keep this text with step 3.
@@ -354,7 +354,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
         String dialogMessage = null;
         // Uses product without a null check, so a tap before the fetch has finished would fail.
         // For product types not listed below, the message stays null.
-        ProductType type = ProductTypeUtils.getProductType(getPIOConfig(), product.getId());
+        ProductType type = ProductTypeUtils.findProductType(getPIOConfig(), product.getId());
 
         if(type == ProductType.TABLET_CASES) {
             dialogMessage = getString(R.string.help_product_tablet_cases_step_3_4);
@@ -371,7 +371,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
         } else if(type == ProductType.THROW_PILLOWS) {
             dialogMessage = getString(R.string.help_select_color_throw_pillow);
         }
-        DialogUtils.showMessageDialog(this, dialogMessage, dialogTitle);
+        DialogUtils.showMessageWithTitle(this, dialogMessage, dialogTitle);
     }
 
     public void onClickOrange(View view)
@@ -394,12 +394,12 @@ public class ActivityOptionBackground extends ActivitySideMenu {
         ImageView image = (ImageView)view;
         image.setImageDrawable(resources.getDrawable(R.drawable.icon_color_add_selected));
 
-        DialogUtils.showConfirmDialog(this, getString(R.string.drag_finger_to_select_color), getString(R.string.custom_color_instructions), new ConfirmDialog2.OnResultListener() {
+        DialogUtils.showConfirmDialog(this, getString(R.string.drag_finger_to_select_color), getString(R.string.custom_color_instructions), new ConfirmDialog2.DialogListener() {
 
             ColorPickerDialog colorDialog;
 
             @Override
-            public void onColorDialogResult(boolean confirmed) {
+            public void onDialogClosed(boolean confirmed) {
 
                 // The picker opens only when confirmed is false, so the outcome of the
                 // instructions dialog decides whether the picker appears.
@@ -523,7 +523,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
 
         // Stops an unfinished fetch when the screen leaves the foreground; onResume will start a
         // new one if no data was fetched yet.
-        ViewUtils.cancel(fetchTask);
+        ViewUtils.cancelTask(fetchTask);
     }
 
     @Override

@@ -19,7 +19,7 @@ class ActivityProductDetails$5$1 extends BatchTask {
                     @Override
                     public void onSuccess() {
                         if (outer.activity.product == null || ViewUtils.isEmpty(outer.activity.productVariants)) {
-                            DialogUtils.showFetchError(outer.activity);
+                            DialogUtils.showErrorDialog(outer.activity);
                             ActivityProductDetails.log.warn("Something was not fetched by batch API call.");
                         } else {
                             ActivityProductDetails.log.info("Data fetched successfully.");

@@ -2,14 +2,14 @@ package print.io;
 
 import print.io.beans.response.ShipPriceEstimateResponse;
 
-import unnamed.ResponseCallback;
+import unnamed.ApiCallback;
 
 /**
  * Callback for the ship price estimate request; it only stores the response on the activity and
  * does nothing on failure.
  */
 class ActivityProductDetails$5$4
-  extends ResponseCallback<ShipPriceEstimateResponse>
+  extends ApiCallback<ShipPriceEstimateResponse>
 {
   final ActivityProductDetails$5 parent;
   
@@ -19,7 +19,7 @@ class ActivityProductDetails$5$4
   }
   
   @Override
-  public void onSuccess(ShipPriceEstimateResponse paramShipPriceEstimateResponse)
+  public void onResponse(ShipPriceEstimateResponse paramShipPriceEstimateResponse)
   {
     // Overwrites any earlier estimate, so the latest successful response wins.
     this.parent.activity.shipPriceEstimate = paramShipPriceEstimateResponse;

@@ -1,7 +1,7 @@
 package print.io;
 
 import unnamed.ViewUtils;
-import unnamed.RequestHelper;
+import unnamed.ApiRequests;
 import unnamed.DialogUtils;
 
 class ActivityProductDetails$5
@@ -18,14 +18,14 @@ class ActivityProductDetails$5
   @Override
   public void run()
   {
-    this.activity.showLoading();
+    this.activity.showProgress();
     // Cancel the previous batch before starting a new one
     ViewUtils.cancelTask(this.activity.batchTask);
-    if (!this.activity.canLoadData())
+    if (!this.activity.loadCountryAndCurrency())
     {
-      this.activity.hideLoading();
+      this.activity.hideProgress();
       // The error dialog is shown only while the activity is active.
-      if (this.activity.isActive()) {
+      if (this.activity.isResumed()) {
         DialogUtils.showErrorDialog(this.activity);
       }
       return;
@@ -42,10 +42,10 @@ class ActivityProductDetails$5
     // A new batch is created on every run so the three requests below share one task and start
     // together on execute.
     this.activity.batchTask = new ActivityProductDetails$5$1(this, this.activity);
-    RequestHelper.requestSharedData(this.activity.batchTask, this.activity, new ActivityProductDetails$5$2(this));
-    RequestHelper.requestProductDetails(this.productId, this.activity.batchTask, this.activity, new ActivityProductDetails$5$3(this));
-    RequestHelper.requestShipPriceEstimate(this.productId, this.activity.batchTask, this.activity, new ActivityProductDetails$5$4(this));
-    this.activity.batchTask.execute();
-    this.activity.hideLoading();
+    ApiRequests.fetchProducts(this.activity.batchTask, this.activity, new ActivityProductDetails$5$2(this));
+    ApiRequests.fetchProductVariants(this.productId, this.activity.batchTask, this.activity, new ActivityProductDetails$5$3(this));
+    ApiRequests.requestShipPriceEstimate(this.productId, this.activity.batchTask, this.activity, new ActivityProductDetails$5$4(this));
+    this.activity.batchTask.start();
+    this.activity.hideProgress();
   }
 }

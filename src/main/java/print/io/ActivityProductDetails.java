@@ -38,7 +38,7 @@ import print.io.view.TextViewNoOverlap;
 import unnamed.ActivityLauncher;
 import unnamed.AnalyticsTracker2;
 import unnamed.BatchTask;
-import unnamed.CartRefreshAction;
+import unnamed.CartUpdateAction;
 import unnamed.CoastersDialog;
 import unnamed.ConfirmDialog2;
 import unnamed.DialogUtils;
@@ -386,9 +386,9 @@ public class ActivityProductDetails extends ActivitySideMenu {
                     } else if (productType == ProductType.METAL_MAGNETS) {
                         message1 = getString(R.string.number_photo_magnets);
                     }
-                    DialogUtils.showConfirmDialog(this, message1, message2, new ConfirmDialog2.Callback() {
+                    DialogUtils.showConfirmDialog(this, message1, message2, new ConfirmDialog2.DialogListener() {
                         @Override
-                        public void onResult(boolean confirmed) {
+                        public void onDialogClosed(boolean confirmed) {
                             if (!confirmed) {
                                 ActivityLauncher.launchCreate(ActivityProductDetails.this, holder.value);
                             }
@@ -397,7 +397,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
                 } else {
                     ActivityLauncher.launchCreate(ActivityProductDetails.this, holder.value);
                 }
-            } else if (ProductTypeUtils.isCoaster(productType)) {
+            } else if (ProductTypeUtils.isCoasters(productType)) {
                 int coastersType = getPIOConfig().getCoastersType();
 
                 // Coaster types 1 and 4 are passed on directly; any other value asks the user to
@@ -443,7 +443,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
         populateDetails();
         populateShippingInfo();
         startPulseAnimation();
-        ViewUtils.runInBackground(new CartRefreshAction(this));
+        ViewUtils.runInBackground(new CartUpdateAction(this));
     }
 
     @Override

@@ -2,17 +2,17 @@ package print.io;
 
 import print.io.piopublic.ProductType;
 
-import unnamed.PIO_OC_gixz;
-import unnamed.PIO_OC_gpar;
-import unnamed.PIO_OC_mhig;
+import unnamed.ImageDownloadTask;
+import unnamed.PendingTask;
+import unnamed.ViewUtils;
 
 /**
- * Callback holding one pending `PIO_OC_gpar` at a time. Both outcomes pass it on and then clear
+ * Callback holding one pending `PendingTask` at a time. Both outcomes pass it on and then clear
  * it.
  */
-class ActivityProductDetailsV2$4$1 implements PIO_OC_mhig.PIO_OC_amoc
+class ActivityProductDetailsV2$4$1 implements ImageDownloadTask.Listener
 {
-    PIO_OC_gpar pending;
+    PendingTask pending;
     final ActivityProductDetailsV2$4 owner;
 
     ActivityProductDetailsV2$4$1(ActivityProductDetailsV2$4 function)
@@ -21,29 +21,29 @@ class ActivityProductDetailsV2$4$1 implements PIO_OC_mhig.PIO_OC_amoc
     }
 
     @Override
-    public PIO_OC_gpar a()
+    public PendingTask getPendingTask()
     {
         return pending;
     }
 
     @Override
-    public void a(PIO_OC_gpar callable)
+    public void setPendingTask(PendingTask callable)
     {
         pending = callable;
     }
 
     @Override
-    public void a(ProductType producttype)
+    public void onDownloadFailed(ProductType producttype)
     {
-        PIO_OC_gixz.a(pending);
+        ViewUtils.cancelTask(pending);
         // Clearing the field means a later outcome never handles the same object twice.
         pending = null;
     }
 
     @Override
-    public void b(ProductType producttype)
+    public void onDownloaded(ProductType producttype)
     {
-        PIO_OC_gixz.a(pending);
+        ViewUtils.cancelTask(pending);
         pending = null;
         // The follow-up is posted to the UI thread because this callback may arrive on another
         // thread.

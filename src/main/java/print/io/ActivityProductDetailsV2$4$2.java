@@ -1,12 +1,12 @@
 package print.io;
 
-import unnamed.PIO_OC_nbpk;
+import unnamed.ImageGalleryDialog;
 
 /**
  * Moves the image pager to the page index it is given.
  */
 class ActivityProductDetailsV2$4$2
-    implements PIO_OC_nbpk.PIO_OC_amoc
+    implements ImageGalleryDialog.Callback
 {
 
     final ActivityProductDetailsV2$4 owner;
@@ -17,7 +17,7 @@ class ActivityProductDetailsV2$4$2
     }
 
     @Override
-    public void a(int i)
+    public void onSelected(int i)
     {
         // The index is used as given, with no range check.
         owner.activity.productImagePager.setCurrentItem(i);

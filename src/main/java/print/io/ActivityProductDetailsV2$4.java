@@ -7,17 +7,17 @@ import java.util.List;
 
 import print.io.piopublic.ProductType;
 
-import unnamed.AnalyticsTracker;
+import unnamed.AnalyticsTracker2;
 import unnamed.ImageDownloadTask;
 import unnamed.ImageFileUtil;
-import unnamed.ImageListDialog;
+import unnamed.ImageGalleryDialog;
 import unnamed.ImageTaskExecutor;
-import unnamed.ProductTypeLookup;
+import unnamed.ProductTypeUtils;
 import unnamed.StringUtils;
 
 class ActivityProductDetailsV2$4 implements View.OnClickListener {
     final ActivityProductDetailsV2 activity;
-    ImageListDialog imageListDialog;
+    ImageGalleryDialog imageListDialog;
     private final ProductType productType;
 
     ActivityProductDetailsV2$4(ActivityProductDetailsV2 activityProductDetailsV2, ProductType productType) {
@@ -47,14 +47,14 @@ class ActivityProductDetailsV2$4 implements View.OnClickListener {
         }
         appImageUrls.addAll(this.activity.appDetailImageUrls);
         // The dialog opens at the pager's current index.
-        this.imageListDialog = new ImageListDialog(appImageUrls, this.activity.productImagePager.getCurrentItem());
-        this.imageListDialog.setListener(new ActivityProductDetailsV2$4$2(this));
+        this.imageListDialog = new ImageGalleryDialog(appImageUrls, this.activity.productImagePager.getCurrentItem());
+        this.imageListDialog.setCallback(new ActivityProductDetailsV2$4$2(this));
         this.imageListDialog.show(this.activity.getSupportFragmentManager(), this.activity.getClass().getName());
         // The analytics event is sent only when a product type is found for this product; a null
         // lookup sends nothing.
-        ProductType pt = ProductTypeLookup.find(this.activity.getPIOConfig(), this.activity.product.getId());
+        ProductType pt = ProductTypeUtils.findProductType(this.activity.getPIOConfig(), this.activity.product.getId());
         if (pt != null) {
-            AnalyticsTracker.trackEvent(this.activity, pt.name(), "Click on Product Details Images", null);
+            AnalyticsTracker2.trackEvent(this.activity, pt.name(), "Click on Product Details Images", null);
         }
     }
 }

@@ -31,25 +31,25 @@ import print.io.piopublic.ProductType;
 import print.io.piopublic.Screen;
 import print.io.view.CustomScrollView;
 
-import unnamed.PIO_OC_avvi;
-import unnamed.PIO_OC_bcxi;
-import unnamed.PIO_OC_bjwv;
-import unnamed.PIO_OC_cvwg;
-import unnamed.PIO_OC_euxv;
-import unnamed.PIO_OC_fhuz;
-import unnamed.PIO_OC_giew;
-import unnamed.PIO_OC_gixz;
-import unnamed.PIO_OC_iiki;
-import unnamed.PIO_OC_izxa;
-import unnamed.PIO_OC_lsbb;
-import unnamed.PIO_OC_mlac;
-import unnamed.PIO_OC_sedk;
-import unnamed.PIO_OC_ssvy;
-import unnamed.PIO_OC_uepw;
-import unnamed.PIO_OC_ufoy;
+import unnamed.CartUpdateAction;
+import unnamed.ActivityLauncher;
+import unnamed.ProductImageAdapter;
+import unnamed.ProductImageLoader;
+import unnamed.ProductTypeUtils;
+import unnamed.StringUtils;
+import unnamed.CoastersDialog;
+import unnamed.ViewUtils;
+import unnamed.EmailSender;
+import unnamed.EmailDialog;
+import unnamed.AnalyticsTracker2;
+import unnamed.Logger;
+import unnamed.ApiRequests;
+import unnamed.ApiCallback;
+import unnamed.DialogUtils;
+import unnamed.BatchTask;
 import unnamed.PriceFormatter;
-import unnamed.PIO_OC_xoll;
-import unnamed.PIO_OC_ytqj;
+import unnamed.Holder;
+import unnamed.ConfirmDialog2;
 
 /**
  * Product detail screen. Data is loaded once per intent or country/currency change, and
@@ -57,10 +57,10 @@ import unnamed.PIO_OC_ytqj;
  */
 public class ActivityProductDetailsV2 extends ActivitySideMenu
 {
-    static final PIO_OC_mlac log = new PIO_OC_mlac(ActivityProductDetailsV2.class);
+    static final Logger log = new Logger(ActivityProductDetailsV2.class);
 
     boolean dataLoaded;
-    PIO_OC_ufoy dataTask;
+    BatchTask dataTask;
 
     private LinearLayout countryDropDown;
     private TextView countryDropDownText;
@@ -79,12 +79,12 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
     private LinearLayout descriptionContainer;
     private CustomScrollView scrollView;
     List<String> appDetailImageUrls;
-    private PIO_OC_iiki imageCarousel;
+    private ProductImageAdapter imageCarousel;
 
     Product product;
     List<ProductVariant> productVariants;
     ShipPriceEstimateResponse shipPriceEstimate;
-    PIO_OC_cvwg productHelper;
+    ProductImageLoader productHelper;
     ViewPager productImagePager;
 
     @Override
@@ -99,7 +99,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
         super.onStop();
         if (imageCarousel != null)
         {
-            imageCarousel.a();
+            imageCarousel.release();
         }
     }
 
@@ -107,15 +107,15 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
     {
         ((TextView) findViewById(R.id.textview_product_name)).setText(product.getName());
 
-        Boolean showVendorFlag = PIO_OC_gixz.a(getPIOConfig().getProductsWithSpecialOfferBanner(), PIO_OC_euxv.a(this, product.getId()));
-        PIO_OC_gixz.a(showVendorFlag, vendorLogo);
+        Boolean showVendorFlag = ViewUtils.contains(getPIOConfig().getProductsWithSpecialOfferBanner(), ProductTypeUtils.findProductType(this, product.getId()));
+        ViewUtils.setVisible(showVendorFlag, vendorLogo);
         refreshCurrencyAndCountryViews();
         updateCountryDropDown();
         updatePhotoSourcesSection();
         populateDescription();
         populateShippingInfo();
 
-        PIO_OC_gixz.a(new PIO_OC_avvi(this));
+        ViewUtils.runInBackground(new CartUpdateAction(this));
     }
 
     @Override
@@ -133,7 +133,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
         super.onCreate(state);
         setContentView(R.layout.activity_product_details_v2);
 
-        int screenWidth = PIO_OC_gixz.c(this);
+        int screenWidth = ViewUtils.getScreenWidth(this);
         // The pager height is a fixed fraction of the screen width, about 4:7. For example, a
         // width of 1080 gives a height of 617.
         int screenHeight = (int) (screenWidth * 0.5714286f);
@@ -159,24 +159,24 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
         descriptionTitle = findViewById(R.id.textview_description_title);
         descriptionContainer = findViewById(R.id.layout_description_container);
 
-        productHelper = new PIO_OC_cvwg(this);
+        productHelper = new ProductImageLoader(this);
 
-        scrollView.setScrollViewChangedListener(new CustomScrollView.PIO_OC_amoc()
+        scrollView.setScrollViewChangedListener(new CustomScrollView.OnScrollChangedListener()
         {
             Rect visibleRect = new Rect();
 
             @Override
-            public void a(int l, int t, int oldl, int oldt)
+            public void onScrollChanged(int l, int t, int oldl, int oldt)
             {
                 // The scroll view's hit rect is reused as the visible region. The sticky button
                 // shows only once the image/price block has scrolled fully out of view.
                 scrollView.getHitRect(visibleRect);
                 Boolean shouldShowSticky = !findViewById(R.id.linearlayout_image_price_holder).getLocalVisibleRect(visibleRect);
-                PIO_OC_gixz.a(shouldShowSticky, createItStickyHolder);
+                ViewUtils.setVisible(shouldShowSticky, createItStickyHolder);
             }
         });
 
-        if (PIO_OC_gixz.a(getPIOConfig().getScreensWithCountrySelection(), Screen.PRODUCT_DETAILS))
+        if (ViewUtils.contains(getPIOConfig().getScreensWithCountrySelection(), Screen.PRODUCT_DETAILS))
         {
             updateCountryDropDown();
             countryDropDown.setVisibility(View.VISIBLE);
@@ -191,7 +191,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
         countryDropDown.setClickable(getPIOConfig().isChangeableCountry());
 
         Boolean showTopPricesSection = !getPIOConfig().isPriceTitleHidden();
-        PIO_OC_gixz.a(showTopPricesSection, findViewById(R.id.linearlayout_price_holder), findViewById(R.id.separator_1));
+        ViewUtils.setVisible(showTopPricesSection, findViewById(R.id.linearlayout_price_holder), findViewById(R.id.separator_1));
 
         Integer vendorLogoId = getPIOConfig().getVendorLogoOnScreen(Screen.PRODUCT_DETAILS);
         if (vendorLogoId != null)
@@ -225,7 +225,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
             return;
         }
 
-        PIO_OC_gixz.a(new Runnable()
+        ViewUtils.runInBackground(new Runnable()
         {
             int productId;
 
@@ -236,7 +236,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
 
                 // Any earlier task is passed on before a new one is built, so two tasks never
                 // write the same fields.
-                PIO_OC_gixz.a(dataTask);
+                ViewUtils.cancelTask(dataTask);
                 if (!loadCountryAndCurrency())
                 {
                     hideProgress();
@@ -244,7 +244,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
                     // no visible window to show it on otherwise.
                     if (isResumed())
                     {
-                        PIO_OC_uepw.b(ActivityProductDetailsV2.this);
+                        DialogUtils.showErrorDialog(ActivityProductDetailsV2.this);
                     }
 
                     return;
@@ -260,22 +260,22 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
                     return;
                 }
 
-                // All three requests below share this task. `a()` runs after the batch, and `b()`
+                // All three requests below share this task. `onSuccess()` runs after the batch, and `onFailure()`
                 // closes the screen.
-                dataTask = new PIO_OC_ufoy(ActivityProductDetailsV2.this)
+                dataTask = new BatchTask(ActivityProductDetailsV2.this)
                 {
                     @Override
-                    public void a()
+                    public void onSuccess()
                     {
                         // Set to true only when everything returned successfully
-                        if (product == null || PIO_OC_gixz.b(productVariants))
+                        if (product == null || ViewUtils.isEmpty(productVariants))
                         {
-                            PIO_OC_uepw.b(ActivityProductDetailsV2.this);
+                            DialogUtils.showErrorDialog(ActivityProductDetailsV2.this);
                             log.d("Something was not fetched by batch API call.");
                             return;
                         }
 
-                        log.c("Data fetched successfully.");
+                        log.info("Data fetched successfully.");
                         dataLoaded = true;
                         // The views are filled only after the flag is set, so a view-building
                         // error does not cause endless refetching.
@@ -283,16 +283,16 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
                     }
 
                     @Override
-                    public void b()
+                    public void onFailure()
                     {
                         finish();
                     }
                 };
 
-                PIO_OC_sedk.a(dataTask, ActivityProductDetailsV2.this, new PIO_OC_ssvy<ProductsResponse>()
+                ApiRequests.fetchProducts(dataTask, ActivityProductDetailsV2.this, new ApiCallback<ProductsResponse>()
                 {
                     @Override
-                    public void a(ProductsResponse productsResponse)
+                    public void onResponse(ProductsResponse productsResponse)
                     {
                         // The product is looked up by id in the returned list. It stays null if
                         // the id is absent, and the completion check then rejects the load.
@@ -303,7 +303,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
                             String buttonText = getString(R.string.button_label_create_it_with_product, product.getName());
                             // The same label is set on both the inline button and the sticky
                             // button so they always match.
-                            if (PIO_OC_fhuz.d(buttonText))
+                            if (StringUtils.isNotEmpty(buttonText))
                             {
                                 createItButton.setText(buttonText);
                                 createItStickyButton.setText(buttonText);
@@ -312,27 +312,27 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
                     }
                 });
 
-                PIO_OC_sedk.a(productId, dataTask, ActivityProductDetailsV2.this, new PIO_OC_ssvy<ProductVariantsResponse>()
+                ApiRequests.fetchProductVariants(productId, dataTask, ActivityProductDetailsV2.this, new ApiCallback<ProductVariantsResponse>()
                 {
                     @Override
-                    public void a(ProductVariantsResponse variantsResponse)
+                    public void onResponse(ProductVariantsResponse variantsResponse)
                     {
                         productVariants = variantsResponse.getProductVariants();
                     }
                 });
 
-                PIO_OC_sedk.b(productId, dataTask, ActivityProductDetailsV2.this, new PIO_OC_ssvy<ShipPriceEstimateResponse>()
+                ApiRequests.requestShipPriceEstimate(productId, dataTask, ActivityProductDetailsV2.this, new ApiCallback<ShipPriceEstimateResponse>()
                 {
                     @Override
-                    public void a(ShipPriceEstimateResponse response)
+                    public void onResponse(ShipPriceEstimateResponse response)
                     {
                         shipPriceEstimate = response;
                     }
                 });
 
-                // The progress indicator is hidden right after `c()`. The UI fill happens later in
+                // The progress indicator is hidden right after `start()`. The UI fill happens later in
                 // the task's completion callback.
-                dataTask.c();
+                dataTask.start();
                 hideProgress();
             }
         });
@@ -341,7 +341,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
     private void refreshCurrencyAndCountryViews()
     {
         String screenSpecificProductImageUrl = getPIOConfig().getScreenProductImageUrl();
-        ProductType productType = PIO_OC_euxv.a(this, product.getId());
+        ProductType productType = ProductTypeUtils.findProductType(this, product.getId());
 
         // The list is rebuilt on every call, so an earlier product's images never accumulate.
         appDetailImageUrls = new ArrayList<>(5);
@@ -358,11 +358,11 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
             }
         }
 
-        if (!PIO_OC_gixz.e(this).getBoolean("PRODUCTS_HINT_OVERLAY_SHOWN", false))
+        if (!ViewUtils.getPreferences(this).getBoolean("PRODUCTS_HINT_OVERLAY_SHOWN", false))
         {
             // The swipe hint appears only when there is more than one page to swipe. That means at
             // least two detail images, or one plus the screen-specific image.
-            if (appDetailImageUrls.size() > 1 || (appDetailImageUrls.size() == 1 && PIO_OC_fhuz.d(screenSpecificProductImageUrl)))
+            if (appDetailImageUrls.size() > 1 || (appDetailImageUrls.size() == 1 && StringUtils.isNotEmpty(screenSpecificProductImageUrl)))
             {
                 overlayLayout.setVisibility(View.VISIBLE);
                 overlayLayout.setOnTouchListener(new View.OnTouchListener()
@@ -371,7 +371,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
                     @Override
                     public boolean onTouch(View v, MotionEvent event)
                     {
-                        PIO_OC_gixz.e(ActivityProductDetailsV2.this)
+                        ViewUtils.getPreferences(ActivityProductDetailsV2.this)
                                 .edit()
                                 .putBoolean("PRODUCTS_HINT_OVERLAY_SHOWN", true)
                                 .commit();
@@ -391,15 +391,15 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
         ActivityProductDetailsV2$4 listener = new ActivityProductDetailsV2$4(this, productType);
 
         // With a screen-specific image URL, this adapter's instance is kept in `imageCarousel` so
-        // onStop can call its `a()`. The other adapter is not kept.
-        if (PIO_OC_fhuz.d(screenSpecificProductImageUrl))
+        // onStop can call its `release()`. The other adapter is not kept.
+        if (StringUtils.isNotEmpty(screenSpecificProductImageUrl))
         {
-            imageCarousel = new PIO_OC_iiki(this, appDetailImageUrls, listener, productType, productHelper, screenSpecificProductImageUrl);
+            imageCarousel = new ProductImageAdapter(this, appDetailImageUrls, listener, productType, productHelper, screenSpecificProductImageUrl);
             productImagePager.setAdapter(imageCarousel);
         }
         else
         {
-            PIO_OC_bjwv pagerAdapter = new PIO_OC_bjwv(this, appDetailImageUrls, listener);
+            ProductImageAdapter pagerAdapter = new ProductImageAdapter(this, appDetailImageUrls, listener);
             productImagePager.setAdapter(pagerAdapter);
         }
     }
@@ -418,11 +418,11 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
                 {
                     retailPriceText.setText(product.getRetailPrice().getFormattedPrice());
                     retailPriceText.setPaintFlags(retailPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    PIO_OC_gixz.a(true, retailPriceText);
+                    ViewUtils.setVisible(true, retailPriceText);
                 }
                 else
                 {
-                    PIO_OC_gixz.a(false, retailPriceText);
+                    ViewUtils.setVisible(false, retailPriceText);
                 }
             }
             else
@@ -434,7 +434,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
                 String retailPriceString = PriceFormatter.formatPrice(product.getPriceInfo().getCurrencyFormat(), retailPrice);
                 retailPriceText.setText(retailPriceString);
                 retailPriceText.setPaintFlags(retailPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                PIO_OC_gixz.a(true, retailPriceText);
+                ViewUtils.setVisible(true, retailPriceText);
             }
         }
     }
@@ -532,25 +532,25 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
         if (product != null)
         {
             // Analytics are sent only when the product id maps to a known type.
-            ProductType productType = PIO_OC_euxv.a(getPIOConfig(), product.getId());
+            ProductType productType = ProductTypeUtils.findProductType(getPIOConfig(), product.getId());
             if (productType != null)
             {
-                PIO_OC_lsbb.a(this, productType.name(), "Create product", null);
+                AnalyticsTracker2.trackEvent(this, productType.name(), "Create product", null);
             }
 
             // A product marked coming soon cannot be created. The dialog collects an email
             // instead, and it closes only when the email passes validation.
             if (product.isComingSoon())
             {
-                final PIO_OC_izxa emailDialog = new PIO_OC_izxa();
-                emailDialog.a(new PIO_OC_izxa.PIO_OC_amoc()
+                final EmailDialog emailDialog = new EmailDialog();
+                emailDialog.setCallback(new EmailDialog.Callback()
                 {
                     @Override
-                    public void a(String email)
+                    public void onEmailEntered(String email)
                     {
-                        if (PIO_OC_gixz.a((CharSequence) email))
+                        if (ViewUtils.isValidEmail((CharSequence) email))
                         {
-                            PIO_OC_sedk.a(getPIOConfig(), product.getId(), email);
+                            EmailSender.send(getPIOConfig(), product.getId(), email);
                             emailDialog.dismiss();
                         }
                         else
@@ -571,13 +571,13 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
     private void startCreateFlow()
     {
         final int productId = product.getId();
-        final ProductType productType = PIO_OC_euxv.a(getPIOConfig(), productId);
+        final ProductType productType = ProductTypeUtils.findProductType(getPIOConfig(), productId);
 
-        if (PIO_OC_euxv.j(productType))
+        if (ProductTypeUtils.requiresPhotoSources(productType))
         {
-            final PIO_OC_xoll<Intent> holder = new PIO_OC_xoll<>();
-            holder.a = new Intent();
-            final Intent intent = holder.a;
+            final Holder<Intent> holder = new Holder<>();
+            holder.value = new Intent();
+            final Intent intent = holder.value;
 
             intent.putExtra("PRODUCT_ID", productId);
             // The first variant's SKU is used. The load guard ensures the list is not empty.
@@ -602,25 +602,25 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
                         title = getString(R.string.number_photo_magnets);
                     }
 
-                    PIO_OC_uepw.a(this, title, message, new PIO_OC_ytqj.PIO_OC_amoc()
+                    DialogUtils.showConfirmDialog(this, title, message, new ConfirmDialog2.DialogListener()
                     {
                         @Override
-                        public void a(boolean checked)
+                        public void onDialogClosed(boolean checked)
                         {
                             // The flow continues only when the returned flag is false.
                             if (!checked)
                             {
-                                PIO_OC_bcxi.c(ActivityProductDetailsV2.this, intent);
+                                ActivityLauncher.launchCreate(ActivityProductDetailsV2.this, intent);
                             }
                         }
                     });
                 }
                 else
                 {
-                    PIO_OC_bcxi.c(this, intent);
+                    ActivityLauncher.launchCreate(this, intent);
                 }
             }
-            else if (PIO_OC_euxv.a(productType))
+            else if (ProductTypeUtils.isCoasters(productType))
             {
                 int presetCoastersType = getPIOConfig().getCoastersType();
 
@@ -629,33 +629,33 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
                 if (presetCoastersType == 1 || presetCoastersType == 4)
                 {
                     intent.putExtra("PRODUCT_COASTERS_TYPE", presetCoastersType);
-                    PIO_OC_bcxi.c(this, intent);
+                    ActivityLauncher.launchCreate(this, intent);
                 }
                 else
                 {
-                    PIO_OC_uepw.a(this, new PIO_OC_giew.PIO_OC_amoc()
+                    DialogUtils.showCoastersDialog(this, new CoastersDialog.Callback()
                     {
                         @Override
-                        public void a(int choice)
+                        public void onSelected(int choice)
                         {
                             intent.putExtra("PRODUCT_COASTERS_TYPE", choice);
-                            PIO_OC_bcxi.c(ActivityProductDetailsV2.this, intent);
+                            ActivityLauncher.launchCreate(ActivityProductDetailsV2.this, intent);
                         }
                     });
                 }
             }
             else
             {
-                PIO_OC_bcxi.c(this, intent);
+                ActivityLauncher.launchCreate(this, intent);
             }
         }
-        else if (PIO_OC_gixz.a(getPIOConfig().getAvailableProducts(), productType))
+        else if (ViewUtils.contains(getPIOConfig().getAvailableProducts(), productType))
         {
             // Products that are not in the branch above but are on the available list go to the
             // options screen instead.
             Intent intent = new Intent(this, ActivityProductOptions.class);
             intent.putExtra("PRODUCT_ID", productId);
-            PIO_OC_bcxi.b(this, intent);
+            ActivityLauncher.launchOptions(this, intent);
         }
         else
         {
@@ -678,9 +678,9 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
 
     public void onClickToggleProductDescription(View view)
     {
-        PIO_OC_gixz.a(descriptionTitle, descriptionContainer.isShown() ? R.drawable.bg_button_expand : R.drawable.bg_button_collapse);
+        descriptionTitle.setBackgroundResource(descriptionContainer.isShown() ? R.drawable.bg_button_expand : R.drawable.bg_button_collapse);
         Boolean showDescription = !descriptionContainer.isShown();
-        PIO_OC_gixz.a(showDescription, descriptionContainer);
+        ViewUtils.setVisible(showDescription, descriptionContainer);
     }
 
     @Override
@@ -702,6 +702,6 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
     {
         super.onPause();
         // The running task is handed off when the screen is no longer in the foreground.
-        PIO_OC_gixz.a(dataTask);
+        ViewUtils.cancelTask(dataTask);
     }
 }

@@ -10,7 +10,7 @@ import print.io.piopublic.ProductType;
 
 import unnamed.ApiCallback;
 import unnamed.DialogUtils;
-import unnamed.ProductStep;
+import unnamed.OptionStep;
 import unnamed.ProductTypeUtils;
 import unnamed.ViewUtils;
 
@@ -28,60 +28,60 @@ class ActivityProductOptions$1$1 extends ApiCallback<ProductBuildInfoResponse> {
     }
 
     @Override
-    public void onSuccess(ProductBuildInfoResponse result) {
-        this.this$1.this$0.buildOptions = result.getOptions();
-        ProductType productType = ProductTypeUtils.getProductType(this$1.this$0.getPIOConfig(), this$1.this$0.product.getId());
-        if (this$1.this$0.getPIOConfig().getLayoutStepStrategy() == LayoutStepStrategy.FILTER_LAYOUTS_UP_TO_PASSED_IMAGES_COUNT) {
-            int imageCount = ViewUtils.countItems(this$1.this$0.getPIOConfig().getImageUris());
-            List<ProductBuildOption> filteredOptions = ProductTypeUtils.filterBuildOptions(this$1.this$0.buildOptions, imageCount, productType);
+    public void onResponse(ProductBuildInfoResponse result) {
+        this.this$1.activity.buildOptions = result.getOptions();
+        ProductType productType = ProductTypeUtils.findProductType(this$1.activity.getPIOConfig(), this$1.activity.product.getId());
+        if (this$1.activity.getPIOConfig().getLayoutStepStrategy() == LayoutStepStrategy.FILTER_LAYOUTS_UP_TO_PASSED_IMAGES_COUNT) {
+            int imageCount = ViewUtils.countItems(this$1.activity.getPIOConfig().getImageUris());
+            List<ProductBuildOption> filteredOptions = ProductTypeUtils.filterBuildOptions(this$1.activity.buildOptions, imageCount, productType);
             // The filter result is used only when it is non-empty. Otherwise every option is kept,
             // so filtering can never leave zero layouts.
             if (!ViewUtils.isEmpty(filteredOptions)) {
-                this$1.this$0.buildOptions = filteredOptions;
+                this$1.activity.buildOptions = filteredOptions;
             }
         }
-        if (this$1.this$0.buildOptions.size() == 0) {
-            DialogUtils.showLoadError(this$1.this$0);
-            logger.d("Failed to fetch product layout templates.");
-        } else if (this$1.this$0.stepsAdvisor.getLevelCount() == 0 || (this$1.this$0.buildOptions.size() <= 1 && (this$1.this$0.buildOptions.size() != 1 || this$1.this$0.stepsAdvisor.getLevelCount() <= 1))) {
+        if (this$1.activity.buildOptions.size() == 0) {
+            DialogUtils.showErrorDialog(this$1.activity);
+            ActivityProductOptions.logger.d("Failed to fetch product layout templates.");
+        } else if (this$1.activity.stepsAdvisor.getLevelCount() == 0 || (this$1.activity.buildOptions.size() <= 1 && (this$1.activity.buildOptions.size() != 1 || this$1.activity.stepsAdvisor.getLevelCount() <= 1))) {
             // Only one variant and one layout means the user has nothing to pick.
-            if (this$1.this$0.variants.size() == 1 && this$1.this$0.buildOptions.size() == 1) {
-                this$1.this$0.singleVariant = true;
+            if (this$1.activity.variants.size() == 1 && this$1.activity.buildOptions.size() == 1) {
+                this$1.activity.singleVariant = true;
             }
-            List<String> choices = new ArrayList(1);
-            choices.add(((ProductBuildOption) this$1.this$0.buildOptions.get(0)).getName());
-            ActivityProductOptions$1.access$100(this$1, choices);
+            ArrayList<String> choices = new ArrayList(1);
+            choices.add(((ProductBuildOption) this$1.activity.buildOptions.get(0)).getName());
+            this$1.returnResult(choices);
         } else {
             ProductBuildOption matchingOption;
-            if (this$1.this$0.getPIOConfig().getLayoutStepStrategy() == LayoutStepStrategy.SKIP_BEST_FIT_TO_PASSED_IMAGES_COUNT) {
-                int imageCount = ViewUtils.countItems(this$1.this$0.getPIOConfig().getImageUris());
-                matchingOption = ProductTypeUtils.findBestFitOption(this$1.this$0.buildOptions, imageCount, productType);
+            if (this$1.activity.getPIOConfig().getLayoutStepStrategy() == LayoutStepStrategy.SKIP_BEST_FIT_TO_PASSED_IMAGES_COUNT) {
+                int imageCount = ViewUtils.countItems(this$1.activity.getPIOConfig().getImageUris());
+                matchingOption = ProductTypeUtils.findBestFitOption(this$1.activity.buildOptions, imageCount, productType);
             } else {
                 matchingOption = null;
-                if (this$1.this$0.getPIOConfig().getLayoutStepStrategy() == LayoutStepStrategy.SKIP_FOR_SINGLE_PASSED_IMAGE) {
-                    int imageCount = ViewUtils.countItems(this$1.this$0.getPIOConfig().getImageUris());
+                if (this$1.activity.getPIOConfig().getLayoutStepStrategy() == LayoutStepStrategy.SKIP_FOR_SINGLE_PASSED_IMAGE) {
+                    int imageCount = ViewUtils.countItems(this$1.activity.getPIOConfig().getImageUris());
                     if (imageCount == 1) {
-                        matchingOption = ProductTypeUtils.findBestFitOption(this$1.this$0.buildOptions, 1, productType);
+                        matchingOption = ProductTypeUtils.findBestFitOption(this$1.activity.buildOptions, 1, productType);
                     }
                 }
             }
             // A best-fit layout found by the strategy skips the layout step just like a single
             // option.
             if (matchingOption != null) {
-                if (this$1.this$0.variants.size() == 1) {
-                    this$1.this$0.singleVariant = true;
+                if (this$1.activity.variants.size() == 1) {
+                    this$1.activity.singleVariant = true;
                 }
-                List<String> choices = new ArrayList(1);
+                ArrayList<String> choices = new ArrayList(1);
                 choices.add(matchingOption.getName());
-                ActivityProductOptions$1.access$100(this$1, choices);
+                this$1.returnResult(choices);
                 return;
             }
             // Otherwise the layout step becomes the first visible step. It is also recorded in
             // fallbackSteps.
             this$1.removeAllSteps();
-            ProductStep firstStep = this$1.this$0.stepsAdvisor.getStepAt(0);
-            this$1.this$0.fallbackSteps.add(firstStep);
-            this$1.this$0.addStep(firstStep, true);
+            OptionStep firstStep = this$1.activity.stepsAdvisor.getStep(0);
+            this$1.activity.fallbackSteps.add(firstStep);
+            this$1.activity.addStep(firstStep, true);
         }
     }
 }

@@ -48,13 +48,13 @@ class ActivityProductOptions$1 implements ProductOptionsCallbacks {
 	 * Sends the product id, the chosen SKU and the build option names back to the caller, then
 	 * logs an analytics event only when the product id maps to a known ProductType.
 	 */
-	private void returnResult(ArrayList<String> buildOptionNames) {
+	void returnResult(ArrayList<String> buildOptionNames) {
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("PRODUCT_ID", activity.product.getId());
 		// countryCode holds the SKU here, since setSku stores the SKU in that field.
 		returnIntent.putExtra("PRODUCT_VARIANT_SKU", activity.countryCode);
 		returnIntent.putExtra("PRODUCT_BUILD_OPTION_NAMES", buildOptionNames);
-		ActivityLauncher.setResult(activity, returnIntent);
+		ActivityLauncher.launchCreate(activity, returnIntent);
 		ProductType productType = ProductTypeUtils.findProductType(activity.getPIOConfig(), activity.product.getId());
 		if (productType != null) {
 			AnalyticsTracker2.trackEvent(activity, productType.name(), "SKU Selected", activity.countryCode);
@@ -145,7 +145,7 @@ class ActivityProductOptions$1 implements ProductOptionsCallbacks {
 		// A step is appended only while the total of build option steps and option steps is not
 		// yet reached. The number of stored values selects which step comes next.
 		if (activity.steps.size() < activity.stepsAdvisor.getBuildOptionStepCount() + activity.stepsAdvisor.getOptionStepCount()) {
-			OptionStep targetStep = activity.stepsAdvisor.getTargetStepCount(activity.stepValues.size());
+			OptionStep targetStep = activity.stepsAdvisor.getStep(activity.stepValues.size());
 			activity.addStep(targetStep, true);
 		}
 	}
@@ -157,7 +157,7 @@ class ActivityProductOptions$1 implements ProductOptionsCallbacks {
 		List<Option> allowedOptions = Arrays.asList(options);
 		activity.stepOptions.put(step, allowedOptions);
 		if (activity.steps.size() < activity.stepsAdvisor.getOptionStepCount()) {
-			OptionStep nextStep = activity.stepsAdvisor.getOptionStep(activity.steps.size());
+			OptionStep nextStep = activity.stepsAdvisor.getStep(activity.steps.size());
 			// Under SKIP, a selectable next step that has a preselected option is added without
 			// being shown as selectable and is filled at once. The recursion repeats this for each
 			// later preselected step until one needs user input or the option step count is
@@ -179,13 +179,13 @@ class ActivityProductOptions$1 implements ProductOptionsCallbacks {
 		// The SKU is stored before the request, so returnResult reads the same value when the
 		// response arrives.
 		activity.countryCode = sku;
-		ApiRequests.fetchVariantBuildOptions(sku, activity, new ApiCallback<ProductBuildInfoResponse>() {
+		ApiRequests.fetchProductBuildInfo(sku, null, activity, new ApiCallback<ProductBuildInfoResponse>() {
 			@Override
 			public void onResponse(ProductBuildInfoResponse response) {
-				activity.buildOptions = response.getBuildOptions();
+				activity.buildOptions = response.getOptions();
 
-				ArrayList<String> buildOptionNames = new ArrayList<>(response.getBuildOptions().size());
-				for (ProductBuildOption buildOption : response.getBuildOptions()) {
+				ArrayList<String> buildOptionNames = new ArrayList<>(response.getOptions().size());
+				for (ProductBuildOption buildOption : response.getOptions()) {
 					buildOptionNames.add(buildOption.getName());
 				}
 
@@ -243,7 +243,7 @@ class ActivityProductOptions$1 implements ProductOptionsCallbacks {
 		// Each resolved option is added before the next step is checked, so later steps resolve
 		// against the choices made before them.
 		for (; i <= size; i++) {
-			OptionStep remainingStep = activity.stepsAdvisor.getOptionStep(i);
+			OptionStep remainingStep = activity.stepsAdvisor.getStep(i);
 			if (!(remainingStep instanceof SelectableOptionStep)) {
 				// cannot resolve remaining steps, a step does not have predefined options
 				return false;
@@ -290,7 +290,7 @@ class ActivityProductOptions$1 implements ProductOptionsCallbacks {
 		returnIntent.putExtra("PRODUCT_ID", activity.product.getId());
 		returnIntent.putExtra("PRODUCT_VARIANT_SKU", activity.countryCode);
 		returnIntent.putExtra("PRODUCT_BUILD_OPTION_NAMES", buildOptionNames);
-		ActivityLauncher.setResult(activity, returnIntent);
+		ActivityLauncher.launchCreate(activity, returnIntent);
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package print.io;
 
 import unnamed.BatchApiListener;
-import unnamed.BatchApiCallback;
+import unnamed.BatchTask;
 import unnamed.DialogUtils;
 import unnamed.ViewUtils;
 
-class ActivityProductOptions$5$1 extends BatchApiCallback {
+class ActivityProductOptions$5$1 extends BatchTask {
 	
 	final ActivityProductOptions$5 parent;
 	

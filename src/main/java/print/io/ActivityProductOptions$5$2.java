@@ -6,9 +6,9 @@ import print.io.beans.Product;
 import print.io.beans.response.ProductsResponse;
 import print.io.piopublic.ScreenVersion;
 
-import unnamed.ApiResponseCallback;
+import unnamed.ApiCallback;
 
-class ActivityProductOptions$5$2 extends ApiResponseCallback <ProductsResponse> {
+class ActivityProductOptions$5$2 extends ApiCallback <ProductsResponse> {
 	
 	final ActivityProductOptions$5 parent;
 

@@ -4,9 +4,9 @@ import print.io.beans.productvariants.ProductVariant;
 import print.io.beans.response.ProductVariantsResponse;
 
 import unnamed.ApiRequests;
-import unnamed.ApiResponseCallback;
+import unnamed.ApiCallback;
 
-class ActivityProductOptions$5$3 extends ApiResponseCallback<ProductVariantsResponse> {
+class ActivityProductOptions$5$3 extends ApiCallback<ProductVariantsResponse> {
 	final ActivityProductOptions$5 parent;
 
 	@Override

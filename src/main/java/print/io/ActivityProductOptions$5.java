@@ -20,7 +20,7 @@ class ActivityProductOptions$5 implements Runnable {
 		activity.showProgress();
 		// Any previous batch session is cancelled first, so its callbacks cannot overwrite the
 		// state of this load.
-		ViewUtils.cancelSession(activity.session);
+		ViewUtils.cancelTask(activity.session);
 
 		if (!activity.loadCountryAndCurrency()) {
 			activity.hideProgress();
@@ -44,7 +44,7 @@ class ActivityProductOptions$5 implements Runnable {
 		activity.session = new ActivityProductOptions$5$1(this, activity);
 		ApiRequests.fetchProducts(activity.session, activity, new ActivityProductOptions$5$2(this));
 		ApiRequests.fetchProductVariants(productId, activity.session, activity, new ActivityProductOptions$5$3(this));
-		activity.session.execute();
+		activity.session.start();
 		activity.hideProgress();
 	}
 	

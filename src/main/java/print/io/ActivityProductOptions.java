@@ -31,11 +31,11 @@ import print.io.piopublic.ProductType;
 import print.io.piopublic.Screen;
 import print.io.piopublic.SingleOptionStepStrategy;
 
-import unnamed.CartRefreshAction;
+import unnamed.CartUpdateAction;
 import unnamed.Logger;
-import unnamed.ProductSelection;
-import unnamed.ProductStep;
-import unnamed.PrintSession;
+import unnamed.OptionStep;
+import unnamed.ProductOptionsCallbacks;
+import unnamed.BatchTask;
 import unnamed.ProductTypeUtils;
 import unnamed.SingleOptionStep;
 import unnamed.StepsAdvisor;
@@ -64,21 +64,21 @@ public class ActivityProductOptions extends ActivitySideMenu {
 
 	List<ProductBuildOption> buildOptions;
 
-	PrintSession session;
+	BatchTask session;
 
 	StepsAdvisor stepsAdvisor;
 
-	List<ProductStep> steps;
+	List<OptionStep> steps;
 
-	List<ProductStep> fallbackSteps;
+	List<OptionStep> fallbackSteps;
 
-	AbstractMap<Integer, List<ProductStep>> stepsByLevel;
+	AbstractMap<Integer, List<OptionStep>> stepsByLevel;
 
-	AbstractMap<ProductStep, View> stepViews;
+	AbstractMap<OptionStep, View> stepViews;
 
-	AbstractMap<ProductStep, List<Option>> stepOptions;
+	AbstractMap<OptionStep, List<Option>> stepOptions;
 
-	AbstractMap<ProductStep, String> stepValues;
+	AbstractMap<OptionStep, String> stepValues;
 
 	private AbstractMap<Integer, Integer> scrollPositions;
 
@@ -102,7 +102,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 
 	boolean singleVariant;
 
-	ProductSelection selection = new ActivityProductOptions$1(this);
+	ProductOptionsCallbacks selection = new ActivityProductOptions$1(this);
 
 	// wraps a step view with a leading separator
 	private View wrapWithSeparator(View step) {
@@ -123,7 +123,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 
 		if (stepsByLevel.containsKey(level)) {
 
-			for (ProductStep step : stepsByLevel.get(level)) {
+			for (OptionStep step : stepsByLevel.get(level)) {
 				step.release();
 
 				// remove from step registry
@@ -150,7 +150,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 	 * A null step is ignored. With attachToLayout false the step is only registered in steps, so
 	 * it counts toward the next level index but never gets a view.
 	 */
-	final void addStep(ProductStep step, boolean attachToLayout) {
+	final void addStep(OptionStep step, boolean attachToLayout) {
 
 		if (step == null) {
 			return;
@@ -177,9 +177,9 @@ public class ActivityProductOptions extends ActivitySideMenu {
 		steps.add(step);
 
 		if (attachToLayout) {
-			List<ProductStep> stepList = stepsByLevel.get(stepLevel);
+			List<OptionStep> stepList = stepsByLevel.get(stepLevel);
 			if (stepList == null) {
-				stepList = new ArrayList<ProductStep>(5);
+				stepList = new ArrayList<OptionStep>(5);
 				stepsByLevel.put(stepLevel, stepList);
 			}
 			stepList.add(step);
@@ -211,9 +211,9 @@ public class ActivityProductOptions extends ActivitySideMenu {
 	 */
 	private int countVisibleSteps(int stepLevel) {
 		int visibleCount = 0;
-		List<ProductStep> steps = stepsByLevel.get(stepLevel);
+		List<OptionStep> steps = stepsByLevel.get(stepLevel);
 		if (steps != null) {
-			for (ProductStep step : steps) {
+			for (OptionStep step : steps) {
 				if (stepViews.get(step) != null) {
 					++visibleCount;
 				}
@@ -263,11 +263,11 @@ public class ActivityProductOptions extends ActivitySideMenu {
 			}
 		}
 
-		List<ProductStep> steps = stepsByLevel.get(currentStep);
+		List<OptionStep> steps = stepsByLevel.get(currentStep);
 
 		if (steps != null) {
 
-			for (ProductStep step : steps) {
+			for (OptionStep step : steps) {
 
 				View stepView = stepViews.get(step);
 
@@ -321,7 +321,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 	 */
 	final void resetSessionState() {
 
-		ProductType productType = ProductTypeUtils.getProductType(this, product.getId());
+		ProductType productType = ProductTypeUtils.findProductType(this, product.getId());
 		stepsAdvisor = StepsAdvisorFactory.create(productType, selection);
 
 		if (stepsAdvisor == null) {
@@ -362,9 +362,9 @@ public class ActivityProductOptions extends ActivitySideMenu {
 
 		// A single variant needs no steps and its sku is selected right away.
 		if (variants.size() == 1) {
-			selection.selectSku(variants.get(0).getSku());
+			selection.setSku(variants.get(0).getSku());
 		} else {
-			ProductStep firstStep = stepsAdvisor.getStep(0);
+			OptionStep firstStep = stepsAdvisor.getStep(0);
 
 			// With the SKIP strategy, a single-option first step is registered without a view and
 			// its default option is selected, so the user starts at the next step.
@@ -377,20 +377,20 @@ public class ActivityProductOptions extends ActivitySideMenu {
 				if (first != null) {
 
 					addStep(firstStep, false);
-					selection.select(firstStep, first);
+					selection.setStepOptions(firstStep, first);
 
 					// If this one selection plus the options already chosen covers every step, the
 					// first matching variant's sku is picked directly.
-					if (1 + selection.getSelectedCount(firstStep) == selection.getTotalSteps()) {
+					if (1 + selection.indexOfStep(firstStep) == selection.getStepCount()) {
 
 						// we have enough options to complete a variant - lets
 						// find the matching variant
 
 						List<ProductVariant> filteredVariants = ProductVariant
-								.filterProductVariants(variants, selection.getSelectedOptions());
+								.filterProductVariants(variants, selection.getAllOptions());
 
 						if (ViewUtils.isNotEmpty(filteredVariants)) {
-							selection.selectSku(filteredVariants.get(0).getSku());
+							selection.setSku(filteredVariants.get(0).getSku());
 						}
 					}
 
@@ -402,7 +402,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 			}
 		}
 
-		ViewUtils.runInBackground(new CartRefreshAction(this));
+		ViewUtils.runInBackground(new CartUpdateAction(this));
 	}
 
 	private void refreshCurrencyAndCountryViews() {
@@ -516,12 +516,12 @@ public class ActivityProductOptions extends ActivitySideMenu {
 		cancelButton = findViewById(R.id.view_cancel);
 		ViewUtils.setVisible(getPIOConfig().isCancelOptionsButtonVisibile(), cancelButton);
 
-		steps = new ArrayList<ProductStep>(10);
-		fallbackSteps = new ArrayList<ProductStep>(2);
-		stepsByLevel = new LinkedHashMap<Integer, List<ProductStep>>(5);
-		stepOptions = new LinkedHashMap<ProductStep, List<Option>>(10);
-		stepValues = new LinkedHashMap<ProductStep, String>(5);
-		stepViews = new LinkedHashMap<ProductStep, View>(10);
+		steps = new ArrayList<OptionStep>(10);
+		fallbackSteps = new ArrayList<OptionStep>(2);
+		stepsByLevel = new LinkedHashMap<Integer, List<OptionStep>>(5);
+		stepOptions = new LinkedHashMap<OptionStep, List<Option>>(10);
+		stepValues = new LinkedHashMap<OptionStep, String>(5);
+		stepViews = new LinkedHashMap<OptionStep, View>(10);
 		scrollPositions = new LinkedHashMap<Integer, Integer>(5);
 
 		// on each layout pass - scroll to bottom step
@@ -544,7 +544,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 			@Override
 			public void run() {
 
-				List<ProductStep> steps = stepsByLevel.get(currentStep);
+				List<OptionStep> steps = stepsByLevel.get(currentStep);
 
 				if (ViewUtils.isNotEmpty(steps)) {
 
@@ -582,7 +582,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ViewUtils.stopSession(session);
+		ViewUtils.cancelTask(session);
 	}
 
 	@Override

@@ -35,8 +35,8 @@ import print.io.piopublic.Screen;
 import print.io.view.TextViewFontLight;
 import print.io.view.TextViewNoOverlap;
 
-import unnamed.BatchApiCallback;
-import unnamed.CartRefreshAction;
+import unnamed.BatchTask;
+import unnamed.CartUpdateAction;
 import unnamed.ConfirmDialog;
 import unnamed.ConfirmationCallbacks;
 import unnamed.DialogUtils;
@@ -56,7 +56,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
 
     private int maxImages;
 
-    BatchApiCallback batchCallback;
+    BatchTask batchCallback;
     Product product;
 
     ProductVariant productVariant;
@@ -118,7 +118,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
 
         icon.setImageDrawable(source.getSelectImagesIcon(this));
         text.setText(source.getName(this));
-        text.fitText();
+        text.fitToParent();
         view.setTag(source);
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -200,7 +200,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
             productId = product.getId();
         }
 
-        productType = ProductTypeUtils.getProductType(getPIOConfig(), productId);
+        productType = ProductTypeUtils.findProductType(getPIOConfig(), productId);
 
         // A non-forced call keeps an existing customization, so edits made in this session survive
         // a resume.
@@ -208,7 +208,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
             if (cartItem != null) {
                 customizeProduct = cartItem.getCustomizeProduct();
             } else {
-                customizeProduct = ProductTypeUtils.createCustomizeProduct(productType, productVariant, buildOptions, getIntent().getStringArrayListExtra("PRODUCT_BUILD_OPTION_NAMES"), getIntent().getIntExtra("PRODUCT_COASTERS_TYPE", 1));
+                customizeProduct = ProductTypeUtils.buildCustomizeProduct(productType, productVariant, buildOptions, getIntent().getStringArrayListExtra("PRODUCT_BUILD_OPTION_NAMES"), getIntent().getIntExtra("PRODUCT_COASTERS_TYPE", 1));
             }
         }
 
@@ -241,7 +241,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
             navigator.updateSelectedPhotos();
         }
 
-        ViewUtils.runInBackground(new CartRefreshAction(this));
+        ViewUtils.runInBackground(new CartUpdateAction(this));
     }
 
     private void setSourceListVisible(boolean visible) {
@@ -450,7 +450,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
 
             String positiveText = getString(R.string.continue_with, imagesSelectedCountStr);
 
-            DialogUtils.showConfirmation(this, Html.fromHtml(message), positiveText, new ConfirmationCallbacks.OnResultListener() {
+            DialogUtils.showConfirmDialog(this, Html.fromHtml(message), positiveText, new ConfirmationCallbacks.OnResultListener() {
                 @Override
                 public void onResult(ConfirmDialog dialog, boolean result) {
                     if (result) {
@@ -699,7 +699,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
     protected void onPause() {
         super.onPause();
 
-        ViewUtils.cancel(batchCallback);
+        ViewUtils.cancelTask(batchCallback);
 
         // The selection is saved on every pause, and onResume rebuilds the list from this store.
         ViewUtils.saveSelectedPhotos(this, buildPhotoBundle(selectedPhotos));

@@ -32,7 +32,7 @@ import unnamed.ActivityLauncher;
 import unnamed.ConfirmDialog;
 import unnamed.ViewUtils;
 import unnamed.ConfirmationCallbacks;
-import unnamed.AddressLoader;
+import unnamed.AddressStore;
 import unnamed.AnalyticsTracker2;
 import unnamed.Logger;
 import unnamed.ImageUploadTask;
@@ -41,12 +41,11 @@ import unnamed.ApiRequests;
 import unnamed.DialogUtils;
 import unnamed.CartPriceRequest;
 import unnamed.ChoiceDialogFragment;
-import unnamed.ProductImageLoader;
-import unnamed.ProgressTask;
+import unnamed.ImageLoaderUtils;
+import unnamed.BatchTask;
 import unnamed.CartUpdateAction;
 import unnamed.PriceFormatter;
 import unnamed.ConfirmDialog2;
-import unnamed.ShippingPricesCallback;
 
 public class ActivityShipmentReview extends ActivitySideMenu {
 
@@ -54,7 +53,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 
     private boolean dataLoaded;
 
-    private ProgressTask shippingPricesTask;
+    private BatchTask shippingPricesTask;
 
     private ShippingPricesResponse shippingPricesResponse;
     private Address address;
@@ -72,7 +71,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 
     private int itemImageSize;
 
-    private void applyCouponDiscount(ProgressTask callback) {
+    private void applyCouponDiscount(BatchTask callback) {
         if (ViewUtils.isNotEmpty(getShoppingCart().getCouponCodes())) {
             List<CartItem> cartItems = getShoppingCart().getItems();
             List<OrderItem> orderItems = new ArrayList<>();
@@ -106,7 +105,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
         if (ViewUtils.isNotEmpty(getShoppingCart().getCouponCodes())) {
 
             Order order = Order.createOrder(this.orderItems, getShoppingCart().getCouponCodes(), getSelectedCountry().getCode(), getSelectedCurrency().getCode(), getPIOConfig().isOrderTesting());
-            ApiRequests.execute(order, this, new ApiCallback<PriceEstimateResponse>() {
+            ApiRequests.execute(order, null, this, new ApiCallback<PriceEstimateResponse>() {
                 @Override
                 public void onResponse(PriceEstimateResponse response) {
                     if (response.isHadCouponApply()) {
@@ -114,7 +113,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
                         // ignored). Choosing another option asks first, and on confirm drops every
                         // coupon code and the discount.
                         if (response.hasCouponType("FreeShipping") && !"Standard".equalsIgnoreCase(shipOpt.getName())) {
-                            DialogUtils.showConfirmation(ActivityShipmentReview.this, new ConfirmationCallbacks.Listener() {
+                            DialogUtils.showConfirmDialog(ActivityShipmentReview.this, getString(R.string.are_you_sure), new ConfirmationCallbacks.OnResultListener() {
                                 @Override
                                 public void onResult(ConfirmDialog dialog, boolean confirmed) {
                                     if (confirmed) {
@@ -176,7 +175,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
         // activity instead of showing an empty review.
         if (cartItemList.isEmpty()) {
             // this is the only shipment group, user is removing all the items from the cart...
-            Intent intent = new Intent(this, ActivityLauncher.getActivityClass(getPIOConfig().getScreenVersion()));
+            Intent intent = new Intent(this, ActivityLauncher.getStartScreenClass(getPIOConfig().getScreenVersion()));
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -213,7 +212,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
                     View itemView = layoutInflater.inflate(R.layout.list_item_shipment_review_cart_item, elementContainer, false);
                     MyImageView cartItemImageView = (MyImageView) itemView.findViewById(R.id.imageview_shopping_cart);
                     TextView productNameView = (TextView) itemView.findViewById(R.id.textview_item_name);
-                    ProductImageLoader.load(this, cartItem.getProductImage(), cartItemImageView, 0, itemImageSize, null);
+                    ImageLoaderUtils.load(this, cartItem.getProductImage(), cartItemImageView, 0, itemImageSize, null);
                     productNameView.setSingleLine();
                     productNameView.setText(cartItem.getProductName());
                     itemView.setPadding(0, 5, 0, 5);
@@ -252,6 +251,16 @@ public class ActivityShipmentReview extends ActivitySideMenu {
     @Override
     public String getScreenName() {
         return "Shipment Review";
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A placed order closes the review too and passes RESULT_OK on.
+        if (requestCode == 49154 && resultCode == RESULT_OK) {
+            setResult(RESULT_OK);
+            finish();
+        }
     }
 
     @Override
@@ -299,7 +308,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
             public void onOptionChosen(int index, ShipOption item) {
                 // Uses the first cart item of the row for the product type; every row built here
                 // has at least one.
-                AnalyticsTracker2.track(ActivityShipmentReview.this, ProductType.getProductType(row.cartItems.get(0).getProductId(), getPIOConfig().isLiveApplication()).name(), "Shipment method changed", item.getName());
+                AnalyticsTracker2.trackEvent(ActivityShipmentReview.this, ProductType.getProductType(row.cartItems.get(0).getProductId(), getPIOConfig().isLiveApplication()).name(), "Shipment method changed", item.getName());
                 validateCouponForShipOption(view, row, item);
                 dialog.dismiss();
             }
@@ -308,7 +317,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
     }
 
     public void onClickHelp(View view) {
-        DialogUtils.showHelp(this, getString(R.string.pop_up_shipment_review_page));
+        DialogUtils.showMessage(this, getString(R.string.pop_up_shipment_review_page));
     }
 
     public void onClickPlaceOrder(View view) {
@@ -325,7 +334,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
             CartPriceRequest.orderItems = orderItems;
             Intent intent = new Intent(this, ActivityPaymentMethod.class);
             intent.putExtra("SHIP_INFO", shipInfo);
-            startActivity(intent);
+            startActivityForResult(intent, 49154);
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         } else {
             Toast.makeText(this, R.string.shopping_cart_empty, Toast.LENGTH_SHORT).show();
@@ -334,11 +343,11 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 
     public void onClickRemoveItems(View view) {
         final ShipmentRow row = (ShipmentRow) view.getTag();
-        DialogUtils.showConfirmation(this, getString(R.string.are_you_sure), new ConfirmationCallbacks.Listener() {
+        DialogUtils.showConfirmDialog(this, getString(R.string.are_you_sure), new ConfirmationCallbacks.OnResultListener() {
             @Override
             public void onResult(ConfirmDialog dialog, boolean confirmed) {
                 if (confirmed) {
-                    AnalyticsTracker2.track(ActivityShipmentReview.this, ProductType.getProductType(row.cartItems.get(0).getProductId(), getPIOConfig().isLiveApplication()).name(), "Shipment review item deleted", row.priceView.getText().toString(), row.cartItems.size());
+                    AnalyticsTracker2.trackEvent(ActivityShipmentReview.this, ProductType.getProductType(row.cartItems.get(0).getProductId(), getPIOConfig().isLiveApplication()).name(), "Shipment review item deleted", row.priceView.getText().toString(), row.cartItems.size());
                     runWithProgressCallback(row);
                 }
             }
@@ -361,7 +370,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
         orderTotalView = (TextView) findViewById(R.id.textview_order_total_price);
         shipmentContainer = (LinearLayout) findViewById(R.id.shipment_review_container);
         int addressIndex = getIntent().getIntExtra("CHOSEN_ADDRESS", 0);
-        List<Address> addresses = AddressLoader.loadAddresses(this);
+        List<Address> addresses = AddressStore.load(this);
         // The index from the intent must fall inside the saved list; otherwise the screen closes
         // because no shipping address exists.
         if (addresses != null && addresses.size() > addressIndex && addressIndex >= 0) {
@@ -415,20 +424,20 @@ public class ActivityShipmentReview extends ActivitySideMenu {
                 if (!ActivityShipmentReview.this.loadCountryAndCurrency()) {
                     hideProgress();
                     if (isResumed()) {
-                        DialogUtils.hideLoading(ActivityShipmentReview.this);
+                        DialogUtils.showErrorDialog(ActivityShipmentReview.this);
                     }
                     return;
                 }
-                ActivityShipmentReview.this.shippingPricesTask = new ProgressTask(ActivityShipmentReview.this) {
+                ActivityShipmentReview.this.shippingPricesTask = new BatchTask(ActivityShipmentReview.this) {
                     @Override
                     public void onSuccess() {
                         // The response field is set by the request callback before the task
                         // reports success; the first error's message is shown and the screen
                         // closes.
                         if (ActivityShipmentReview.this.shippingPricesResponse.isHadError()) {
-                            DialogUtils.showMessage(ActivityShipmentReview.this, shippingPricesResponse.getErrors().get(0).getErrorMessage(), new ConfirmDialog2.Listener() {
+                            DialogUtils.showMessage(ActivityShipmentReview.this, shippingPricesResponse.getErrors().get(0).getErrorMessage(), new ConfirmDialog2.DialogListener() {
                                 @Override
-                                public void onResult(boolean confirmed) {
+                                public void onDialogClosed(boolean confirmed) {
                                     ActivityShipmentReview.this.finish();
                                 }
                             });
@@ -436,10 +445,10 @@ public class ActivityShipmentReview extends ActivitySideMenu {
                         }
                         // sanity check
                         ActivityShipmentReview.this.shipItems = ActivityShipmentReview.this.shippingPricesResponse.getResult();
-                        // A null entry means part of the batch call came back empty; loading is
-                        // hidden but dataLoaded stays false so the next resume retries.
+                        // A null entry means part of the batch call came back empty; an error is
+                        // shown but dataLoaded stays false so the next resume retries.
                         if (ViewUtils.containsNull(shipItems)) {
-                            DialogUtils.hideLoading(ActivityShipmentReview.this);
+                            DialogUtils.showErrorDialog(ActivityShipmentReview.this);
                             log.warn("Something was not fetched by batch API call.");
                             return;
                         }
@@ -453,7 +462,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
                         ActivityShipmentReview.this.finish();
                     }
                 };
-                ApiRequests.execute(ShippingPricesRequest.create(getShoppingCart().getItems(), address, getSelectedCurrency().getCode(), ActivityShipmentReview.this.getLanguageCode()), ActivityShipmentReview.this.shippingPricesTask, ActivityShipmentReview.this, new ShippingPricesCallback<ShippingPricesResponse>() {
+                ApiRequests.execute(ShippingPricesRequest.create(getShoppingCart().getItems(), address, getSelectedCurrency().getCode(), ActivityShipmentReview.this.getLanguageCode()), ActivityShipmentReview.this.shippingPricesTask, ActivityShipmentReview.this, new ApiCallback<ShippingPricesResponse>() {
                     @Override
                     public void onResponse(ShippingPricesResponse response) {
                         ActivityShipmentReview.this.shippingPricesResponse = response;
@@ -505,9 +514,9 @@ public class ActivityShipmentReview extends ActivitySideMenu {
             }
             // Any unshippable SKU closes the screen once the message is dismissed; no shipment
             // sections are built.
-            DialogUtils.showMessage(this, getString(R.string.shipping_price_error, productNamesNotAvailableAnymore.toString()), new ConfirmDialog2.Listener() {
+            DialogUtils.showMessage(this, getString(R.string.shipping_price_error, productNamesNotAvailableAnymore.toString()), new ConfirmDialog2.DialogListener() {
                 @Override
-                public void onResult(boolean confirmed) {
+                public void onDialogClosed(boolean confirmed) {
                     finish();
                 }
             });

@@ -37,7 +37,6 @@ import print.io.view.TextViewNoOverlap;
 import print.io.view.deletablelist.ShoppingCartItemView;
 
 import unnamed.ActivityLauncher;
-import unnamed.CartRefreshAction;
 import unnamed.RetryDialog;
 import unnamed.ProductTypeUtils;
 import unnamed.StringUtils;
@@ -46,12 +45,13 @@ import unnamed.CartAdapter;
 import unnamed.ViewUtils;
 import unnamed.ConfirmationCallbacks;
 import unnamed.CartPriceLoader;
+import unnamed.CartStore;
 import unnamed.StatusBarUtils;
-import unnamed.EventTracker;
+import unnamed.AnalyticsTracker2;
 import unnamed.Logger;
-import unnamed.ApiClient;
+import unnamed.ApiRequests;
 import unnamed.ApiCallback;
-import unnamed.DataFetchTask;
+import unnamed.BatchTask;
 import unnamed.DialogUtils;
 import unnamed.CartPriceRequest;
 import unnamed.CartUpdateAction;
@@ -85,20 +85,20 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
     private View addMoreNavView;
 
     private PriceEstimateResponse priceEstimate;
-    private DataFetchTask dataFetchTask;
+    private BatchTask dataFetchTask;
     private CartPriceLoader.Listener priceCallback;
 
     private void showTotalPrice(double total) {
         float titleTextSize = getResources().getDimension(R.dimen.text_size_large);
         priceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
         priceView.setText(PriceFormatter.formatForCurrency(getSelectedCurrency(), total));
-        priceView.adjustTextSize();
+        priceView.applyFittingTextSize();
     }
 
     private void editCartItem(final int position) {
-        ApiClient.getProducts(this, new ApiCallback<ProductsResponse>() {
+        ApiRequests.fetchProducts(null, this, new ApiCallback<ProductsResponse>() {
             @Override
-            public void onSuccess(ProductsResponse data) {
+            public void onResponse(ProductsResponse data) {
                 final CartItem item = getShoppingCart().getItems().get(position);
                 Product product = Product.findById(data.getProducts(), item.getProductId());
                 if (product == null) {
@@ -106,10 +106,10 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                     return;
                 }
 
-                ProductType productType = ProductTypeUtils.getProductType(getPIOConfig(), item.getProductId());
+                ProductType productType = ProductTypeUtils.findProductType(getPIOConfig(), item.getProductId());
 
                 Intent intent = null;
-                if (ProductTypeUtils.isCustomizable(productType)) {
+                if (ProductTypeUtils.isCoasters(productType)) {
                     if (item.getProductType() == 1) {
                         intent = new Intent(ActivityShoppingCart.this, ActivityCustomizeProduct.class);
                     } else {
@@ -180,9 +180,9 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                         getSelectedCountry().getCode(),
                         getSelectedCurrency().getCode(),
                         getPIOConfig().isOrderTesting());
-                ApiClient.getPriceEstimate(order, this, new ApiCallback<PriceEstimateResponse>() {
+                ApiRequests.execute(order, null, this, new ApiCallback<PriceEstimateResponse>() {
                     @Override
-                    public void onSuccess(PriceEstimateResponse priceEstimateResponse) {
+                    public void onResponse(PriceEstimateResponse priceEstimateResponse) {
                         priceEstimate = priceEstimateResponse;
                         // A discount is recorded only when the estimate had no error and reports a
                         // coupon applied. Otherwise the codes are still stored, with a zero
@@ -218,7 +218,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                             if (showMessageEnabled) {
                                 DialogUtils.showMessage(ActivityShoppingCart.this, toastMessage);
                             }
-                            EventTracker.trackCoupons(ActivityShoppingCart.this, coupons);
+                            AnalyticsTracker2.trackCoupons(ActivityShoppingCart.this, coupons);
                         } else {
                             getShoppingCart().setDiscountAmount(0);
                             getShoppingCart().setCouponCodes(coupons);
@@ -362,18 +362,18 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                 showProgress();
 
                 // Any earlier fetch is cancelled before a new one starts, so at most one
-                // DataFetchTask is tracked.
+                // fetch task is tracked.
                 ViewUtils.cancelTask(dataFetchTask);
 
                 if (!loadCountryAndCurrency()) {
                     hideProgress();
                     if (isResumed()) {
-                        DialogUtils.showLoadError(ActivityShoppingCart.this);
+                        DialogUtils.showErrorDialog(ActivityShoppingCart.this);
                     }
                     return;
                 }
 
-                dataFetchTask = new DataFetchTask(ActivityShoppingCart.this) {
+                dataFetchTask = new BatchTask(ActivityShoppingCart.this) {
                     @Override
                     public void onSuccess() {
                         logger.info("Data fetched successfully.");
@@ -418,7 +418,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                                         .show();
                             }
                             refreshCurrencyAndCountryViews();
-                            ViewUtils.runInBackground(new CartRefreshAction(ActivityShoppingCart.this));
+                            ViewUtils.runInBackground(new CartUpdateAction(ActivityShoppingCart.this));
                         }
 
                         if (StringUtils.isNotEmpty(errorMessageToDisplay)) {
@@ -509,6 +509,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         }
 
         View progressView = findViewById(R.id.textview_checkout_progress);
+        ViewUtils.setVisible(cart.getItems().isEmpty(), findViewById(R.id.textview_empty_cart));
         if (cart.getItems().isEmpty()) {
             findViewById(R.id.layout_subtotal).setVisibility(View.VISIBLE);
             findViewById(R.id.layout_promo_code).setVisibility(View.GONE);
@@ -525,7 +526,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
     }
 
     private void updatePhotoSourcesSection() {
-        startActivity(new Intent(this, ActivityChooseShippingAddress.class));
+        startActivityForResult(new Intent(this, ActivityChooseShippingAddress.class), 49154);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -538,7 +539,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
     public void onDeleteRequested(final CartItem item) {
         DialogUtils.showConfirmDialog(this,
                       getString(R.string.delete_item_shopping_cart),
-                      new ConfirmationCallbacks.Listener() {
+                      new ConfirmationCallbacks.OnResultListener() {
                 @Override
                 public void onResult(ConfirmDialog dialog, boolean approved) {
                     if (approved) {
@@ -546,9 +547,9 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 
                         trackEvent("Remove Cart Item");
 
-                        ProductType productType = ProductTypeUtils.getProductType(getPIOConfig(), item.getProductId());
+                        ProductType productType = ProductTypeUtils.findProductType(getPIOConfig(), item.getProductId());
                         if (productType != null) {
-                            EventTracker.trackEvent(ActivityShoppingCart.this, productType.name(), "Product deleted from cart", null);
+                            AnalyticsTracker2.trackEvent(ActivityShoppingCart.this, productType.name(), "Product deleted from cart", null);
                         }
                     }
                 }
@@ -580,7 +581,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         } else if (quantity == 0) {
             DialogUtils.showConfirmDialog(this,
                           getString(R.string.delete_item_shopping_cart),
-                          new ConfirmationCallbacks.Listener() {
+                          new ConfirmationCallbacks.OnResultListener() {
                 @Override
                 public void onResult(ConfirmDialog dialog, boolean approved) {
                     if (approved) {
@@ -655,7 +656,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
             }
 
             if (getPIOConfig().isCloseWidgetFromShoppingCart()) {
-                ActivityLauncher.closeWidget(this);
+                ActivityLauncher.returnToHostApp(this);
                 return;
             }
 
@@ -883,6 +884,11 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         if (priceEstimate != null) {
             updateCouponStatus(priceEstimate.getCoupons());
         }
+    }
+
+    private void saveShoppingCart() {
+        CartStore.save(this, getShoppingCart());
+        notifyCartChangedIfNeeded();
     }
 
     private void updateCouponSummary() {

@@ -52,11 +52,11 @@ import unnamed.AnalyticsTracker2;
 import unnamed.Logger;
 import unnamed.ImageLoaderUtils;
 import unnamed.BatchApiListener;
-import unnamed.ApiClient;
+import unnamed.ApiRequests;
 import unnamed.ApiCallback;
 import unnamed.ProgressDialog;
 import unnamed.DialogUtils;
-import unnamed.LoadTask;
+import unnamed.BatchTask;
 import unnamed.CartPriceRequest;
 import unnamed.ProgressHost;
 import unnamed.PriceFormatter;
@@ -118,9 +118,9 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
             public void onClick(final View v) {
                 v.setEnabled(false);
                 if (source.isAuthorized(ActivitySideMenu.this)) {
-                    DialogUtils.showConfirm(ActivitySideMenu.this,
+                    DialogUtils.showConfirmDialog(ActivitySideMenu.this,
                             getString(R.string.logout_photo_source, source.getName(ActivitySideMenu.this)),
-                            new ConfirmationCallbacks.Callback() {
+                            new ConfirmationCallbacks.OnResultListener() {
 
                                 @Override
                                 public void onResult(ConfirmDialog dialogFragment, boolean result) {
@@ -260,7 +260,7 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
     }
 
     private void resetSessionState() {
-        ApiClient.clearCache();
+        ApiRequests.clearCache();
         CartPriceRequest.request(this, null);
     }
     
@@ -390,8 +390,7 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
         return progressDialog;
     }
     
-    @Override
-    public boolean isResumed() {
+    public boolean isActive() {
         return resumed;
     }
     
@@ -555,7 +554,7 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
     }
 
     public void onClickExitSDK(View view) {
-        ActivityLauncher.exitSdk((Context) this);
+        ActivityLauncher.returnToHostApp((Context) this);
         trackEvent("Exit (Side menu)");
     }
 
@@ -738,7 +737,7 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
     }
     
     @Override
-    public void onPause() {
+    protected void onPause() {
         log.info("onPause @" + Integer.toHexString(hashCode()));
         resumed = false;
         super.onPause();
@@ -765,7 +764,7 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
     
     @Override
     @SuppressLint("NewApi")
-    public void onResume() {
+    protected void onResume() {
         log.info("onResume @" + Integer.toHexString(hashCode()));
         getPIOConfig();
         // This reconciles the dialog with any show or hide calls that arrived while the activity
@@ -853,7 +852,7 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
     }
     
     @Override
-    public void onStop() {
+    protected void onStop() {
         resumed = false;
         log.info("onStop @" + Integer.toHexString(hashCode()));
         OrderErrorHandler.unregister(this);
@@ -940,18 +939,18 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
         }
 
         // The latch starts at 1, so the first countDown releases the wait. That countDown may come
-        // from onLoad, onError, or any request's onComplete. Each onComplete also cancels
-        // loadTask. The return value is therefore true only if onLoad finished with both a country
+        // from onSuccess, onFailure, or any request's onComplete. Each onComplete also cancels
+        // loadTask. The return value is therefore true only if onSuccess finished with both a country
         // and a currency set.
         final CountDownLatch latch = new CountDownLatch(1);
         final Holder<Boolean> result = new Holder<Boolean>(false);
         final Holder<List<Currency>> currencies = new Holder<List<Currency>>();
         final Holder<List<Country>> countries = new Holder<List<Country>>();
         final Holder<UserInfoResponse> userInfo = new Holder<UserInfoResponse>();
-        final LoadTask loadTask = new LoadTask(this) {
+        final BatchTask loadTask = new BatchTask(this) {
 
             @Override
-            public void onLoad() {
+            public void onSuccess() {
                 String loadedCountryCode = getPIOConfig().getCountryCode(); 
                 // The user-info code is used only when neither the config nor a saved value
                 // supplies one. When the fetch failed or was skipped, this fallback is skipped.
@@ -980,15 +979,15 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
             }
 
             @Override
-            public void onError() {
+            public void onFailure() {
                 latch.countDown();
             }
         };
         if (needCountryFromRESTAPI || needCurrencyFromRESTAPI) {
-            ApiClient.fetchUserInfo(loadTask, this, new ApiCallback<UserInfoResponse>() {
+            ApiRequests.fetchUserInfo(loadTask, this, new ApiCallback<UserInfoResponse>() {
 
                 @Override
-                public void onSuccess(UserInfoResponse result) {
+                public void onResponse(UserInfoResponse result) {
                     userInfo.value = result;
                 }
 
@@ -1000,10 +999,10 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
             });
         }
         if (needCountryFromRESTAPI || needCountryLoading) {
-            ApiClient.fetchCountries(loadTask, this, new ApiCallback<CountriesResponse>() {
+            ApiRequests.fetchCountries(loadTask, this, new ApiCallback<CountriesResponse>() {
 
                 @Override
-                public void onSuccess(CountriesResponse result) {
+                public void onResponse(CountriesResponse result) {
                     countries.value = result.getCountries();
                 }
 
@@ -1015,10 +1014,10 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
             });
         }
         if (needCurrencyFromRESTAPI || needCurrencyLoading) {
-            ApiClient.fetchCurrencies(loadTask, this, new ApiCallback<CurrenciesResponse>() {
+            ApiRequests.fetchCurrencies(loadTask, this, new ApiCallback<CurrenciesResponse>() {
 
                 @Override
-                public void onSuccess(CurrenciesResponse result) {
+                public void onResponse(CurrenciesResponse result) {
                     currencies.value = result.getCurrencies();
                 }
 

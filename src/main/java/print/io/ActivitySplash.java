@@ -23,9 +23,9 @@ import print.io.beans.response.VersionResponse;
 import unnamed.ConfirmDialog2;
 import unnamed.DialogUtils;
 import unnamed.Logger;
-import unnamed.ResponseCallback;
+import unnamed.ApiCallback;
+import unnamed.ApiRequests;
 import unnamed.StringUtils;
-import unnamed.VersionChecker;
 
 @SuppressLint("NewApi")
 public class ActivitySplash extends FragmentActivity {
@@ -145,8 +145,7 @@ public class ActivitySplash extends FragmentActivity {
 
         setContentView(R.layout.activity_intro);
 
-        // Shared by both failure paths of the version check: closing the error dialog finishes the
-        // splash.
+        // For a failed version check: closing the error dialog finishes the splash.
         dialogListener = new ConfirmDialog2.DialogListener() {
             @Override
             public void onDialogClosed(boolean confirmed) {
@@ -163,7 +162,7 @@ public class ActivitySplash extends FragmentActivity {
         // The version check runs only for live applications; staging goes straight to the splash
         // timer.
         if (PIO.getConfig().isLiveApplication()) {
-            VersionChecker.checkVersion(new ResponseCallback<VersionResponse>() {
+            ApiRequests.fetchVersion(new ApiCallback<VersionResponse>() {
 
                 @Override
                 public void onResponse(VersionResponse response) {
@@ -196,17 +195,7 @@ public class ActivitySplash extends FragmentActivity {
                     runOnUiThread(new Runnable() {
 
                         public void run() {
-                            DialogUtils.show(ActivitySplash.this, dialogListener);
-                        }
-                    });
-                }
-
-                @Override
-                public void onError() {
-                    runOnUiThread(new Runnable() {
-
-                        public void run() {
-                            DialogUtils.show(ActivitySplash.this, dialogListener);
+                            DialogUtils.showErrorDialog(ActivitySplash.this, dialogListener);
                         }
                     });
                 }

@@ -27,7 +27,7 @@ import unnamed.CartPriceRequest;
 import unnamed.ProductTemplates;
 import unnamed.StartupTask;
 import unnamed.StringUtils;
-import unnamed.VersionChecker;
+import unnamed.ApiRequests;
 import unnamed.ViewUtils;
 
 /**
@@ -111,7 +111,7 @@ public class PIO {
             // setConfig, with nothing stored before, clears nothing.
             if (oldConfig != null && config.isLiveApplication() != oldConfig.isLiveApplication()) {
                 log.info("Caches will be cleared as launch configuration has changed.");
-                VersionChecker.clearCaches();
+                ApiRequests.clearCache();
             }
         } else {
             // A failed validation leaves no config set, so a later start fails until a valid

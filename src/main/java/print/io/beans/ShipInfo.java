@@ -16,9 +16,6 @@ public class ShipInfo implements Serializable {
 	public Address getShipToAddress() {
 		return shipToAddress;
 	}
-	public double getShippingPrice() {
-		return shippingPrice;
-	}
 	public double getTotal() {
 		return total;
 	}

@@ -96,6 +96,12 @@ public class CartItem {
 		return customizeProduct.getTemplateName();
 	}
 
+	public void setPrice(double price) {
+		this.price = price;
+	}
+	public void setProductVariant(ProductVariant productVariant) {
+		this.productVariant = productVariant;
+	}
 	public void setQuantity(int quantity) {
 		this.quantity = quantity;
 	}

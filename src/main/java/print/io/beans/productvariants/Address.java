@@ -2,7 +2,29 @@ package print.io.beans.productvariants;
 
 import java.io.Serializable;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class Address implements Serializable {
+
+	private static final String JSON_NAME = "Name";
+
+	private static final String JSON_LINE1 = "Line1";
+
+	private static final String JSON_LINE2 = "Line2";
+
+	private static final String JSON_CITY = "City";
+
+	private static final String JSON_STATE = "State";
+
+	private static final String JSON_POSTAL_CODE = "PostalCode";
+
+	private static final String JSON_COUNTRY_CODE = "CountryCode";
+
+	private static final String JSON_PHONE = "Phone";
+
+	private static final String JSON_EMAIL = "Email";
+
 
 	private String name;
 
@@ -35,20 +57,11 @@ public class Address implements Serializable {
 	public String getLine1() {
 		return line1;
 	}
-	public String getLine2() {
-		return line2;
-	}
 	public String getName() {
 		return name;
 	}
-	public String getPhone() {
-		return phone;
-	}
 	public String getPostalCode() {
 		return postalCode;
-	}
-	public String getState() {
-		return state;
 	}
 
 	public void setCity(String city) {
@@ -77,5 +90,25 @@ public class Address implements Serializable {
 	}
 	public void setState(String state) {
 		this.state = state;
+	}
+
+
+	public JSONObject toJson() {
+		JSONObject json = new JSONObject();
+		try {
+			json.putOpt(JSON_NAME, name);
+			json.putOpt(JSON_LINE1, line1);
+			json.putOpt(JSON_LINE2, line2);
+			json.putOpt(JSON_CITY, city);
+			json.putOpt(JSON_STATE, state);
+			json.putOpt(JSON_POSTAL_CODE, postalCode);
+			json.putOpt(JSON_COUNTRY_CODE, countryCode);
+			json.putOpt(JSON_PHONE, phone);
+			json.putOpt(JSON_EMAIL, email);
+
+		} catch(JSONException e) {
+			e.printStackTrace();
+		}
+		return json;
 	}
 }

@@ -20,9 +20,6 @@ public class Option {
 	}
 
 
-	public int getId() {
-		return id;
-	}
 	public String getName() {
 		return name;
 	}

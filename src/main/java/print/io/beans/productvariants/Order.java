@@ -20,6 +20,10 @@ public class Order {
 
 	private static final String JSON_IS_TEST_ORDER = "IsTestOrder";
 
+	private static final String JSON_SHIP_TO_ADDRESS = "ShipToAddress";
+
+	private static final String JSON_TRANSACTION_ID = "TransactionId";
+
 
 	private List<OrderItem> items;
 
@@ -31,6 +35,10 @@ public class Order {
 
 	private boolean testOrder;
 
+	private Address shipToAddress;
+
+	private String transactionId;
+
 
 	public static Order createOrder(List<OrderItem> items, List<String> couponCodes, String countryCode, String currencyCode, boolean testOrder) {
 		Order order = new Order();
@@ -40,6 +48,14 @@ public class Order {
 		order.currencyCode = currencyCode;
 		order.testOrder = testOrder;
 		return order;
+	}
+
+
+	public void setShipToAddress(Address shipToAddress) {
+		this.shipToAddress = shipToAddress;
+	}
+	public void setTransactionId(String transactionId) {
+		this.transactionId = transactionId;
 	}
 
 
@@ -55,6 +71,9 @@ public class Order {
 			json.putOpt(JSON_COUNTRY_CODE, countryCode);
 			json.putOpt(JSON_CURRENCY_CODE, currencyCode);
 			json.putOpt(JSON_IS_TEST_ORDER, testOrder);
+			if(shipToAddress != null)
+				json.putOpt(JSON_SHIP_TO_ADDRESS, shipToAddress.toJson());
+			json.putOpt(JSON_TRANSACTION_ID, transactionId);
 
 		} catch(JSONException e) {
 			e.printStackTrace();

@@ -1,7 +1,11 @@
 package print.io.beans.productvariants;
 
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
 
 public class OrderItem {
 
@@ -13,6 +17,8 @@ public class OrderItem {
 
 	private static final String JSON_SHIP_CARRIER_METHOD_ID = "ShipCarrierMethodId";
 
+	private static final String JSON_IMAGE_URLS = "ImageUrls";
+
 
 	private int quantity;
 
@@ -21,6 +27,8 @@ public class OrderItem {
 	private String templateName;
 
 	private int shipCarrierMethodId;
+
+	private List<String> imageUrls;
 
 
 	public OrderItem(int quantity, String sku, String templateName) {
@@ -38,6 +46,9 @@ public class OrderItem {
 	public int getShipCarrierMethodId() {
 		return shipCarrierMethodId;
 	}
+	public void setImageUrls(List<String> imageUrls) {
+		this.imageUrls = imageUrls;
+	}
 	public void setShipCarrierMethodId(int shipCarrierMethodId) {
 		this.shipCarrierMethodId = shipCarrierMethodId;
 	}
@@ -50,6 +61,7 @@ public class OrderItem {
 			json.putOpt(JSON_SKU, sku);
 			json.putOpt(JSON_TEMPLATE_NAME, templateName);
 			json.putOpt(JSON_SHIP_CARRIER_METHOD_ID, shipCarrierMethodId);
+			json.putOpt(JSON_IMAGE_URLS, new JSONArray(imageUrls));
 
 		} catch(JSONException e) {
 			e.printStackTrace();

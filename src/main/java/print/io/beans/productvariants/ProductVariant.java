@@ -69,6 +69,9 @@ public class ProductVariant {
 	public int getMaxImages() {
 		return maxImages;
 	}
+	public List<Option> getOptions() {
+		return options;
+	}
 	public PriceInfo getPriceInfo() {
 		return priceInfo;
 	}

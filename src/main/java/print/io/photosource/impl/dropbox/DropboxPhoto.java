@@ -13,7 +13,7 @@ import print.io.photosource.defaultgenericimpl.DefaultPhotoSourceAdapter;
 import print.io.photosource.defaultgenericimpl.items.Item;
 import print.io.photosource.defaultgenericimpl.items.Photo;
 
-import unnamed.ImageLoader;
+import unnamed.ImageLoaderUtils;
 
 /**
  * Grid entry for a Dropbox image; imageUrl and thumbnailUrl are API URLs that only load once an
@@ -74,7 +74,7 @@ public class DropboxPhoto extends Photo {
 			DropboxPhoto dropboxPhoto = (DropboxPhoto) item;
 			// Loads the thumbnail, not the full file, showing placeholder_featured until it
 			// arrives.
-			ImageLoader.load(photoSource, context, dropboxPhoto.thumbnailUrl, imageViewImage, null, R.drawable.placeholder_featured, null, minBitmapDim, null);
+			ImageLoaderUtils.load(photoSource, context, dropboxPhoto.thumbnailUrl, imageViewImage, R.drawable.placeholder_featured, minBitmapDim, null);
 			textViewDropboxFolderName.setText(dropboxPhoto.fileName);
 			if (dropboxPhoto.isSelected()) {
 				viewOverlay.setVisibility(View.VISIBLE);
