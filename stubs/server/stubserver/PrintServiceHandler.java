@@ -110,7 +110,7 @@ class PrintServiceHandler implements StubServer.Service {
 			if(get && parts[0].equals("images") && parts.length == 2 && images.containsKey(parts[1]))
 				return new StubServer.Reply(200, "image/jpeg", images.get(parts[1]));
 			if(path.equals("orders"))
-				return ok(get ? pastOrders(r.params.get("userId")) : createOrder(body(r), r.host));
+				return ok(get ? pastOrders(r.params.get("userId")) : createOrder(body(r), r.params.get("userId")));
 			if(get && parts[0].equals("orders") && parts.length == 2)
 				return ok(order(parts[1]));
 			throw new Refusal(404, "Unknown request " + r.method + " " + r.path);
@@ -482,14 +482,15 @@ class PrintServiceHandler implements StubServer.Service {
 		return json;
 	}
 
-	/** Keeps the order with the totals of its price estimate; refused if the estimate has errors. */
-	private JsonObject createOrder(JsonObject request, String host) {
+	/** Keeps the user's order with the totals of its price estimate; refused if the estimate has errors. */
+	private JsonObject createOrder(JsonObject request, String userId) {
 		JsonObject estimate = estimate(request);
 		if(estimate.get("HadError").getAsBoolean())
 			throw new Refusal(400, estimate.getAsJsonArray("Errors").get(0).getAsJsonObject().get("ErrorMessage").getAsString());
 		JsonObject order = request.deepCopy();
 		String id = "PIO-" + (1001 + orders.size());
-		order.addProperty("Id", id);
+		order.addProperty("OrderId", id);
+		order.addProperty("UserId", userId);
 		order.addProperty("CreatedAt", System.currentTimeMillis());
 		for(String key : new String[] { "Items", "Shipping", "Total", "Coupons" }) {
 			order.add(key.equals("Items") ? "ItemsPrice" : key, estimate.get(key));
@@ -508,7 +509,7 @@ class PrintServiceHandler implements StubServer.Service {
 	private JsonObject pastOrders(String userId) {
 		JsonArray list = new JsonArray();
 		for(JsonObject order : orders.values()) {
-			if(order.has("UserId") && order.get("UserId").getAsString().equals(userId))
+			if(userId != null && userId.equals(string(order, "UserId")))
 				list.add(withStatus(order));
 		}
 		JsonArray newestFirst = new JsonArray();

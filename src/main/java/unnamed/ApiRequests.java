@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import java.io.UnsupportedEncodingException;
@@ -8,16 +9,19 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import print.io.PIO;
 import print.io.PIOConfig;
+import print.io.beans.OrderInfo;
 import print.io.beans.productvariants.Order;
 import print.io.beans.productvariants.ShippingPricesRequest;
 import print.io.beans.response.CountriesResponse;
 import print.io.beans.response.CurrenciesResponse;
+import print.io.beans.response.OrdersResponse;
 import print.io.beans.response.PriceEstimateResponse;
 import print.io.beans.response.ProductBuildInfoResponse;
 import print.io.beans.response.ProductVariantsResponse;
@@ -29,7 +33,7 @@ import print.io.beans.response.VersionResponse;
 
 /**
  * The print-service requests. Each joins the given batch task, or runs on its own when the task is
- * null. Catalog answers (GET) are cached by url until clearCache.
+ * null. Catalog answers are cached by url until clearCache.
  */
 public class ApiRequests {
 
@@ -82,11 +86,46 @@ public class ApiRequests {
 	 * Prices the order's items in its currency, with shipping to its country and its coupon codes.
 	 */
 	public static void execute(Order order, BatchTask task, BatchApiListener listener, ApiCallback<PriceEstimateResponse> callback) {
-		post(task, listener, "priceestimate", order.toJson(), PriceEstimateResponse::new, callback);
+		post(task, listener, "priceestimate", new Bundle(), order.toJson(), PriceEstimateResponse::new, callback);
 	}
 
 	public static void execute(ShippingPricesRequest request, BatchTask task, BatchApiListener listener, ApiCallback<ShippingPricesResponse> callback) {
-		post(task, listener, "shippingprices", request.toJson(), ShippingPricesResponse::new, callback);
+		post(task, listener, "shippingprices", new Bundle(), request.toJson(), ShippingPricesResponse::new, callback);
+	}
+
+	/**
+	 * Sends the order, kept under this device's user id; the answer is the order as placed.
+	 */
+	public static void placeOrder(Order order, BatchTask task, BatchApiListener listener, ApiCallback<OrderInfo> callback) {
+		Bundle params = new Bundle();
+		params.putString("userId", userId(listener));
+		post(task, listener, "orders", params, order.toJson(), OrderInfo::new, callback);
+	}
+
+	public static void fetchOrderStatus(String orderId, BatchTask task, BatchApiListener listener, ApiCallback<OrderInfo> callback) {
+		send(task, listener, new Call<OrderInfo>(url(config(listener), "orders/" + orderId, new Bundle()), null, false, OrderInfo::new, callback));
+	}
+
+	/**
+	 * The orders placed from this device.
+	 */
+	public static void fetchOrders(BatchTask task, BatchApiListener listener, ApiCallback<OrdersResponse> callback) {
+		Bundle params = new Bundle();
+		params.putString("userId", userId(listener));
+		send(task, listener, new Call<OrdersResponse>(url(config(listener), "orders", params), null, false, OrdersResponse::new, callback));
+	}
+
+	/**
+	 * A random id made on first use and kept in the preferences, so orders can be listed per device.
+	 */
+	private static String userId(BatchApiListener listener) {
+		SharedPreferences preferences = ViewUtils.getPreferences(listener.getFragmentActivity());
+		String userId = preferences.getString("USER_ID", null);
+		if(userId == null) {
+			userId = UUID.randomUUID().toString();
+			preferences.edit().putString("USER_ID", userId).apply();
+		}
+		return userId;
 	}
 
 	private static Bundle catalogParams(BatchApiListener listener) {
@@ -107,8 +146,8 @@ public class ApiRequests {
 		send(task, listener, new Call<T>(url(config(listener), path, params), null, true, parser, callback));
 	}
 
-	private static <T> void post(BatchTask task, BatchApiListener listener, String path, JSONObject body, Parser<T> parser, ApiCallback<T> callback) {
-		send(task, listener, new Call<T>(url(config(listener), path, new Bundle()), body.toString().getBytes(StandardCharsets.UTF_8), false, parser, callback));
+	private static <T> void post(BatchTask task, BatchApiListener listener, String path, Bundle params, JSONObject body, Parser<T> parser, ApiCallback<T> callback) {
+		send(task, listener, new Call<T>(url(config(listener), path, params), body.toString().getBytes(StandardCharsets.UTF_8), false, parser, callback));
 	}
 
 	private static void send(BatchTask task, BatchApiListener listener, Call<?> call) {

@@ -48,7 +48,7 @@ public class ImageDownloadTask extends PendingTask {
 	private final String url;
 
 
-	public ImageDownloadTask(Context context, Listener listener, ProductImageLoader imageLoader, ProductType productType, int width, String path, int height, String url) {
+	public ImageDownloadTask(Context context, Listener listener, PhotoLoader photoLoader, ProductType productType, int width, String path, int height, String url) {
 		this.context = context;
 		this.listener = listener;
 		this.productType = productType;

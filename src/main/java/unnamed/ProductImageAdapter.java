@@ -35,13 +35,13 @@ public class ProductImageAdapter extends PagerAdapter implements ImageDownloadTa
 	}
 
 	public ProductImageAdapter(Activity activity, List<String> urls, View.OnClickListener onClickListener, ProductType productType,
-			ProductImageLoader imageLoader, String screenImageUrl) {
+			PhotoLoader photoLoader, String screenImageUrl) {
 		this(activity, new ArrayList<String>(urls), onClickListener);
 		String path = ImageFileUtil.getFilePath(activity, screenImageUrl);
 		int maxSize = ImageTaskExecutor.getMaxImageSize(activity);
 		String screenImage = ImageFileUtil.getResizedFilePath(path, maxSize, maxSize, productType);
 		if (!ImageFileUtil.exists(screenImage)) {
-			ImageTaskExecutor.execute(new ImageDownloadTask(activity, this, imageLoader, productType, maxSize, path, maxSize, screenImageUrl));
+			ImageTaskExecutor.execute(new ImageDownloadTask(activity, this, photoLoader, productType, maxSize, path, maxSize, screenImageUrl));
 		}
 		this.urls.add(0, screenImage);
 	}

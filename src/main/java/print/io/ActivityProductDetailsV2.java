@@ -34,7 +34,7 @@ import print.io.view.CustomScrollView;
 import unnamed.CartUpdateAction;
 import unnamed.ActivityLauncher;
 import unnamed.ProductImageAdapter;
-import unnamed.ProductImageLoader;
+import unnamed.PhotoLoader;
 import unnamed.ProductTypeUtils;
 import unnamed.StringUtils;
 import unnamed.CoastersDialog;
@@ -84,7 +84,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
     Product product;
     List<ProductVariant> productVariants;
     ShipPriceEstimateResponse shipPriceEstimate;
-    ProductImageLoader productHelper;
+    PhotoLoader productHelper;
     ViewPager productImagePager;
 
     @Override
@@ -159,7 +159,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
         descriptionTitle = findViewById(R.id.textview_description_title);
         descriptionContainer = findViewById(R.id.layout_description_container);
 
-        productHelper = new ProductImageLoader(this);
+        productHelper = new PhotoLoader(this);
 
         scrollView.setScrollViewChangedListener(new CustomScrollView.OnScrollChangedListener()
         {

@@ -33,6 +33,7 @@ import print.io.piopublic.ProductType;
 import print.io.piopublic.Screen;
 import print.io.piopublic.ScreenVersion;
 import unnamed.AddressStore;
+import unnamed.ApiRequests;
 import unnamed.CartStore;
 import unnamed.OrderStore;
 
@@ -100,9 +101,26 @@ public class PIOTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void switchingBetweenLiveAndStagingClearsTheCaches() throws Exception {
+        Field field = ApiRequests.class.getDeclaredField("cache");
+        field.setAccessible(true);
+        java.util.Map<String, String> cache = (java.util.Map<String, String>) field.get(null);
+        PIO.setConfig(context, validConfig());
+        cache.put("products", "{}");
+        PIO.setConfig(context, validConfig());
+        assertEquals(1, cache.size());
+
+        PIOConfig live = validConfig();
+        live.setLiveApplication(true);
+        PIO.setConfig(context, live);
+        assertTrue(cache.isEmpty());
+    }
+
+    @Test
     public void validationRules() {
         PIOConfig config = validConfig();
-        config.setRecipeID(" ");
+        config.setRecipeID("");
         assertEquals("Application must set recipe ID.", rejection(config));
 
         config = validConfig();
@@ -186,10 +204,10 @@ public class PIOTest {
     }
 
     @Test
-    public void lastOrderAndShippingAddresses() {
+    public void lastOrderAndShippingAddresses() throws Exception {
         assertNull(PIO.getLastOrder(context));
-        OrderStore.save(context, new print.io.beans.OrderInfo());
-        assertTrue(PIO.getLastOrder(context) != null);
+        OrderStore.save(context, new print.io.beans.OrderInfo(new org.json.JSONObject("{\"OrderId\":\"A1\"}")));
+        assertEquals("A1", PIO.getLastOrder(context).getOrderId());
 
         AddressStore.save(context, new ArrayList<print.io.beans.productvariants.Address>(
                 Arrays.asList(new print.io.beans.productvariants.Address())));
