@@ -47,6 +47,17 @@ public class ActivityLauncher {
 		launchOptions(activity, intent);
 	}
 
+	/**
+	 * Goes on from the options screen to photo selection with the chosen product and SKU. The
+	 * options screen closes, so the result of the flow goes to the screen that opened it.
+	 */
+	public static void setResult(Activity activity, Intent intent) {
+		intent.setClass(activity, ActivitySelectPhotos.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+		activity.startActivity(intent);
+		activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+	}
+
 	public static void launchOptions(Activity activity, Intent intent) {
 		activity.startActivityForResult(intent, 49153);
 		activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

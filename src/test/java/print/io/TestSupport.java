@@ -1,0 +1,68 @@
+package print.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubserver.StubServer;
+
+/**
+ * What the screen tests share: the stand-in services on this machine, a valid config, waiting for
+ * background work, and following the screens the SDK opens.
+ */
+public class TestSupport {
+
+    private static StubServer server;
+
+    /** Starts the stand-in services once and points the SDK's hosts at them. */
+    public static synchronized StubServer server() throws Exception {
+        if (server == null) {
+            server = StubServer.start();
+            System.setProperty("print.io.hosts", server.baseUrl());
+        }
+        return server;
+    }
+
+    public static PIOConfig config() throws Exception {
+        server();
+        PIOConfig config = new PIOConfig();
+        config.setRecipeID("recipe-1");
+        config.setHostAppActivity(FragmentActivity.class.getName());
+        return config;
+    }
+
+    /** Sets the config as a host does and returns the host activity. */
+    public static Activity host(PIOConfig config) throws Exception {
+        Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PIO.setConfig(host, config);
+        return host;
+    }
+
+    /** Runs the main looper until the condition holds (background requests answer meanwhile). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the screen that the activity started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+        ShadowActivity shadow = shadowOf(from);
+        ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
+        Intent intent = forResult != null ? shadow.getNextStartedActivityForResult().intent : shadow.getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return (T) Robolectric.buildActivity(expected, intent).setup().get();
+    }
+}
