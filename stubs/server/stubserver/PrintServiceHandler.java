@@ -58,7 +58,10 @@ class PrintServiceHandler implements StubServer.Service {
 
 	private final Map<String, byte[]> images = new HashMap<String, byte[]>();
 
-	private final List<String> signUps = new ArrayList<String>();
+	final List<String> signUps = new ArrayList<String>();
+
+	/** Photobucket's stand-in, which answers the print service's Photobucket login. */
+	PhotobucketHandler photobucket;
 
 	PrintServiceHandler(Path dataDir) throws IOException {
 		products = read(dataDir, "catalog.json").getAsJsonArray("Products");
@@ -81,7 +84,9 @@ class PrintServiceHandler implements StubServer.Service {
 		boolean get = "GET".equals(r.method);
 		try {
 			if(get && path.equals("version/android"))
-				return ok(version(r.params.get("sdkVersion")));
+				return ok(version(r.params.get("recipeId"), r.params.get("sdkVersion")));
+			if(get && path.equals("photobucketv2"))
+				return photobucket.login(r);
 			if(get && path.equals("userinfo"))
 				return ok(userInfo(r.params.get("locale")));
 			if(get && path.equals("countries"))
@@ -131,10 +136,17 @@ class PrintServiceHandler implements StubServer.Service {
 		return JsonParser.parseString(r.bodyText()).getAsJsonObject();
 	}
 
-	private JsonObject version(String sdkVersion) {
-		JsonObject json = version.deepCopy();
-		json.remove("MinVersion");
-		json.addProperty("ForceUpgrade", sdkVersion != null && compareVersions(sdkVersion, version.get("MinVersion").getAsString()) < 0);
+	/**
+	 * The newest release offered to the app (recipe id): its own entry under "Apps" when it has one,
+	 * else the general one; an upgrade is forced when the caller's SDK version is below its MinVersion.
+	 */
+	private JsonObject version(String recipeId, String sdkVersion) {
+		JsonObject apps = version.getAsJsonObject("Apps");
+		JsonObject release = recipeId != null && apps.has(recipeId) ? apps.getAsJsonObject(recipeId) : version;
+		JsonObject json = new JsonObject();
+		json.add("Version", release.get("Version"));
+		json.add("NumberOfVersion", release.get("NumberOfVersion"));
+		json.addProperty("ForceUpgrade", sdkVersion != null && compareVersions(sdkVersion, release.get("MinVersion").getAsString()) < 0);
 		return json;
 	}
 
@@ -277,7 +289,7 @@ class PrintServiceHandler implements StubServer.Service {
 
 	/**
 	 * The layouts of the variant's product, with each relative image box of the data scaled to the
-	 * variant's print size in pixels.
+	 * variant's print size in pixels; a box with a fifth entry is a text layer with that default text.
 	 */
 	private JsonObject buildInfo(String sku) {
 		JsonObject[] found = findSku(sku);
@@ -307,7 +319,12 @@ class PrintServiceHandler implements StubServer.Service {
 					JsonArray box = boxes.get(k).getAsJsonArray();
 					int[] pixels = { (int) Math.round(box.get(0).getAsDouble() * width), (int) Math.round(box.get(1).getAsDouble() * height),
 							(int) Math.round(box.get(2).getAsDouble() * width), (int) Math.round(box.get(3).getAsDouble() * height) };
-					layers.add(layer(id(sku, n, s, k + 1), "Image", k + 1, pixels, true));
+					JsonObject layer = layer(id(sku, n, s, k + 1), box.size() > 4 ? "Text" : "Image", k + 1, pixels, true);
+					if(box.size() > 4) {
+						layer.add("DefaultText", box.get(4));
+						layer.addProperty("FontSize", (pixels[3] - pixels[1]) / 2);
+					}
+					layers.add(layer);
 					if(k == 0) {
 						space.addProperty("FinalX1", pixels[0]);
 						space.addProperty("FinalY1", pixels[1]);
@@ -343,11 +360,11 @@ class PrintServiceHandler implements StubServer.Service {
 
 	/**
 	 * Prices the items (SKU, Quantity, ShipCarrierMethodId) in the order's currency with shipping to
-	 * its country, grouped per product and method, and applies its coupon codes. Unknown SKUs and
-	 * coupon codes are reported as errors.
+	 * its ship-to address's country (else its country), grouped per product and method, and applies
+	 * its coupon codes. Unknown SKUs and coupon codes are reported as errors.
 	 */
 	private JsonObject estimate(JsonObject order) {
-		String countryCode = country(string(order, "CountryCode")).get("Code").getAsString();
+		String countryCode = country(string(order.has("ShipToAddress") ? order.getAsJsonObject("ShipToAddress") : order, "CountryCode")).get("Code").getAsString();
 		JsonObject currency = currency(string(order, "CurrencyCode"), countryCode);
 		JsonObject zone = zone(countryCode);
 		List<String> errors = new ArrayList<String>();
@@ -528,7 +545,7 @@ class PrintServiceHandler implements StubServer.Service {
 	}
 
 	/** A plain PNG whose colour follows the path, for product images, flags and layout icons. */
-	private static StubServer.Reply asset(String path) throws IOException {
+	static StubServer.Reply asset(String path) throws IOException {
 		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
 		int[] pixels = new int[64 * 64];
 		Arrays.fill(pixels, path.hashCode() & 0xFFFFFF);

@@ -13,12 +13,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Stands in for the remote services the library talks to (the print service's API and its asset
- * hosts). The library sends a request for https://host/path to <baseUrl>/host/path (see
- * unnamed.UrlBuilder.resolve); the first path segment picks the service that answers it.
+ * hosts, the analytics collector, the photo services). The library sends a request for
+ * https://host/path to <baseUrl>/host/path (see unnamed.UrlBuilder.resolve); the first path
+ * segment picks the service that answers it.
  */
 public class StubServer {
 
@@ -34,9 +36,12 @@ public class StubServer {
 		String host;
 		/** The original path, e.g. "/v1/products". */
 		String path;
+		/** The path as sent, still percent-encoded. */
+		String rawPath;
 		/** Query parameters, and the fields of a form body. */
 		final Map<String, String> params = new HashMap<String, String>();
 		byte[] body;
+		String authorization;
 
 		String bodyText() {
 			return new String(body, StandardCharsets.UTF_8);
@@ -47,11 +52,19 @@ public class StubServer {
 		final int status;
 		final String contentType;
 		final byte[] body;
+		/** Where a redirect sends the caller. */
+		String location;
 
 		Reply(int status, String contentType, byte[] body) {
 			this.status = status;
 			this.contentType = contentType;
 			this.body = body;
+		}
+
+		static Reply redirect(String location) {
+			Reply reply = new Reply(302, "text/plain", new byte[0]);
+			reply.location = location;
+			return reply;
 		}
 
 		static Reply json(int status, JsonElement json) {
@@ -63,14 +76,30 @@ public class StubServer {
 
 	private final Map<String, Service> services = new HashMap<String, Service>();
 
+	private final PrintServiceHandler printService;
+
+	/** The analytics collector's stand-in; a test reads the hits it received. */
+	public final AnalyticsCollectorHandler collector = new AnalyticsCollectorHandler();
+
+	private final PicasaHandler picasa = new PicasaHandler();
+
+	private final PhotobucketHandler photobucket = new PhotobucketHandler();
+
+	private final PhotoServiceHandler[] photoServices = { picasa, photobucket, new InstagramHandler(), new DropboxHandler(), new FlickrHandler() };
+
 	private StubServer(HttpServer server) throws IOException {
 		this.server = server;
-		PrintServiceHandler printService = new PrintServiceHandler(DATA_DIR);
+		printService = new PrintServiceHandler(DATA_DIR);
 		services.put("api.vendor.example", printService);
 		services.put("staging-api.vendor.example", printService);
 		services.put("assets.vendor.example", printService);
 		services.put("app-imgs.vendor.example", printService);
 		services.put("cdn.vendor.example", printService);
+		services.put("www.google-analytics.com", collector);
+		printService.photobucket = photobucket;
+		for(PhotoServiceHandler photoService : photoServices)
+			for(String host : photoService.hosts)
+				services.put(host, photoService);
 	}
 
 	public static StubServer start() throws IOException {
@@ -83,6 +112,22 @@ public class StubServer {
 
 	public String baseUrl() {
 		return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+	}
+
+	/** The e-mail sign-ups the print service received, as "productId address". */
+	public List<String> signUps() {
+		return printService.signUps;
+	}
+
+	/** A token of the device's Google account, as its account manager gets one for Picasa. */
+	public String googleAccountToken() {
+		return picasa.issue("ya29");
+	}
+
+	/** Makes every photo service refuse the tokens it issued so far. */
+	public void revokeTokens() {
+		for(PhotoServiceHandler photoService : photoServices)
+			photoService.tokens.clear();
 	}
 
 	public void stop() {
@@ -101,9 +146,11 @@ public class StubServer {
 			String path = exchange.getRequestURI().getRawPath();
 			int slash = path.indexOf('/', 1);
 			request.host = slash == -1 ? path.substring(1) : path.substring(1, slash);
-			request.path = slash == -1 ? "/" : URLDecoder.decode(path.substring(slash), "UTF-8");
+			request.rawPath = slash == -1 ? "/" : path.substring(slash);
+			request.path = URLDecoder.decode(request.rawPath, "UTF-8");
 			parseParams(exchange.getRequestURI().getRawQuery(), request.params);
 			request.body = exchange.getRequestBody().readAllBytes();
+			request.authorization = exchange.getRequestHeaders().getFirst("Authorization");
 			String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
 			if(contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
 				parseParams(request.bodyText(), request.params);
@@ -116,6 +163,8 @@ public class StubServer {
 			reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		}
 		exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+		if(reply.location != null)
+			exchange.getResponseHeaders().set("Location", reply.location);
 		exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(reply.body);

@@ -6,6 +6,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -143,7 +144,7 @@ public class ApiClient {
 	}
 
 	public static ApiResponse post(String urlString, Bundle headers) {
-		return get(urlString, headers, 20000);
+		return post(urlString, null, headers, 20000);
 	}
 
 	public static ApiResponse postForm(String urlString, Bundle bundle) {
@@ -240,6 +241,55 @@ public class ApiClient {
 		}
 
 		return new ApiResponse(result, fastResult, timedout, reachable, statusCode, json);
+	}
+
+	public static ApiResponse request(String urlString, Bundle queryParams, Bundle headers) {
+		try {
+			return request("GET", appendParams(urlString, queryParams), null, headers);
+		}
+		catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return ApiResponse.skipped();
+		}
+	}
+
+	/**
+	 * Reads the answer whatever its status, the error text of a non-2xx one too: succeeded is false
+	 * only when no answer came, reachable is set for a 2xx answer. postData, when given, is sent as
+	 * a form body.
+	 */
+	public static ApiResponse request(String method, String urlString, byte[] postData, Bundle headers) {
+		HttpURLConnection urlConnection = null;
+		try {
+			urlConnection = (HttpURLConnection)new URL(UrlBuilder.resolve(urlString)).openConnection();
+			urlConnection.setRequestMethod(method);
+			urlConnection.setConnectTimeout(20000);
+			urlConnection.setReadTimeout(20000);
+			if (headers != null) {
+				for (String key : headers.keySet()) {
+					urlConnection.setRequestProperty(key, headers.getString(key));
+				}
+			}
+			if (postData != null) {
+				urlConnection.setDoOutput(true);
+				urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = urlConnection.getOutputStream();
+				out.write(postData);
+				out.close();
+			}
+			int statusCode = urlConnection.getResponseCode();
+			InputStream in = statusCode / 100 == 2 ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+			return new ApiResponse(true, false, false, statusCode / 100 == 2, statusCode, in == null ? null : readStream(in, "UTF-8"));
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			return new ApiResponse(false, false, false, false, 0, null);
+		}
+		finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
+		}
 	}
 
 	private static String encodeParams(Bundle params) throws UnsupportedEncodingException {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Run by PIO.start before the first screen opens: each start begins without the previous
- * session's photo selection and cached catalog answers.
+ * session's photo selection.
  */
 public class StartupTask implements Runnable {
 
@@ -17,6 +17,5 @@ public class StartupTask implements Runnable {
 	@Override
 	public void run() {
 		ViewUtils.clearSelectedPhotos(context);
-		ApiRequests.clearCache();
 	}
 }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.AlphaAnimation;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.CookieManager;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -64,6 +65,17 @@ public class ViewUtils {
 
 	public static void runOnMainThread(Runnable runnable) {
 		mainHandler.post(runnable);
+	}
+
+	/**
+	 * Forgets the web logins of the photo sources' login pages.
+	 */
+	public static void clearCookies(Context context) {
+		CookieManager.getInstance().removeAllCookies(null);
+	}
+
+	public static void clearSession(Context context) {
+		CookieManager.getInstance().removeSessionCookies(null);
 	}
 
 	public static boolean isEmpty(Collection<?> collection) {

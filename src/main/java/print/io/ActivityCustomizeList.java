@@ -276,7 +276,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         });
 
         // Run after sorting so quantities are fitted to the final set of spaces.
-        this.customizeProduct.normalizeLayerQuantities(maxImageCount());
+        this.customizeProduct.normalizeLayerQuantities(max);
     }
 
     private void removeSpaceOf(Space space) {
@@ -597,7 +597,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
     private void setupAdapter() {
         // Quantities are normalized again because download failures may have removed spaces since
         // syncPhotos ran.
-        this.customizeProduct.normalizeLayerQuantities(maxImageCount());
+        this.customizeProduct.normalizeLayerQuantities(ProductTypeUtils.hasNoLimit(this.productType) ? Integer.MAX_VALUE : maxImageCount());
         this.adapter = new CustomizeAdapter(this, new CustomizeAdapter.PositionListener() {
             @Override
             public void onRemove(int position) {

@@ -277,11 +277,11 @@ public class ActivityProductDetails extends ActivitySideMenu {
 
     /**
      * Every "Text" entry adds an intro paragraph; all but the last get a trailing newline for
-     * spacing. Only content[0] is used, so an empty content array throws. The description layout
-     * is not cleared, unlike the list layout.
+     * spacing. Only content[0] is used, so an empty content array throws.
      */
     private void populateDetails() {
         LinearLayout descriptionLayout = (LinearLayout) findViewById(R.id.layout_description_text);
+        descriptionLayout.removeAllViews();
         int count = ProductInfo.countWhereContentType(product.getInfo(), "Text");
         int i = 0;
         for (ProductInfo info : product.getInfo()) {

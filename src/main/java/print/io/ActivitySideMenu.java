@@ -601,7 +601,7 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
      * The theme must be set before super.onCreate for it to apply to the window.
      */
     @Override
-    public void onCreate(Bundle state) {
+    protected void onCreate(Bundle state) {
         getPIOConfig();
         boolean hideStatusBar = true;
         if (getHideStatusBarOverride() != null) {

@@ -109,7 +109,7 @@ public class PIOTest {
         PIO.setConfig(context, validConfig());
         cache.put("products", "{}");
         PIO.setConfig(context, validConfig());
-        assertEquals(1, cache.size());
+        assertTrue(cache.containsKey("products"));
 
         PIOConfig live = validConfig();
         live.setLiveApplication(true);

@@ -411,10 +411,11 @@ public abstract class SuperActivityCustomize extends SuperActivity {
 	}
 
 	/**
-	 * Turns the photo being edited a quarter turn, centred on its frame and still covering it.
+	 * Turns the photo being edited, as moved and zoomed so far, a quarter turn, centred on its
+	 * frame and still covering it.
 	 */
 	public void onClickRotate(View view) {
-		LayerImageContainer container = editedLayer.getContainer();
+		LayerImageContainer container = photoEditorView.getCroppedContainer();
 		Bitmap original = originals.get(container);
 		float scale = getLayerScale(design.getSpace());
 		float frameWidth = editedLayer.getWidth() * scale;

@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +21,13 @@ import print.io.PIOActivity;
 import print.io.PIOConfig;
 import print.io.R;
 import print.io.beans.Product;
+import print.io.photosource.PhotoSource;
+import print.io.photosource.impl.dropbox.DropboxPhotoSource;
+import print.io.photosource.impl.flickr.FlickrPhotoSource;
+import print.io.photosource.impl.instagram.InstagramPhotoSource;
+import print.io.photosource.impl.phone.PhonePhotoSource;
+import print.io.photosource.impl.photobucket.PhotobucketPhotoSource;
+import print.io.photosource.impl.picasa.PicasaPhotoSource;
 import stubserver.StubServer;
 
 /**
@@ -37,6 +47,20 @@ public class HostExample {
             PIOConfig config = new PIOConfig();
             config.setRecipeID("example-recipe");
             config.setHostAppActivity(host.getClass().getName());
+            PhotobucketPhotoSource photobucket = new PhotobucketPhotoSource();
+            photobucket.setClientId("example-client");
+            photobucket.setClientSecret("example-secret");
+            InstagramPhotoSource instagram = new InstagramPhotoSource();
+            instagram.setClientId("example-client");
+            instagram.setCallbackUri("http://x-oauthflow-instagram");
+            DropboxPhotoSource dropbox = new DropboxPhotoSource();
+            dropbox.setConsumerKey("example-key");
+            dropbox.setConsumerSecret("example-secret");
+            FlickrPhotoSource flickr = new FlickrPhotoSource();
+            flickr.setConsumerKey("example-key");
+            flickr.setConsumerSecret("example-secret");
+            config.setPhotoSources(new ArrayList<PhotoSource>(Arrays.asList(new PhonePhotoSource(),
+                    new PicasaPhotoSource(), photobucket, instagram, dropbox, flickr)));
             PIO.setConfig(host, config);
             PIO.start(host);
 

@@ -23,6 +23,7 @@ import print.io.analytics.ScreenViewEvent;
 import print.io.analytics.TransactionEvent;
 
 import unnamed.StringUtils;
+import unnamed.UrlBuilder;
 
 /**
  * Sends each event as a Measurement Protocol hit over HTTP. Nothing is sent while trackingId is
@@ -171,7 +172,7 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
 						.append(getEventParams(event))
 						.toString();
 				
-				httpConnection = (HttpURLConnection) new URL(GA_URL).openConnection();
+				httpConnection = (HttpURLConnection) new URL(UrlBuilder.resolve(GA_URL)).openConnection();
 				httpConnection.setRequestProperty ("User-Agent", getUserAgent());
 				httpConnection.setDoOutput(true);
 				httpConnection.connect();

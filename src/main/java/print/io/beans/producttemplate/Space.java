@@ -29,7 +29,7 @@ public class Space implements Cloneable {
 	public Space(JSONObject json) throws JSONException {
 		id = json.optString("Id");
 		index = json.optInt("Index");
-		description = json.optString("Description", null);
+		description = json.optString("Description");
 		JSONArray array = json.optJSONArray("Layers");
 		if(array != null) {
 			for(int i=0; i<array.length(); ++i) {

@@ -96,7 +96,7 @@ public class DropboxPhotoSource extends DefaultPhotoSource {
 	public HttpURLConnection openConnectionForImageDownload(Context context, String imageUrl) throws IOException {
 		Bundle parameters = new Bundle();
 		parameters.putString("access_token", Dropbox.getAccessToken(context));
-		return super.openConnectionForImageDownload(context, ApiClient.signUrl(imageUrl, parameters));
+		return super.openConnectionForImageDownload(context, ApiClient.appendParams(imageUrl, parameters));
 	}
 	
 	public void setConsumerKey(String consumerKey) {

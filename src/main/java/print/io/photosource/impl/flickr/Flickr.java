@@ -184,6 +184,8 @@ public class Flickr extends SuperActivity {
 
             saveAccessToken(oauthToken);
             saveAccessTokenSecret(oauthTokenSecret);
+            asyncRestClient.setToken(oauthToken);
+            asyncRestClient.setTokenSecret(oauthTokenSecret);
             saveUserNsid(userNsid);
             saveUsername(username);
         }
@@ -293,7 +295,7 @@ public class Flickr extends SuperActivity {
                 String url = null;
                 try {
                     // If encoding fails, url stays null and loadUrl below gets null.
-                    url = ApiClient.buildUrl(URL_AUTHORIZE, urlParams);
+                    url = ApiClient.appendParams(URL_AUTHORIZE, urlParams);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

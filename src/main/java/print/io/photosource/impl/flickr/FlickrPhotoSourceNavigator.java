@@ -61,7 +61,7 @@ class FlickrPhotoSourceNavigator extends DefaultPhotoSourceNavigator<FlickrPhoto
         final AsyncLoadMediaResult result = new AsyncLoadMediaResult();
         // Blocks the calling thread in waitOnResult until the callback calls ready, so this must
         // not run on the UI thread.
-        Flickr.asyncGetAlbumPhotos(id, page, limit, activity, new FeedClient.Callback() {
+        Flickr.asyncGetAlbumPhotos(id, page, limit, activity, new FeedClient.RequestCallback() {
             @Override
             public void onRequestComplete(boolean success, String response) {
                 if (success) {
@@ -113,7 +113,7 @@ class FlickrPhotoSourceNavigator extends DefaultPhotoSourceNavigator<FlickrPhoto
     private LoadMediaResult getAlbumsList(final int page, final int limit) {
         final AsyncLoadMediaResult result = new AsyncLoadMediaResult();
         int requestPage = page + 1;
-        Flickr.asyncGetAlbumsList(requestPage, limit, activity, new FeedClient.Callback() {
+        Flickr.asyncGetAlbumsList(requestPage, limit, activity, new FeedClient.RequestCallback() {
             @Override
             public void onRequestComplete(boolean success, String response) {
                 if (success) {
@@ -165,7 +165,7 @@ class FlickrPhotoSourceNavigator extends DefaultPhotoSourceNavigator<FlickrPhoto
     private LoadMediaResult getPhotos(int offset, final int limit) {
         int page = offset + 1;
         final AsyncLoadMediaResult result = new AsyncLoadMediaResult();
-        Flickr.asyncGetPhotos(page, limit, activity, new FeedClient.Callback() {
+        Flickr.asyncGetPhotos(page, limit, activity, new FeedClient.RequestCallback() {
             @Override
             public void onRequestComplete(boolean success, String response) {
                 if (success) {

@@ -142,7 +142,7 @@ public class Instagram extends SuperActivity {
         String authorizationUrl = null;
         try {
             // If encoding fails the URL stays null and loadUrl gets null.
-            authorizationUrl = ApiClient.buildUrl(InstagramConstants.URL_AUTHORIZE, params);
+            authorizationUrl = ApiClient.appendParams(InstagramConstants.URL_AUTHORIZE, params);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -49,10 +49,10 @@ class InstagramPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Instagra
     /**
      * Runs the request on the calling thread and calls the callback before returning.
      */
-    private static void getFeed(String query, Bundle params, FeedClient.Callback callback) {
+    private static void getFeed(String query, Bundle params, FeedClient.RequestCallback callback) {
         try {
-            final ApiClient.Response response = ApiClient.execute(ApiClient.buildUrl(query, params));
-            callback.onRequestComplete(response.success, response.body);
+            final ApiClient.ApiResponse response = ApiClient.request(ApiClient.appendParams(query, params), null, null);
+            callback.onRequestComplete(response.succeeded, response.body);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             callback.onRequestComplete(false, null);
@@ -100,7 +100,7 @@ class InstagramPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Instagra
         // list.
         final Bundle params = new Bundle(1);
         params.putString("access_token", Instagram.getAccessToken(activity));
-        getFeed(InstagramConstants.URL_GET_RECENT_MEDIA, params, new FeedClient.Callback() {
+        getFeed(InstagramConstants.URL_GET_RECENT_MEDIA, params, new FeedClient.RequestCallback() {
 
             @Override
             public void onRequestComplete(boolean success, String response) {

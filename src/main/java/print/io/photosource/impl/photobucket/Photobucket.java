@@ -68,7 +68,7 @@ class Photobucket {
 				int responseCode = 0;
 				final Bundle headers = new Bundle(1);
 				headers.putString("Authorization", "Bearer " + accessToken);
-				final ApiClient.Response response = ApiClient.getWithHeaders(url, headers);
+				final ApiClient.ApiResponse response = ApiClient.get(url, null, headers);
 				try {
 					responseCode = response.statusCode;
 					switch (responseCode) {
@@ -136,7 +136,7 @@ class Photobucket {
 				try {
 					final Bundle headers = new Bundle(1);
 					headers.putString("Authorization", "Bearer " + accessToken);
-					final ApiClient.Response response = ApiClient.getWithHeaders(url, headers);
+					final ApiClient.ApiResponse response = ApiClient.get(url, null, headers);
 					responseCode = response.statusCode;
 					switch (responseCode) {
 						case 200:
@@ -188,8 +188,8 @@ class Photobucket {
 	
 	protected static boolean login(final Context context, final String username, final String password) {
 		try {
-			final ApiClient.Response response = ApiClient.get(UrlBuilder.getServiceUrl(PIO.getRestoredPIOConfig(context), "photobucketv2") + "&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"));
-			if (response.success) {
+			final ApiClient.ApiResponse response = ApiClient.get(UrlBuilder.getServiceUrl(PIO.getRestoredPIOConfig(context), "photobucketv2") + "&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"));
+			if (response.succeeded) {
 				final PhotobucketAccess photobucketAccess = PhotobucketAccess.fromJson(response.body);
 				if (photobucketAccess != null && !photobucketAccess.isHadError()) {
 					saveUsername(context, photobucketAccess.getUsername());
@@ -209,6 +209,7 @@ class Photobucket {
 		final SharedPreferences preferences = ViewUtils.getPreferences(context);
 		preferences.edit().remove(PhotobucketConstants.Prefs.BASE_API_URL).commit();
 		preferences.edit().remove(PhotobucketConstants.Prefs.ACCESS_TOKEN).commit();
+		preferences.edit().remove(PhotobucketConstants.Prefs.REFRESH_TOKEN).commit();
 		preferences.edit().remove(PhotobucketConstants.Prefs.USERNAME).commit();
 	}
 	
@@ -227,8 +228,8 @@ class Photobucket {
 			data.putString(PhotobucketConstants.Params.REFRESH_TOKEN, refreshToken);
 			data.putString(PhotobucketConstants.Params.CLIENT_ID, clientId);
 			data.putString(PhotobucketConstants.Params.CLIENT_SECRET, clientSecret);
-			final ApiClient.Response response = ApiClient.post(url, data);
-			if (response.success) {
+			final ApiClient.ApiResponse response = ApiClient.postForm(url, data);
+			if (response.succeeded) {
 				final PhotobucketAccess photobucketAccess = PhotobucketAccess.fromJson(response.body);
 				if (photobucketAccess != null && !photobucketAccess.isHadError()) {
 					saveAccessToken(context, photobucketAccess.getAcceess_token());

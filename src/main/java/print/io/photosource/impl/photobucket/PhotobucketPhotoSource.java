@@ -16,6 +16,8 @@ import print.io.photosource.PhotoSourceNavigatorHolder;
 import print.io.photosource.defaultgenericimpl.DefaultPhotoSource;
 import print.io.photosource.defaultgenericimpl.DialogPhotoSourceLogin;
 
+import unnamed.UrlBuilder;
+
 public class PhotobucketPhotoSource extends DefaultPhotoSource {
 
 	private static final long serialVersionUID = 158908499304005990L;
@@ -127,7 +129,7 @@ public class PhotobucketPhotoSource extends DefaultPhotoSource {
 	
 	@Override
 	public HttpURLConnection openConnectionForImageDownload(final Context context, final String url) throws IOException {
-		final HttpURLConnection httpURLConnection = (HttpURLConnection)new URL(url).openConnection();
+		final HttpURLConnection httpURLConnection = (HttpURLConnection)new URL(UrlBuilder.resolve(url)).openConnection();
 		httpURLConnection.setRequestProperty("Referer", "*.imageshop.example");
 		return httpURLConnection;
 	}

@@ -67,7 +67,7 @@ class PicasaPhotoSourceNavigator extends DefaultPhotoSourceNavigator<PicasaPhoto
 
     private LoadMediaResult getAlbums() {
         final AsyncLoadMediaResult result = new AsyncLoadMediaResult();
-        getFeed(PicasaConstants.URL_GET_ALBUMS, new FeedClient.Callback() {
+        getFeed(PicasaConstants.URL_GET_ALBUMS, new FeedClient.RequestCallback() {
             @Override
             public void onRequestComplete(boolean success, String response) {
                 if (success) {
@@ -148,7 +148,7 @@ class PicasaPhotoSourceNavigator extends DefaultPhotoSourceNavigator<PicasaPhoto
 
     private LoadMediaResult getAlbumPhotos(String albumId) {
         final AsyncLoadMediaResult result = new AsyncLoadMediaResult();
-        getFeed(String.format(PicasaConstants.URL_GET_ALBUM_PHOTOS, albumId), new FeedClient.Callback() {
+        getFeed(String.format(PicasaConstants.URL_GET_ALBUM_PHOTOS, albumId), new FeedClient.RequestCallback() {
             @Override
             public void onRequestComplete(boolean success, String response) {
                 if (success) {
@@ -245,16 +245,16 @@ class PicasaPhotoSourceNavigator extends DefaultPhotoSourceNavigator<PicasaPhoto
      * The request runs synchronously on the calling thread, and the callback is invoked before
      * this method returns. That is why the waitOnResult callers do not deadlock.
      */
-    private void getFeed(String url, FeedClient.Callback callback) {
+    private void getFeed(String url, FeedClient.RequestCallback callback) {
         Bundle parameters = new Bundle(1);
         parameters.putString("alt", "json");
         Bundle headers = new Bundle(2);
         headers.putString("GData-Version", "2");
         // A missing token is not checked here, so the header then reads "OAuth null".
         headers.putString("Authorization", "OAuth " + PicasaPhotoSource.getAccessToken(activity));
-        ApiClient.Response response = ApiClient.request(url, parameters, headers);
+        ApiClient.ApiResponse response = ApiClient.request(url, parameters, headers);
         if (callback != null) {
-            callback.onRequestComplete(response.success, response.body);
+            callback.onRequestComplete(response.succeeded, response.body);
         }
     }
 
