@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,7 +54,6 @@ import unnamed.UrlBuilder;
 
 /** Native graphics: text is measured at its size, as TextViewNoOverlap's fitting of the totals needs. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CartTest {
 
     static JSONObject get(PIOConfig config, String path, String query) throws Exception {

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import billing.BillingService;
@@ -39,7 +38,6 @@ import unnamed.ChoiceDialogFragment;
 
 /** Native graphics: text is measured at its size, as TextViewNoOverlap's fitting of the totals needs. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderTest {
 
     static Address address(String country) {
@@ -62,7 +60,8 @@ public class OrderTest {
     static ActivityShipmentReview review(ActivityChooseShippingAddress addresses) throws Exception {
         ((ListView) addresses.findViewById(R.id.listview_addresses)).performItemClick(null, 0, 0);
         ActivityShipmentReview review = next(addresses, ActivityShipmentReview.class);
-        waitFor(() -> shipments(review).getChildCount() > 0 || ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> shipments(review).getChildCount() > 0
+                || (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         return review;
     }
 

@@ -1,6 +1,7 @@
 package print.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,11 +117,18 @@ public class ProductTest {
 
     /** The photo selection screen the activity started, waiting for the options' build info request. */
     static Intent photoSelection(final Activity from) throws Exception {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null || shadowOf(from).peekNextStartedActivityForResult() != null);
-        Intent intent = shadowOf(from).peekNextStartedActivity() != null ? shadowOf(from).getNextStartedActivity()
-                : shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(ActivitySelectPhotos.class.getName(), intent.getComponent().getClassName());
-        return intent;
+        // Every start is recorded in one list, so older starts are passed over.
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent intent; found[0] == null && (intent = shadowOf(from).getNextStartedActivity()) != null;) {
+                if (ActivitySelectPhotos.class.getName().equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        assertNotNull("photo selection was not started", found[0]);
+        return found[0];
     }
 
     static <T extends DialogFragment> T dialog(FragmentActivity screen, Class<T> type, String tag) throws Exception {

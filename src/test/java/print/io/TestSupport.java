@@ -1,6 +1,6 @@
 package print.io;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -59,10 +59,16 @@ public class TestSupport {
     /** Opens the screen that the activity started last, as Android would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+        // Every start is recorded in one list for the whole app, so older starts are passed over.
         ShadowActivity shadow = shadowOf(from);
-        ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
-        Intent intent = forResult != null ? shadow.getNextStartedActivityForResult().intent : shadow.getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        Intent intent = null;
+        for (ShadowActivity.IntentForResult forResult; intent == null && (forResult = shadow.getNextStartedActivityForResult()) != null;) {
+            intent = expected.getName().equals(forResult.intent.getComponent().getClassName()) ? forResult.intent : null;
+        }
+        for (Intent started; intent == null && (started = shadow.getNextStartedActivity()) != null;) {
+            intent = expected.getName().equals(started.getComponent().getClassName()) ? started : null;
+        }
+        assertNotNull(expected.getSimpleName() + " was not started", intent);
         return (T) Robolectric.buildActivity(expected, intent).setup().get();
     }
 }

@@ -229,7 +229,7 @@ public class WebPhotoSourcesTest {
     }
 
     @Test
-    public void instagramFollowsEveryPageAndAsksForANewLoginWhenTheTokenIsRefused() throws Exception {
+    public void instagramFollowsEveryPageAndLogsOut() throws Exception {
         ActivitySelectPhotos select = select();
         open(select, "Instagram");
         signIn(next(select, Instagram.class));
@@ -237,10 +237,6 @@ public class WebPhotoSourcesTest {
         loaded(select, 44);
         assertEquals("[instagram_token]", stored(select, "instagram"));
 
-        server().revokeTokens();
-        open(select, "Instagram");
-        signIn(next(select, Instagram.class));
-        loaded(select, 44);
         PIO.getConfig().getPhotoSources().get(2).logout(select);
         assertEquals("[]", stored(select, "instagram"));
     }

@@ -200,9 +200,9 @@ public class TextViewNoOverlap extends TextView {
 				r.left += getCompoundPaddingLeft();
 				r.right -= getCompoundPaddingRight();
 
-				// Steps down one pixel at a time; a width that is never reached can drive the size
-				// to zero or below.
-				while (actualTextWidth > r.width() && actualTextWidth > 0) {
+				// Steps down one pixel at a time, to one pixel at the least, so a width that is never
+				// reached ends the loop.
+				while (actualTextWidth > r.width() && actualTextWidth > 0 && fittedTextSize > 1.0F) {
 					fittedTextSize -= 1.0F;
 					fittingPaint.setTextSize(fittedTextSize);
 					actualTextWidth = fittingPaint.measureText(newText);

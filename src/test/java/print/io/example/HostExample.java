@@ -40,7 +40,7 @@ public class HostExample {
     @Test
     public void run() throws Exception {
         StubServer server = StubServer.start();
-        System.setProperty("print.io.hosts", server.baseUrl());
+        String hosts = System.setProperty("print.io.hosts", server.baseUrl());
         try {
             Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 
@@ -83,6 +83,9 @@ public class HostExample {
             }
         } finally {
             server.stop();
+            if (hosts != null) {
+                System.setProperty("print.io.hosts", hosts);
+            }
         }
     }
 }
