@@ -105,8 +105,9 @@ public class WebPhotoSourcesTest {
 
     /** Signs in on the login screen's page as its WebView would: the stand-in's redirect goes to the WebViewClient. */
     static void signIn(Activity login) throws Exception {
+        waitFor(() -> view(login.getWindow().getDecorView(), WebView.class) != null
+                && shadowOf(view(login.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl() != null);
         WebView web = view(login.getWindow().getDecorView(), WebView.class);
-        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         HttpURLConnection page = (HttpURLConnection) new URL(UrlBuilder.resolve(shadowOf(web).getLastLoadedUrl())).openConnection();
         page.setInstanceFollowRedirects(false);
         web.getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
