@@ -88,7 +88,7 @@ public class AnalyticsTest {
         Product product = (Product) list.getAdapter().getItem(0);
         list.performItemClick(null, 0, 0);
         final ActivityProductDetails details = next(products, ActivityProductDetails.class);
-        waitFor(() -> details.product != null);
+        waitFor(() -> details.product != null && details.productVariants != null);
         details.onClickCreateIt(null);
         // The order's transaction, as ActivityPaymentMethod reports a placed order.
         AnalyticsTracker2.trackTransaction(details, "PIO-1001", 31.5, "USD", Arrays.asList("SAVE10", "FREESHIP"));

@@ -173,7 +173,7 @@ public class SelectPhotosTest {
         Activity host = host(config);
         PIO.start(host);
         final ActivityProductDetails details = next(next(host, PIOActivity.class), ActivityProductDetails.class);
-        waitFor(() -> details.product != null);
+        waitFor(() -> details.product != null && details.productVariants != null);
         details.findViewById(R.id.button_create_it).performClick();
         Activity from = details;
         if (options.length > 0) {
