@@ -3,15 +3,12 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 
 import print.io.photosource.PhotoSource;
 import print.io.piopublic.ProductType;
@@ -67,14 +64,7 @@ public class ImageDownloadTask extends PendingTask {
 	 */
 	public static boolean download(Context context, PhotoSource source, String url, File target) {
 		try {
-			InputStream in;
-			if(url.startsWith("http")) {
-				in = source != null ? source.openConnectionForImageDownload(context, url).getInputStream() : new URL(UrlBuilder.resolve(url)).openStream();
-			} else if(url.contains("://")) {
-				in = context.getContentResolver().openInputStream(Uri.parse(url));
-			} else {
-				in = new FileInputStream(url);
-			}
+			InputStream in = ImageLoader.open(source, context, url);
 			File temp = new File(target.getPath() + ".part");
 			OutputStream out = new FileOutputStream(temp);
 			try {

@@ -55,17 +55,22 @@ public class ImageLoader {
 		});
 	}
 
-	private static byte[] read(PhotoSource source, Context context, String path) throws IOException {
-		InputStream in;
+	/**
+	 * Opens a web address (over the photo source's connection when one is given), a content:// or
+	 * file:// URI, or a file path.
+	 */
+	static InputStream open(PhotoSource source, Context context, String path) throws IOException {
 		if (path.startsWith("http")) {
-			in = source != null ? source.openConnectionForImageDownload(context, path).getInputStream() : new URL(UrlBuilder.resolve(path)).openStream();
+			return source != null ? source.openConnectionForImageDownload(context, path).getInputStream() : new URL(UrlBuilder.resolve(path)).openStream();
 		}
 		else if (path.contains("://")) {
-			in = context.getContentResolver().openInputStream(Uri.parse(path));
+			return context.getContentResolver().openInputStream(Uri.parse(path));
 		}
-		else {
-			in = new FileInputStream(path);
-		}
+		return new FileInputStream(path);
+	}
+
+	private static byte[] read(PhotoSource source, Context context, String path) throws IOException {
+		InputStream in = open(source, context, path);
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
