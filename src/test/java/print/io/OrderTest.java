@@ -78,8 +78,10 @@ public class OrderTest {
         shipments(review).getChildAt(shipment).findViewById(R.id.button_shipping_method).performClick();
         waitFor(() -> true);
         ChoiceDialogFragment<?> dialog = (ChoiceDialogFragment<?>) review.getSupportFragmentManager().findFragmentByTag(ChoiceDialogFragment.class.getName());
+        String total = text(review, R.id.textview_order_total_price);
+        ShadowAlertDialog.reset();
         ((ViewGroup) dialog.getView().findViewById(R.id.layout_content_items)).getChildAt(2 * option).performClick();
-        waitFor(() -> true);
+        waitFor(() -> !text(review, R.id.textview_order_total_price).equals(total) || ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
     static ActivityPaymentMethod payment(ActivityShipmentReview review) throws Exception {
@@ -250,6 +252,8 @@ public class OrderTest {
         assertEquals("$29.98", text(review, R.id.textview_order_total_price));
         chooseMethod(review, 0, 1);
         answer(true);
+        ActivityShipmentReview repriced = review;
+        waitFor(() -> !text(repriced, R.id.textview_order_total_price).equals("$29.98"));
         assertEquals("$17.49", text(shipments(review).getChildAt(0), R.id.textview_ship_cost_value));
         assertEquals("$47.47", text(review, R.id.textview_order_total_price));
         assertNull(PIO.getShoppingCart(review).getCouponCodes());

@@ -65,6 +65,12 @@ public class PIOTest {
 
     /** Forgets what the process held in memory, as after a restart. */
     static void loseProcessState() throws Exception {
+        // The screens' background work ends first, so that none of it brings the state back
+        Field executor = unnamed.ViewUtils.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        for (int i = 0; i < 100 && ((java.util.concurrent.ThreadPoolExecutor) executor.get(null)).getActiveCount() > 0; i++) {
+            Thread.sleep(20);
+        }
         for (Object[] field : new Object[][] { { PIO.class, "config" }, { CartStore.class, "cart" },
                 { CartStore.class, "snapshot" } }) {
             Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);

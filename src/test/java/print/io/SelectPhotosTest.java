@@ -304,6 +304,7 @@ public class SelectPhotosTest {
     @Test
     public void imagesHandedInByTheHostArePickedWithoutAnyPhotoSource() throws Exception {
         PIOConfig config = config();
+        config.setPhotosourcesDisabled(true);
         config.setImageUris(Arrays.asList(photo("Host", "a.jpg").getPath(), " ", photo("Host", "b.jpg").getPath()));
         ActivitySelectPhotos select = selectPhotos(config, ProductType.PRINTS, "4x6", "Glossy");
         assertEquals("", text(select.findViewById(R.id.dummy_1)));
@@ -312,6 +313,14 @@ public class SelectPhotosTest {
         Intent intent = nextScreen(select);
         assertEquals(ActivityCustomizeList.class.getName(), intent.getComponent().getClassName());
         assertEquals("[a.jpg@160, b.jpg@160]", selection());
+
+        // They appear in the customize list, a row each, and go in the cart without any source
+        ActivityCustomizeList list = Robolectric.buildActivity(ActivityCustomizeList.class, intent).setup().get();
+        CustomizeListTest.rows(list, 2);
+        CustomizeListTest.click(list, 1, 3);
+        assertEquals(Arrays.asList("1", "2", "3 photos"), CustomizeListTest.quantities(list));
+        list.onClickOrder(null);
+        waitFor(() -> PIO.getShoppingCart(list).getItems().size() == 1);
     }
 
     @Test

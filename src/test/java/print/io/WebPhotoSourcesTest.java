@@ -230,13 +230,21 @@ public class WebPhotoSourcesTest {
     }
 
     @Test
-    public void instagramFollowsEveryPageAndLogsOut() throws Exception {
+    public void instagramFollowsEveryPageAsksForANewLoginWhenTheTokenIsRefusedAndLogsOut() throws Exception {
         ActivitySelectPhotos select = select();
         open(select, "Instagram");
         signIn(next(select, Instagram.class));
         // 48 files on 3 pages, 4 of them videos
         loaded(select, 44);
         assertEquals("[instagram_token]", stored(select, "instagram"));
+
+        // the stored token is refused: the sign-in page comes back and the photos load after it
+        server().revokeTokens();
+        ActivitySelectPhotos again = select();
+        open(again, "Instagram");
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        signIn(next(again, Instagram.class));
+        loaded(again, 44);
 
         PIO.getConfig().getPhotoSources().get(2).logout(select);
         assertEquals("[]", stored(select, "instagram"));
