@@ -183,7 +183,6 @@ public class SelectPhotosTest {
                 waitFor(() -> find(screen.stepsContainer, option) != null);
                 find(screen.stepsContainer, option).performClick();
             }
-            waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
             from = screen;
         }
         final ActivitySelectPhotos select = next(from, ActivitySelectPhotos.class);

@@ -59,16 +59,20 @@ public class TestSupport {
     /** Opens the screen that the activity started last, as Android would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
-        // Every start is recorded in one list for the whole app, so older starts are passed over.
+        // Every start is recorded in one list for the whole app, so older starts are passed over;
+        // a start from background work may come a little later.
         ShadowActivity shadow = shadowOf(from);
-        Intent intent = null;
-        for (ShadowActivity.IntentForResult forResult; intent == null && (forResult = shadow.getNextStartedActivityForResult()) != null;) {
-            intent = expected.getName().equals(forResult.intent.getComponent().getClassName()) ? forResult.intent : null;
-        }
-        for (Intent started; intent == null && (started = shadow.getNextStartedActivity()) != null;) {
-            intent = expected.getName().equals(started.getComponent().getClassName()) ? started : null;
-        }
-        assertNotNull(expected.getSimpleName() + " was not started", intent);
-        return (T) Robolectric.buildActivity(expected, intent).setup().get();
+        Intent[] intent = new Intent[1];
+        waitFor(() -> {
+            for (ShadowActivity.IntentForResult forResult; intent[0] == null && (forResult = shadow.getNextStartedActivityForResult()) != null;) {
+                intent[0] = expected.getName().equals(forResult.intent.getComponent().getClassName()) ? forResult.intent : null;
+            }
+            for (Intent started; intent[0] == null && (started = shadow.getNextStartedActivity()) != null;) {
+                intent[0] = expected.getName().equals(started.getComponent().getClassName()) ? started : null;
+            }
+            return intent[0] != null;
+        });
+        assertNotNull(expected.getSimpleName() + " was not started", intent[0]);
+        return (T) Robolectric.buildActivity(expected, intent[0]).setup().get();
     }
 }

@@ -242,7 +242,6 @@ public class WebPhotoSourcesTest {
         server().revokeTokens();
         ActivitySelectPhotos again = select();
         open(again, "Instagram");
-        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         signIn(next(again, Instagram.class));
         loaded(again, 44);
 
