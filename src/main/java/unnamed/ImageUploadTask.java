@@ -23,8 +23,9 @@ import print.io.beans.productvariants.OrderItem;
 /**
  * Uploads to the print service the photos of the cart items' image layers that it can not fetch
  * itself (not publicly accessible), and gives each order line, index-aligned with the cart items,
- * the urls of its item's photos in space and layer order (null for a failed upload). Stops when
- * interrupted, as an upload that is replaced is.
+ * the urls of its item's photos in space and layer order, each once per print of its space (the
+ * space's quantity), null for a failed upload. Stops when interrupted, as an upload that is
+ * replaced is.
  */
 public class ImageUploadTask implements Runnable {
 
@@ -51,8 +52,11 @@ public class ImageUploadTask implements Runnable {
 				for(Layer layer : space.getLayers(Layer.LayerType.IMAGE)) {
 					if(Thread.currentThread().isInterrupted())
 						return;
-					if(layer.hasPhoto())
-						imageUrls.add(upload(uploadUrl, layer.getContainer().photoData));
+					if(layer.hasPhoto()) {
+						String url = upload(uploadUrl, layer.getContainer().photoData);
+						for(int print = 0; print < space.getQuantity(); print++)
+							imageUrls.add(url);
+					}
 				}
 			}
 			orderItems.get(i).setImageUrls(imageUrls);

@@ -42,6 +42,7 @@ import print.io.photosource.PhotoSource;
 import print.io.piopublic.SideMenuButton;
 
 import unnamed.ActivityLauncher;
+import unnamed.StartupTask;
 import unnamed.OrderErrorHandler;
 import unnamed.ConfigRefresher;
 import unnamed.StringUtils;
@@ -501,6 +502,12 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
                 && resultCode == RESULT_OK) {
             toggle();
         }
+        // A clean start has no PIOActivity below it, so a finished flow opens the cart here.
+        if (requestCode == 49153 && resultCode == RESULT_OK && getIntent().getBooleanExtra("CLEAN_START", false)) {
+            Intent intent = new Intent(getApplicationContext(), ActivityShoppingCart.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(intent);
+        }
     }
     
     @Override
@@ -622,6 +629,10 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
         // The extra is removed so that a recreated activity takes the flag from its saved state
         // instead of the intent.
         getIntent().removeExtra("DIRECT_JUMP");
+        // Opened with CLEAN_START, this screen begins without the last flow's photos, as PIO.start does.
+        if (state == null && getIntent().getBooleanExtra("CLEAN_START", false)) {
+            new StartupTask(this).run();
+        }
         if (StringUtils.isNotBlank(getPIOConfig().getFacebookAppId())) {
             // The Facebook SDK is optional. The class check lets the app run without it.
             try {

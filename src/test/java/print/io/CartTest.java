@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +52,7 @@ import print.io.piopublic.ShoppingCartDeleteMode;
 import unnamed.AddressStore;
 import unnamed.ApiClient;
 import unnamed.UrlBuilder;
+import unnamed.ViewUtils;
 
 /** Native graphics: text is measured at its size, as TextViewNoOverlap's fitting of the totals needs. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,9 +217,13 @@ public class CartTest {
     public void addMoreProductsGoesToTheStartScreenOrTheHost() throws Exception {
         PIOConfig config = config();
         ActivityShoppingCart screen = openCart(config, item(config, 47, "MUG-11OZ", 1, 14.99));
+        ViewUtils.saveSelectedPhotos(screen, new Bundle());
         screen.findViewById(R.id.textview_add_more_products_nav).performClick();
-        assertTrue(shadowOf(screen).getNextStartedActivity().getBooleanExtra("CLEAN_START", false));
-        next(screen, ActivityProducts.class);
+        assertTrue(shadowOf(screen).peekNextStartedActivity().getBooleanExtra("CLEAN_START", false));
+        ActivityProducts products = next(screen, ActivityProducts.class);
+        assertNull(ViewUtils.loadSelectedPhotos(products));
+        products.onActivityResult(49153, Activity.RESULT_OK, null);
+        next(products, ActivityShoppingCart.class);
 
         config.setAddMoreProductsButtonStrategy(AddMoreProductsButtonStrategy.RETURN_TO_HOST_ACTIVITY);
         screen = openCart(config, item(config, 47, "MUG-11OZ", 1, 14.99));

@@ -19,6 +19,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -156,6 +158,16 @@ public class CustomizeListTest {
         ActivityCustomizeList again = editFromCart(list, ActivityCustomizeList.class);
         rows(again, 2);
         assertEquals(Arrays.asList("2", "1", "3 photos"), quantities(again));
+
+        // The order sends the phone's photos as uploaded, each once per print
+        String orderId = PIO.getLastOrder(OrderTest.placeOrder(config(), item)).getOrderId();
+        JSONObject ordered = CartTest.get(config(), "orders/" + orderId, "").getJSONArray("Items").getJSONObject(0);
+        JSONArray urls = ordered.getJSONArray("ImageUrls");
+        assertEquals(3, ordered.getInt("Quantity"));
+        assertEquals(3, urls.length());
+        assertTrue(urls.getString(0), urls.getString(0).matches("https://.*/v1/images/IMG\\d+"));
+        assertEquals(urls.getString(0), urls.getString(1));
+        assertNotEquals(urls.getString(1), urls.getString(2));
     }
 
     @Test

@@ -80,7 +80,7 @@ public abstract class DefaultPhotoSourceNavigator<T extends PhotoSource> impleme
 	}
 
 	protected PhotoData createPhotoData(Photo photo) {
-		return new PhotoData(photo.getImageUrl(), photo.getThumbnailUrl(), photo.getWidth(), photo.getHeight(), true);
+		return new PhotoData(photo.getImageUrl(), photo.getThumbnailUrl(), photo.getWidth(), photo.getHeight(), photo.getImageUrl().startsWith("http"));
 	}
 
 	private Folder getCurrentFolder() {
