@@ -447,8 +447,8 @@ public class CustomizeTest {
         view.setSpace(space, -2);
         view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         ImageView back = (ImageView) view.getChildAt(1), overlay = (ImageView) view.getChildAt(3);
-        waitFor(() -> back.getDrawable() instanceof BitmapDrawable);
-        assertTrue(back.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> back.getDrawable() instanceof BitmapDrawable && shadowOf(back.getDrawable()).getCreatedFromResId() == -1);
+        assertEquals(-1, shadowOf(back.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.placeholder_layer_design, shadowOf(overlay.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.placeholder_layer_photo, shadowOf(((ImageView) view.getChildAt(2)).getDrawable()).getCreatedFromResId());
 
