@@ -361,7 +361,8 @@ class PrintServiceHandler implements StubServer.Service {
 	/**
 	 * Prices the items (SKU, Quantity, ShipCarrierMethodId) in the order's currency with shipping to
 	 * its ship-to address's country (else its country), grouped per product and method, and applies
-	 * its coupon codes. Unknown SKUs and coupon codes are reported as errors.
+	 * its coupon codes. Totals add up the converted, rounded prices that the variants and shipping
+	 * prices answer. Unknown SKUs and coupon codes are reported as errors.
 	 */
 	private JsonObject estimate(JsonObject order) {
 		String countryCode = country(string(order.has("ShipToAddress") ? order.getAsJsonObject("ShipToAddress") : order, "CountryCode")).get("Code").getAsString();
@@ -384,7 +385,7 @@ class PrintServiceHandler implements StubServer.Service {
 				continue;
 			}
 			int quantity = item.get("Quantity").getAsInt();
-			double line = found[1].get("Price").getAsDouble() * quantity;
+			double line = convert(found[1].get("Price").getAsDouble(), currency) * quantity;
 			subtotal += line;
 			skuTotals.merge(sku, line, Double::sum);
 			String method = item.has("ShipCarrierMethodId") ? item.get("ShipCarrierMethodId").getAsString() : "";
@@ -393,7 +394,7 @@ class PrintServiceHandler implements StubServer.Service {
 		double shippingTotal = 0, standardShipping = 0;
 		for(Map.Entry<String, Integer> group : groups.entrySet()) {
 			String method = group.getKey().substring(group.getKey().indexOf('/') + 1);
-			double cost = shipCost(zone.getAsJsonArray(method), group.getValue());
+			double cost = convert(shipCost(zone.getAsJsonArray(method), group.getValue()), currency);
 			shippingTotal += cost;
 			if("Standard".equals(method(method).get("MethodType").getAsString()))
 				standardShipping += cost;
@@ -415,7 +416,7 @@ class PrintServiceHandler implements StubServer.Service {
 				info.add("AppliedToSkus", coupon.has("Skus") ? coupon.get("Skus") : new JsonArray());
 				if("FreeShipping".equals(coupon.get("Type").getAsString())) {
 					saving = standardShipping;
-				} else if(!coupon.has("MinSubtotal") || subtotal >= coupon.get("MinSubtotal").getAsDouble()) {
+				} else if(!coupon.has("MinSubtotal") || subtotal >= convert(coupon.get("MinSubtotal").getAsDouble(), currency)) {
 					double eligible = coupon.has("Skus") ? 0 : subtotal;
 					for(JsonElement sku : coupon.has("Skus") ? coupon.getAsJsonArray("Skus") : new JsonArray()) {
 						eligible += skuTotals.getOrDefault(sku.getAsString(), 0.0);
@@ -423,18 +424,18 @@ class PrintServiceHandler implements StubServer.Service {
 					saving = eligible * coupon.get("PercentOff").getAsDouble() / 100;
 				}
 			}
-			saving = Math.round(saving * 100) / 100.0;
+			saving = round(saving, currency);
 			JsonObject couponData = new JsonObject();
 			couponData.addProperty("HadCouponApply", saving > 0);
 			couponData.add("CouponInfo", info);
-			couponData.add("CouponSavings", price(saving, currency));
+			couponData.add("CouponSavings", amount(saving, currency));
 			couponList.add(couponData);
 			savings += saving;
 		}
 		JsonObject json = new JsonObject();
-		json.add("Items", price(subtotal, currency));
-		json.add("Shipping", price(shippingTotal, currency));
-		json.add("Total", price(Math.max(0, subtotal + shippingTotal - savings), currency));
+		json.add("Items", amount(subtotal, currency));
+		json.add("Shipping", amount(shippingTotal, currency));
+		json.add("Total", amount(Math.max(0, subtotal + shippingTotal - savings), currency));
 		json.add("Coupons", couponList);
 		json.addProperty("HadCouponApply", savings > 0);
 		json.addProperty("HadError", !errors.isEmpty());
@@ -649,11 +650,25 @@ class PrintServiceHandler implements StubServer.Service {
 		return rate.get(0).getAsDouble() + rate.get(1).getAsDouble() * (quantity - 1);
 	}
 
+	/** The USD amount in the currency, rounded to its digits, e.g. 14.99 USD in EUR gives 13.79. */
+	private static double convert(double usd, JsonObject currency) {
+		return round(usd * currency.get("Rate").getAsDouble(), currency);
+	}
+
+	private static double round(double value, JsonObject currency) {
+		return BigDecimal.valueOf(value).setScale(currency.get("Digits").getAsInt(), RoundingMode.HALF_UP).doubleValue();
+	}
+
 	/** A PriceInfo of the USD amount converted to the currency, e.g. 14.99 USD in EUR gives "€13.79". */
 	private static JsonObject price(double usd, JsonObject currency) {
+		return amount(convert(usd, currency), currency);
+	}
+
+	/** A PriceInfo of an amount already in the currency. */
+	private static JsonObject amount(double amount, JsonObject currency) {
 		int digits = currency.get("Digits").getAsInt();
 		String format = currency.get("Format").getAsString();
-		double value = BigDecimal.valueOf(usd * currency.get("Rate").getAsDouble()).setScale(digits, RoundingMode.HALF_UP).doubleValue();
+		double value = round(amount, currency);
 		JsonObject json = new JsonObject();
 		json.addProperty("Price", value);
 		json.add("CurrencyCode", currency.get("Code"));

@@ -212,10 +212,13 @@ public class OrderTest {
         ActivityOrderStatus status = sideMenu(config, R.id.side_menu_button_order_status, ActivityOrderStatus.class);
         assertEquals("You have not placed any orders yet.", text(status, R.id.textview_order_status));
 
-        String orderId = PIO.getLastOrder(placeOrder(config, item(config, 57, "PRINT-4X6-GL", 10, 0.99))).getOrderId();
+        // The stored total is the one charged, in the currency
+        config.setCurrencyCode("CAD");
+        ActivityPaymentMethod payment = placeOrder(config, item(config, 57, "PRINT-4X6-GL", 10, 0.99));
+        String orderId = PIO.getLastOrder(payment).getOrderId();
         ActivityOrderStatus status2 = sideMenu(config, R.id.side_menu_button_order_status, ActivityOrderStatus.class);
         waitFor(() -> text(status2, R.id.textview_order_status).startsWith("Order"));
-        assertEquals("Order " + orderId + ": $23.89, Received", text(status2, R.id.textview_order_status));
+        assertEquals("Order " + orderId + ": " + text(payment, R.id.textview_order_total) + ", Received", text(status2, R.id.textview_order_status));
     }
 
     @Test
