@@ -121,7 +121,6 @@ public class OrderTest {
 
     @After
     public void tearDown() throws Exception {
-        BillingService.setPaid(false);
         PIOTest.loseProcessState();
     }
 

@@ -65,6 +65,7 @@ public class PIOTest {
 
     /** Forgets what the process held in memory, as after a restart. */
     static void loseProcessState() throws Exception {
+        billing.BillingService.setPaid(false);
         // The screens' background work ends first, so that none of it brings the state back
         Field executor = unnamed.ViewUtils.class.getDeclaredField("executor");
         executor.setAccessible(true);

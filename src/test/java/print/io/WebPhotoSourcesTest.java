@@ -30,6 +30,7 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -194,6 +195,13 @@ public class WebPhotoSourcesTest {
         ListView rows = (ListView) list.findViewById(R.id.listview_customize_list);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
         assertEquals(3, rows.getAdapter().getCount());
+        // The order carries the picks as uploaded, fetched with the token
+        list.onClickOrder(null);
+        waitFor(list::isFinishing);
+        String orderId = PIO.getLastOrder(OrderTest.placeOrder(webConfig(), PIO.getShoppingCart(list).getItems().get(0))).getOrderId();
+        JSONArray urls = CartTest.get(config(), "orders/" + orderId, "").getJSONArray("Items").getJSONObject(0).getJSONArray("ImageUrls");
+        assertEquals(2, urls.length());
+        assertTrue(urls.getString(1), urls.getString(1).matches("https://.*/v1/images/IMG\\d+"));
 
         server().revokeTokens();
         tap(grid, 0);
