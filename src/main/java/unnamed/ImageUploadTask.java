@@ -17,14 +17,13 @@ import print.io.beans.cart.CartItem;
 import print.io.beans.producttemplate.Layer;
 import print.io.beans.producttemplate.Space;
 import print.io.beans.productvariants.OrderItem;
-import print.io.photosource.PhotoSource;
 
 /**
  * Uploads to the print service the photos of the cart items' image layers that it can not fetch
  * itself (not publicly accessible), each opened through its own photo source, and gives each
- * order line, index-aligned with the cart items, the urls of its item's photos in space and layer order, each once per print of its space (the
- * space's quantity), null for a failed upload. Stops when interrupted, as an upload that is
- * replaced is.
+ * order line, index-aligned with the cart items, the urls of its item's photos in space and layer
+ * order, each once per print of its space (the space's quantity), null for a failed upload. Stops
+ * when interrupted, as an upload that is replaced is.
  */
 public class ImageUploadTask implements Runnable {
 
@@ -67,7 +66,7 @@ public class ImageUploadTask implements Runnable {
 		if(photo.isImageUrlPubliclyAccessible())
 			return path;
 		try {
-			InputStream in = ImageLoader.open(findSource(photo), context, path);
+			InputStream in = ImageLoader.open(PhotoDownloader.findSource(PIO.getRestoredPIOConfig(context).getPhotoSources(), photo), context, path);
 			byte[] data;
 			try {
 				data = in.readAllBytes();
@@ -84,16 +83,5 @@ public class ImageUploadTask implements Runnable {
 			e.printStackTrace();
 			return null;
 		}
-	}
-
-	private PhotoSource findSource(GenericPhoto photo) {
-		List<PhotoSource> sources = PIO.getRestoredPIOConfig(context).getPhotoSources();
-		if(sources != null) {
-			for(PhotoSource source : sources) {
-				if(source.getServiceId() == photo.getPhotoSourceId())
-					return source;
-			}
-		}
-		return null;
 	}
 }

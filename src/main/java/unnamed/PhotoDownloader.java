@@ -54,7 +54,7 @@ public class PhotoDownloader {
 						break;
 					}
 					File file = new File(folder, ImageFiles.getFileName(photo));
-					boolean success = file.exists() || ImageDownloadTask.download(context, findSource(photo), photo.getImageUrl(), file);
+					boolean success = file.exists() || ImageDownloadTask.download(context, findSource(sources, photo), photo.getImageUrl(), file);
 					failed |= !success;
 					if(!stopped) {
 						listener.onDownloaded(photo, success);
@@ -69,7 +69,10 @@ public class PhotoDownloader {
 		stopped = true;
 	}
 
-	private PhotoSource findSource(GenericPhoto photo) {
+	/**
+	 * The source among the given ones (may be null) that the photo came from, null for none.
+	 */
+	static PhotoSource findSource(List<PhotoSource> sources, GenericPhoto photo) {
 		if(sources != null) {
 			for(PhotoSource source : sources) {
 				if(source.getServiceId() == photo.getPhotoSourceId()) {
