@@ -165,8 +165,11 @@ public class AnalyticsTest {
         transaction.setTransactionAffiliation("recipe-1-staging");
         transaction.setCouponCodes(Arrays.asList("SAVE10", "FREESHIP"));
         tracker.trackTransaction(context, transaction);
+        TransactionEvent noCoupons = new TransactionEvent();
+        noCoupons.setAnonymousId("user-1");
+        tracker.trackTransaction(context, new TransactionEvent(noCoupons));
 
-        assertEquals(4, hits().size());
+        assertEquals(5, hits().size());
         for (Map<String, String> hit : hits()) {
             assertEquals("1", hit.get("v"));
             assertEquals("UA-1234-5", hit.get("tid"));
@@ -196,5 +199,6 @@ public class AnalyticsTest {
         assertEquals("EUR", hit.get("cu"));
         assertEquals("recipe-1-staging", hit.get("ta"));
         assertEquals("SAVE10,FREESHIP", hit.get("tcc"));
+        assertEquals("", hits().get(4).get("tcc"));
     }
 }

@@ -78,6 +78,7 @@ public class OrderTest {
         shipments(review).getChildAt(shipment).findViewById(R.id.button_shipping_method).performClick();
         waitFor(() -> true);
         ChoiceDialogFragment<?> dialog = (ChoiceDialogFragment<?>) review.getSupportFragmentManager().findFragmentByTag(ChoiceDialogFragment.class.getName());
+        assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.dialog_title).getVisibility());
         String total = text(review, R.id.textview_order_total_price);
         ShadowAlertDialog.reset();
         ((ViewGroup) dialog.getView().findViewById(R.id.layout_content_items)).getChildAt(2 * option).performClick();

@@ -13,15 +13,15 @@ public class TransactionEvent extends BaseEvent {
 	private String currencyCode;
 	private String transactionAffiliation;
 	
-	private List<String> couponCodes;
+	private List<String> couponCodes = new ArrayList<String>();
 
 	public TransactionEvent() {
 	}
 
 	/**
 	 * Copy constructor. It copies the coupon list into a new list, so later changes to the source
-	 * list do not affect the copy. couponCodes must not be null here, because the ArrayList
-	 * constructor throws on null.
+	 * list do not affect the copy. An event starts with an empty list, so one whose coupons were
+	 * never set copies too.
 	 */
 	public TransactionEvent(TransactionEvent event) {
 		super(event);

@@ -88,9 +88,8 @@ public class TextViewNoOverlap extends TextView {
 				// single-line fit never reads it.
 				float fitTextSize = computeFittingSize(new Rect(0, 0, rightBound, parentView.getHeight()));
 
+				// The measured width already holds the padding.
 				int textWidth = (int) measureTextWidth(getText().toString(), fitTextSize);
-				textWidth += getPaddingLeft();
-				textWidth += getPaddingRight();
 
 				// Centers the padded text width inside the symmetric band that starts at
 				// leftBound.
@@ -244,7 +243,7 @@ public class TextViewNoOverlap extends TextView {
 		fittingPaint.setTextSize(size);
 
 		float actualTextWidth = fittingPaint.measureText(text);
-		// Includes compound padding, so callers adding plain padding count the padding twice.
+		// Includes compound padding, which holds the plain padding.
 		actualTextWidth += getCompoundPaddingLeft();
 		actualTextWidth += getCompoundPaddingRight();
 		return actualTextWidth;

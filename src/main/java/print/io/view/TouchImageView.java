@@ -204,9 +204,9 @@ public class TouchImageView extends MyImageView {
 
 		drawMatrix.postScale((float) fitScale, (float) fitScale);
 		drawMatrix.postTranslate((float) offsetX, (float) offsetY);
+		baseBounds = new RectF(0, 0, imageWidth, imageHeight);
+		imageBounds = new RectF();
 		if (!boundsDisabled) {
-			baseBounds = new RectF(0, 0, imageWidth, imageHeight);
-			imageBounds = new RectF();
 			drawMatrix.mapRect(imageBounds, baseBounds);
 		}
 
@@ -224,8 +224,7 @@ public class TouchImageView extends MyImageView {
 		}
 		scaleX = cropWidth / imageBounds.width();
 		scaleY = cropHeight / imageBounds.height();
-		// The scale at which the image just covers the crop along its tighter axis; with bounds
-		// off, imageBounds must already have been created or this mapping fails.
+		// The scale at which the image just covers the crop along its tighter axis.
 		return scale * Math.max(scaleX, scaleY);
 	}
 
@@ -340,8 +339,9 @@ public class TouchImageView extends MyImageView {
 
 	public Bitmap getCroppedBitmap() {
 		// The drawn pixels inside the crop rectangle are cut from the drawing cache, then scaled
-		// by 1/fitScale back toward crop size in layer units.
-		drawMatrix = getImageMatrix();
+		// by 1/fitScale back toward crop size in layer units. The matrix is a copy, so the view
+		// keeps drawing and dragging the image where it is.
+		Matrix drawMatrix = new Matrix(getImageMatrix());
 		drawMatrix.getValues(matrixValues);
 		double transX = matrixValues[2];
 		double transY = matrixValues[5];

@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -123,8 +124,8 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
 			
 			uriBuilder.appendQueryParameter("t", GA_HIT_TYPE_TRANSACTION);
 			uriBuilder.appendQueryParameter("ti", transactionEvent.getTransactionId());
-			// Double.toString gives "12.5" for 12.5 and "1.0E7" for ten million.
-			uriBuilder.appendQueryParameter("tr", Double.toString(transactionEvent.getTransactionRevenue()));
+			// A plain number: "12.5" for 12.5 and "10000000" for ten million, never "1.0E7".
+			uriBuilder.appendQueryParameter("tr", BigDecimal.valueOf(transactionEvent.getTransactionRevenue()).toPlainString());
 			uriBuilder.appendQueryParameter("cu", transactionEvent.getCurrencyCode());
 			uriBuilder.appendQueryParameter("ta", transactionEvent.getTransactionAffiliation());
 			uriBuilder.appendQueryParameter("tcc", TextUtils.join(",", transactionEvent.getCouponCodes()));
