@@ -123,7 +123,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         // -1 means this is not editing a cart entry. The code compares against -1 throughout, so
         // it must stay the sentinel.
         this.cartPosition = -1;
-        this.downloadFutures = new ArrayList();
+        this.downloadFutures = Collections.synchronizedList(new ArrayList());
         this.savedPosition = -1;
         this.orderInProgress = false;
     }
@@ -421,6 +421,10 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                 // later loads.
                 if (!ActivityCustomizeList.this.dummyMeasured) {
                     ActivityCustomizeList.this.resetSessionState();
+                    // Left while measuring: nothing is loaded, and the next load measures again.
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
                     ActivityCustomizeList.this.dummyMeasured = true;
                 }
                 List<GenericPhoto> imageData = ActivityCustomizeList.this.updatePhotoSourcesSection();
@@ -501,6 +505,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
             measured.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -975,11 +980,13 @@ public class ActivityCustomizeList extends ActivitySideMenu {
             this.preparingThread = null;
         }
 
-        for (Future<?> future : this.downloadFutures) {
-            future.cancel(true);
-        }
+        synchronized (this.downloadFutures) {
+            for (Future<?> future : this.downloadFutures) {
+                future.cancel(true);
+            }
 
-        this.downloadFutures.clear();
+            this.downloadFutures.clear();
+        }
     }
 
     @Override

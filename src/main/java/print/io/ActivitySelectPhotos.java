@@ -153,19 +153,19 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         }
 
         source.login(this, new PhotoSource.AuthorizationCompleteCallback() {
-            public void call(final boolean succeed, final boolean oauthNow, final String error) {
+            public void call(final boolean cancelled, final boolean success, final String error) {
                 // Login results can arrive while the activity is in the background, so UI work
                 // waits until the activity is resumed.
                 runWhenResumed(new Runnable() {
                     public void run() {
-                        // Success here keeps the previous navigator and does not switch to the new
-                        // source; only the oauthNow branch swaps navigators.
-                        if (succeed) {
+                        // A cancelled login keeps the previous navigator; only a successful one
+                        // swaps navigators.
+                        if (cancelled) {
                             if (navigator != null) {
                                 navigator.resume();
                                 showNoPrintableMedia(!navigator.hasPrintableMedia());
                             }
-                        } else if (oauthNow) {
+                        } else if (success) {
                             currentSource = source;
                             navigator = source.createPhotoSourceNavigator(navigatorHolder);
                             selectAllButton.setVisibility(View.GONE);
@@ -629,10 +629,10 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
             @Override
             public boolean isMaxPhotosSelected() {
                 if (refreshCurrencyAndCountryViews()) {
-                    if (selectedPhotos.size() != maxImages) {
+                    if (selectedPhotos.size() < maxImages) {
                         return false;
                     }
-                } else if (selectedPhotos.size() != 500) {
+                } else if (selectedPhotos.size() < 500) {
                     return false;
                 }
 

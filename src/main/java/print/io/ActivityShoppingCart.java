@@ -603,10 +603,9 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
             String hostAppActivity = getPIOConfig().getHostAppActivity();
             if (StringUtils.isNotEmpty(hostAppActivity)) {
                 Intent intent = new Intent();
-                // The host activity name must be fully qualified. The package is taken as
-                // everything before the last dot, for example "com.host.Main" gives "com.host". A
-                // name without a dot makes lastIndexOf return -1 and substring throw.
-                intent.setComponent(new ComponentName(hostAppActivity.substring(0, hostAppActivity.lastIndexOf(".")), hostAppActivity));
+                // The host activity name must be fully qualified. It belongs to this app, so the
+                // component takes this app's package, whatever package the class is declared in.
+                intent.setComponent(new ComponentName(this, hostAppActivity));
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             } else {
@@ -701,7 +700,9 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
     }
 
     public void onClickApplyCoupon(View view) {
-        if (!addCouponFromInput(true)) {
+        // With nothing typed, the coupons already listed are applied.
+        boolean listedOnly = StringUtils.isEmpty(((EditText) findViewById(R.id.edittext_coupon)).getText().toString()) && !couponViews.isEmpty();
+        if (!listedOnly && !addCouponFromInput(true)) {
             return;
         }
 

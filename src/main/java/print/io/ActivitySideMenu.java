@@ -930,8 +930,8 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
         boolean needCountryFromRESTAPI = StringUtils.isBlank(countryCodeFromRESTPortal) && country == null;
 
         boolean needCountryLoading = false;
-        if (!needCountryFromRESTAPI && (country == null ||
-                !country.getCode().equalsIgnoreCase(countryCodeFromRESTPortal))) {
+        if (!needCountryFromRESTAPI && (country == null || (StringUtils.isNotBlank(countryCodeFromRESTPortal)
+                && !country.getCode().equalsIgnoreCase(countryCodeFromRESTPortal)))) {
             needCountryLoading = true;
         }
 
@@ -939,8 +939,8 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
         boolean needCurrencyFromRESTAPI = StringUtils.isBlank(currencyCodeFromRESTPortal) && currency == null;
 
         boolean needCurrencyLoading = false;
-        if (!needCurrencyFromRESTAPI && (currency == null ||
-                !currency.getCode().equalsIgnoreCase(currencyCodeFromRESTPortal))) {
+        if (!needCurrencyFromRESTAPI && (currency == null || (StringUtils.isNotBlank(currencyCodeFromRESTPortal)
+                && !currency.getCode().equalsIgnoreCase(currencyCodeFromRESTPortal)))) {
             needCurrencyLoading = true;
         }
         

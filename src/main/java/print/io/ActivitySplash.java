@@ -220,7 +220,8 @@ public class ActivitySplash extends FragmentActivity {
         paused = false;
         // Resumes a start that was put off because the timeout ran out while paused.
         if (timeoutElapsed) {
-            scheduleStart();
+            timeoutElapsed = false;
+            startSdk();
         }
     }
 }

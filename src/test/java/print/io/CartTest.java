@@ -228,7 +228,8 @@ public class CartTest {
         config.setAddMoreProductsButtonStrategy(AddMoreProductsButtonStrategy.RETURN_TO_HOST_ACTIVITY);
         screen = openCart(config, item(config, 47, "MUG-11OZ", 1, 14.99));
         screen.findViewById(R.id.textview_add_more_products_nav).performClick();
-        assertEquals(config.getHostAppActivity(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        android.content.ComponentName host = shadowOf(screen).getNextStartedActivity().getComponent();
+        assertEquals(screen.getPackageName() + "/" + config.getHostAppActivity(), host.getPackageName() + "/" + host.getClassName());
     }
 
     @Test
@@ -341,6 +342,8 @@ public class CartTest {
         applyCoupon(screen, "BIG20");
         assertEquals("The coupon does not apply to the items in your cart.", answer(true));
         assertEquals("$24.89", text(screen, R.id.textview_price));
+        applyCoupon(screen, "");
+        assertEquals("The coupon does not apply to the items in your cart.", answer(true));
         applyCoupon(screen, "BIG20");
         assertEquals("This code is already added.", ShadowToast.getTextOfLatestToast());
         couponRow(screen, "BIG20").findViewById(R.id.view_remove).performClick();

@@ -222,6 +222,9 @@ public class StartTest {
         Locale.setDefault(Locale.JAPAN);
         ActivityProducts again = products(config());
         assertTrue(listed(again).contains("Mugs €13.79"));
+        long start = System.currentTimeMillis();
+        assertTrue(again.loadCountryAndCurrency());
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 
     @Test
