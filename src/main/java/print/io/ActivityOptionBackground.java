@@ -352,9 +352,9 @@ public class ActivityOptionBackground extends ActivitySideMenu {
     {
         String dialogTitle = getString(R.string.select_color_title);
         String dialogMessage = null;
-        // Uses product without a null check, so a tap before the fetch has finished would fail.
-        // For product types not listed below, the message stays null.
-        ProductType type = ProductTypeUtils.findProductType(getPIOConfig(), product.getId());
+        // Before a product has been fetched its type is unknown. For an unknown type, or one not
+        // listed below, the message stays null.
+        ProductType type = product == null ? null : ProductTypeUtils.findProductType(getPIOConfig(), product.getId());
 
         if(type == ProductType.TABLET_CASES) {
             dialogMessage = getString(R.string.help_product_tablet_cases_step_3_4);
@@ -512,6 +512,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
     protected void onNewIntent(Intent intent) {
 
         super.onNewIntent(intent);
+        setIntent(intent);
         // Clears the flag so the next onResume fetches again for the new intent.
         dataFetched = false;
     }

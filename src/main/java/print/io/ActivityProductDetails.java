@@ -555,6 +555,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         dataFetched = false;
     }
 

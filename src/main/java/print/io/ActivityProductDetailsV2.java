@@ -204,6 +204,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
+        setIntent(intent);
         // A new intent may carry a different PRODUCT_ID, so the next resume must reload.
         dataLoaded = false;
     }

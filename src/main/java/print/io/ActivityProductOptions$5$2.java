@@ -19,10 +19,10 @@ class ActivityProductOptions$5$2 extends ApiCallback <ProductsResponse> {
 
 	@Override
 	public void onResponse(ProductsResponse response) {
-		// Product.findById may not find the product; the V_2 title line below then calls getName
-		// on the result without a null check.
+		// Product.findById may not find the product; the title is then left as it is, and the
+		// batch's completion handles the missing product.
 		parent.activity.product = Product.findById(response.getProducts(), parent.productId);
-		if (parent.activity.getPIOConfig().getScreenVersion() == ScreenVersion.V_2) {
+		if (parent.activity.product != null && parent.activity.getPIOConfig().getScreenVersion() == ScreenVersion.V_2) {
 			TextView title = (TextView) parent.activity.findViewById(R.id.textview_screen_title);
 			title.setText(parent.activity.product.getName());
 		}

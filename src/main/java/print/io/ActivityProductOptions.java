@@ -471,10 +471,9 @@ public class ActivityProductOptions extends ActivitySideMenu {
 
 			Intent hostAppActivityIntent = new Intent();
 
-			// The package name is taken as everything before the last dot of the class name. A
-			// name with no dot makes lastIndexOf return -1, and substring then throws.
-			hostAppActivityIntent.setComponent(new ComponentName(
-					hostAppActivity.substring(0, hostAppActivity.lastIndexOf(".")), hostAppActivity));
+			// The host activity belongs to this app, so the component takes this app's package,
+			// whatever package the class is declared in.
+			hostAppActivityIntent.setComponent(new ComponentName(this, hostAppActivity));
 
 			hostAppActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -575,6 +574,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		stepsLoading = false;
 	}

@@ -166,6 +166,11 @@ public class ProductTest {
         assertEquals("€4.59", text(screen, R.id.textview_shipping_info_price_text_fill));
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.layout_description_text)).getChildCount());
 
+        // a new intent for another product loads that product
+        controller.pause().newIntent(new Intent(screen, ActivityProductDetails.class).putExtra("PRODUCT_ID", 57)).resume();
+        waitFor(() -> text(screen, R.id.textview_product_name).equals("Prints"));
+        assertEquals("Prints", text(screen, R.id.textview_product_name));
+
         screen.findViewById(R.id.imageview_cart).performClick();
         assertEquals(ActivityShoppingCart.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
@@ -176,7 +181,8 @@ public class ProductTest {
         config.setScreenVersion(ScreenVersion.V_2);
         config.setProductsWithSpecialOfferBanner(Arrays.asList(ProductType.MUGS));
         config.setScreenProductImageUrl("https://assets.vendor.example/screens/mug.png");
-        ActivityProductDetailsV2 screen = details(config, "Mugs", ActivityProductDetailsV2.class);
+        ActivityController<ActivityProductDetailsV2> controller = details(products(config), "Mugs", ActivityProductDetailsV2.class);
+        final ActivityProductDetailsV2 screen = controller.get();
         assertEquals("Mugs", text(screen, R.id.textview_product_name));
         assertEquals("$14.99", text(screen, R.id.textview_price));
         assertEquals("$19.99", text(screen, R.id.textview_retail_price));
@@ -197,6 +203,10 @@ public class ProductTest {
         screen.findViewById(R.id.textview_description_title).performClick();
         assertTrue(description.isShown());
         assertEquals("Ceramic mug, dishwasher safe.", text(screen, R.id.layout_description_text, R.id.textview_introduction));
+
+        controller.pause().newIntent(new Intent(screen, ActivityProductDetailsV2.class).putExtra("PRODUCT_ID", 57)).resume();
+        waitFor(() -> text(screen, R.id.textview_product_name).equals("Prints"));
+        assertEquals("Prints", text(screen, R.id.textview_product_name));
     }
 
     @Test
@@ -267,7 +277,16 @@ public class ProductTest {
         options.findViewById(R.id.view_cancel).performClick();
         Intent back = shadowOf(options).getNextStartedActivity();
         assertEquals(FragmentActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(options.getPackageName(), back.getComponent().getPackageName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        // a new intent for another product starts over with that product's steps
+        ActivityController<ActivityProductOptions> controller = Robolectric.buildActivity(ActivityProductOptions.class, options.getIntent()).setup();
+        final ActivityProductOptions again = controller.get();
+        waitFor(() -> again.stepsContainer.getChildCount() > 0);
+        controller.pause().newIntent(new Intent(again, ActivityProductOptions.class).putExtra("PRODUCT_ID", 47)).resume();
+        waitFor(() -> stepShown(again).startsWith("Size, 11 oz"));
+        assertEquals("Size, 11 oz $14.99, 15 oz $17.99", stepShown(again));
     }
 
     @Test
@@ -292,6 +311,30 @@ public class ProductTest {
         final ActivityProductDetails unknown = Robolectric.buildActivity(ActivityProductDetails.class, intent).setup().get();
         waitFor(unknown::isFinishing);
         assertTrue(unknown.isFinishing());
+
+        // the options screen (V2) for a product of a known type that the products list lacks
+        PIOConfig v2 = config();
+        v2.setScreenVersion(ScreenVersion.V_2);
+        intent = new Intent(host(v2), ActivityProductOptions.class).putExtra("PRODUCT_ID", 52);
+        final ActivityProductOptions options = Robolectric.buildActivity(ActivityProductOptions.class, intent).setup().get();
+        waitFor(options::isFinishing);
+        assertTrue(options.isFinishing());
+    }
+
+    @Test
+    public void colourScreenHelpsWithoutAProductAndLoadsTheProductOfANewIntent() throws Exception {
+        Activity host = host(config());
+        Intent intent = new Intent(host, ActivityOptionBackground.class).putExtra("PRODUCT_ID", 999).putExtra("PRODUCT_VARIANT_SKU", "NONE");
+        ActivityController<ActivityOptionBackground> controller = Robolectric.buildActivity(ActivityOptionBackground.class, intent).setup();
+        final ActivityOptionBackground colours = controller.get();
+        colours.findViewById(R.id.layout_help).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(colours.getString(R.string.select_color_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        intent = new Intent(host, ActivityOptionBackground.class).putExtra("PRODUCT_ID", 47).putExtra("PRODUCT_VARIANT_SKU", "MUG-11OZ");
+        controller.pause().newIntent(intent).resume();
+        waitFor(() -> colours.product != null);
+        assertEquals(47, colours.product == null ? -1 : colours.product.getId());
     }
 
     @Test
