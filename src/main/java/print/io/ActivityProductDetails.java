@@ -540,8 +540,8 @@ public class ActivityProductDetails extends ActivitySideMenu {
             int width1 = createButton.getWidth();
             int minWidth = ViewUtils.dpToPx(this, 100);
             if (width1 < minWidth) {
-                createButton.setWidth(minWidth);
-                stickyCreateButton.setWidth(minWidth);
+                createButton.setMinWidth(minWidth);
+                stickyCreateButton.setMinWidth(minWidth);
             }
         }
     }
