@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
+import android.accounts.OperationCanceledException;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -74,9 +75,12 @@ public class PicasaPhotoSource extends DefaultPhotoSource {
                     }
                 }
             } catch (Exception e) {
-                // Any failure, including a cancelled or failed future, is only logged, and the
-                // callback is then never called.
+                // Any failure, including a cancelled or failed future, is logged and told to the
+                // callback, a cancelled one as a cancel.
                 e.printStackTrace();
+                if (authorizationCompleteCallback != null) {
+                    authorizationCompleteCallback.call(e instanceof OperationCanceledException, false, null);
+                }
             }
         }
     }

@@ -100,6 +100,7 @@ class PicasaPhotoSourceNavigator extends DefaultPhotoSourceNavigator<PicasaPhoto
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            result.setMessage(activity.getString(R.string.please_try_again));
                         }
                         result.setItems(items);
                     }
@@ -177,6 +178,7 @@ class PicasaPhotoSourceNavigator extends DefaultPhotoSourceNavigator<PicasaPhoto
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            result.setMessage(activity.getString(R.string.please_try_again));
                         }
                         result.setItems(items);
                     }
