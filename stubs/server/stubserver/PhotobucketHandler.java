@@ -5,7 +5,9 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stands in for Photobucket's API v2 and its image host, and for the login that the print service
@@ -20,9 +22,11 @@ class PhotobucketHandler extends PhotoServiceHandler {
 		super("api.photobucket.com", "hosted.photobucket.com");
 	}
 
-	/** The print service's login with the account's user name and password. */
-	StubServer.Reply login(StubServer.Request r) {
-		if(!account("Username").equals(r.params.get("username")) || !account("Password").equals(r.params.get("password")))
+	/** The print service's login with the account's user name and password, read from the POSTed form alone. */
+	StubServer.Reply login(StubServer.Request r) throws IOException {
+		Map<String, String> form = new HashMap<String, String>();
+		StubServer.parseParams(r.bodyText(), form);
+		if(!account("Username").equals(form.get("username")) || !account("Password").equals(form.get("password")))
 			return StubServer.Reply.json(401, json("HadError", true));
 		return StubServer.Reply.json(200, json("HadError", false, "username", account("Username"), "base_api_url", API, "access_token", issue("access"), "refresh_token", issue("refresh")));
 	}

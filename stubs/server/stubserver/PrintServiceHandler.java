@@ -85,7 +85,7 @@ class PrintServiceHandler implements StubServer.Service {
 		try {
 			if(get && path.equals("version/android"))
 				return ok(version(r.params.get("recipeId"), r.params.get("sdkVersion")));
-			if(get && path.equals("photobucketv2"))
+			if(!get && path.equals("photobucketv2"))
 				return photobucket.login(r);
 			if(get && path.equals("userinfo"))
 				return ok(userInfo(r.params.get("locale")));

@@ -171,7 +171,7 @@ public class StubServer {
 		out.close();
 	}
 
-	private static void parseParams(String text, Map<String, String> params) throws IOException {
+	static void parseParams(String text, Map<String, String> params) throws IOException {
 		if(text == null || text.isEmpty())
 			return;
 		for(String pair : text.split("&")) {

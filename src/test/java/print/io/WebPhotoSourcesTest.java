@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import print.io.photosource.PhotoSource;
+import print.io.photosource.defaultgenericimpl.items.Photo;
 import print.io.photosource.impl.dropbox.Dropbox;
 import print.io.photosource.impl.dropbox.DropboxPhotoSource;
 import print.io.photosource.impl.flickr.Flickr;
@@ -55,8 +57,8 @@ import unnamed.ViewUtils;
 
 /**
  * The web photo sources against the stand-in services: each one's login, browsing and paging, and
- * what it does when its token is refused; logging in and out from the side menu and going on with
- * picked photos once, with Dropbox.
+ * what it does when its token is refused, its login fails or an answer is not JSON; logging in and
+ * out from the side menu and going on with picked photos once, with Dropbox.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPhotoSourcesTest {
@@ -104,15 +106,40 @@ public class WebPhotoSourcesTest {
         return type.isInstance(root) ? type.cast(root) : null;
     }
 
-    /** Signs in on the login screen's page as its WebView would: the stand-in's redirect goes to the WebViewClient. */
-    static void signIn(Activity login) throws Exception {
+    /** The login screen's WebView once it has loaded the sign-in page. */
+    static WebView page(Activity login) throws Exception {
         waitFor(() -> view(login.getWindow().getDecorView(), WebView.class) != null
                 && shadowOf(view(login.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl() != null);
-        WebView web = view(login.getWindow().getDecorView(), WebView.class);
+        return view(login.getWindow().getDecorView(), WebView.class);
+    }
+
+    /** Signs in on the login screen's page as its WebView would: the stand-in's redirect goes to the WebViewClient. */
+    static void signIn(Activity login) throws Exception {
+        signIn(login, System.getProperty("print.io.hosts"));
+    }
+
+    /** Signs in with the SDK's hosts at the given address from the redirect on. */
+    static void signIn(Activity login, String hosts) throws Exception {
+        WebView web = page(login);
         HttpURLConnection page = (HttpURLConnection) new URL(UrlBuilder.resolve(shadowOf(web).getLastLoadedUrl())).openConnection();
         page.setInstanceFollowRedirects(false);
-        web.getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
-        waitFor(() -> login.isFinishing());
+        String redirect = page.getHeaderField("Location");
+        elsewhere(hosts, () -> {
+            web.getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+            waitFor(() -> login.isFinishing());
+            return null;
+        });
+    }
+
+    /** Runs the steps with the SDK's hosts at another address, as when the network is down or a proxy answers. */
+    static void elsewhere(String hosts, Callable<?> steps) throws Exception {
+        String online = System.getProperty("print.io.hosts");
+        System.setProperty("print.io.hosts", hosts);
+        try {
+            steps.call();
+        } finally {
+            System.setProperty("print.io.hosts", online);
+        }
     }
 
     /** The view of the dialog fragment that the source shows. */
@@ -159,7 +186,7 @@ public class WebPhotoSourcesTest {
         open(select, "Flickr");
         signIn(next(select, Flickr.class));
         GridView grid = loaded(select, 4);
-        assertEquals("Photostream, Summer Trip 45 images, Family 3 images, Empty", cells(grid));
+        assertEquals("Photostream, Summer Trip 45 images, Trips & #1 3 images, Empty", cells(grid));
         tap(grid, 1);
         // Pages of 20 files: one with 18 photos and 2 GIFs left out still says more follow.
         assertEquals(19, grid.getAdapter().getCount());
@@ -178,12 +205,53 @@ public class WebPhotoSourcesTest {
     }
 
     @Test
+    public void flickrTellsAFailedSignInKeepsItsLoginThroughALeftOneAndAsksAgainAfterLogout() throws Exception {
+        ActivitySelectPhotos select = select();
+        open(select, "Flickr");
+        // the network drops before the sign-in is traded for a token: the page closes and says so
+        Flickr login = next(select, Flickr.class);
+        signIn(login, "http://127.0.0.1:1");
+        assertTrue(login.isFinishing());
+        assertEquals("Could not log in to Flickr.", latestMessage());
+        assertEquals("[]", stored(select, "flickr"));
+
+        open(select, "Flickr");
+        signIn(next(select, Flickr.class));
+        GridView grid = loaded(select, 4);
+        // a login started again and left with Back keeps the one there is
+        PIO.getConfig().getPhotoSources().get(4).login(select, null);
+        Flickr again = next(select, Flickr.class);
+        page(again);
+        again.onBackPressed();
+        tap(grid, 1);
+        assertEquals(19, grid.getAdapter().getCount());
+
+        // logged out, the account's albums are not fetched: the login page opens
+        PIO.getConfig().getPhotoSources().get(4).logout(select);
+        ShadowAlertDialog.reset();
+        tap(grid, 0);
+        assertEquals("", cells(grid));
+        assertEquals("Something went wrong. Please try again.", latestMessage());
+        signIn(next(select, Flickr.class));
+        open(select, "Flickr");
+        loaded(select, 4);
+    }
+
+    @Test
     public void dropboxBrowsesFoldersAndItsPicksDownloadWithTheTokenUntilItIsRefused() throws Exception {
         ActivitySelectPhotos select = select();
         open(select, "Dropbox");
         signIn(next(select, Dropbox.class));
         GridView grid = loaded(select, 3);
-        assertEquals("Summer Trip, Family, Empty", cells(grid));
+        assertEquals("Summer Trip, Trips & #1, Empty", cells(grid));
+        // a folder named with "&" and "#" lists, and its thumbnails and files load
+        tap(grid, 1);
+        assertEquals("Back, Trips & #1 1.jpg, Trips & #1 2.jpg, Trips & #1 3.jpg", cells(grid));
+        Photo photo = (Photo) grid.getAdapter().getItem(1);
+        for (String url : Arrays.asList(photo.getThumbnailUrl(), photo.getImageUrl())) {
+            assertEquals(url, 200, PIO.getConfig().getPhotoSources().get(3).openConnectionForImageDownload(select, url).getResponseCode());
+        }
+        tap(grid, 0);
         tap(grid, 0);
         assertEquals(42, grid.getAdapter().getCount());
         assertTrue(cells(grid).startsWith("Back, Summer Trip 1.jpg, Summer Trip 2.jpg, ") && cells(grid).contains(" 9.jpg, Summer Trip 11.jpg, "));
@@ -246,6 +314,22 @@ public class WebPhotoSourcesTest {
         loaded(select, 44);
         assertEquals("[instagram_token]", stored(select, "instagram"));
 
+        // Dropbox tapped while the pages load and its login left: the pages all come
+        ActivitySelectPhotos switched = select();
+        open(switched, "Instagram");
+        open(switched, "Dropbox");
+        next(switched, Dropbox.class).onBackPressed();
+        loaded(switched, 44);
+
+        // an answer that is not JSON, as from a proxy, ends the load with the retry message
+        ActivitySelectPhotos proxied = select();
+        ShadowAlertDialog.reset();
+        elsewhere(server().baseUrl() + "/proxy", () -> {
+            open(proxied, "Instagram");
+            return latestMessage();
+        });
+        assertEquals("Something went wrong. Please try again.", latestMessage());
+
         // the stored token is refused: the sign-in page comes back and the photos load after it
         server().revokeTokens();
         ActivitySelectPhotos again = select();
@@ -264,9 +348,10 @@ public class WebPhotoSourcesTest {
         logIn(select, "wrong");
         assertEquals("Could not log in to Photobucket.", latestMessage());
         open(select, "Photobucket");
+        // the password goes in a POSTed form, the only place the stand-in reads it from
         logIn(select, "pat-pass");
         GridView grid = loaded(select, 2);
-        assertEquals("Summer Trip 41 images, Family 3 images", cells(grid));
+        assertEquals("Summer Trip 41 images, Trips & #1 3 images", cells(grid));
         tap(grid, 0);
         assertEquals(21, grid.getAdapter().getCount());
         scroll(grid, 41);
@@ -295,7 +380,7 @@ public class WebPhotoSourcesTest {
         open(select, "Picasa");
         find(dialog(select, PicasaPhotoSource.class), "pat@example.com").performClick();
         GridView grid = loaded(select, 2);
-        assertEquals("Summer Trip 45 images, Family 3 images", cells(grid));
+        assertEquals("Summer Trip 45 images, Trips & #1 3 images", cells(grid));
         tap(grid, 0);
         // the whole album at once, the GIFs left out
         assertEquals(42, grid.getAdapter().getCount());

@@ -10,8 +10,7 @@ interface DropboxConstants {
 	String URL_METADATA = "https://api.dropbox.com/1/metadata/dropbox";
 	/**
 	 * Each path-based URL takes one %s filled by String.format with a path that starts with "/"
-	 * and is percent-encoded for space and square brackets, so it lands right after "dropbox" or
-	 * "auto".
+	 * and is percent-encoded but for its "/", so it lands right after "dropbox" or "auto".
 	 */
 	String URL_GET_FILE = "https://api-content.dropbox.com/1/files/dropbox%s";
 	/**

@@ -1,5 +1,6 @@
 package print.io.photosource.impl.dropbox;
 
+import android.net.Uri;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -68,10 +69,10 @@ class DropboxPhotoSourceNavigator extends DefaultPhotoSourceNavigator<DropboxPho
 											// The name is everything after the last "/", e.g.
 											// "/Photos/a b.jpg" gives "a b.jpg".
 											String name = pathAndFilename.substring(pathAndFilename.lastIndexOf("/") + 1);
-											// Only space and square brackets are encoded, so
-											// "/Photos/a b.jpg" becomes "/Photos/a%20b.jpg"; other
-											// reserved characters pass through unchanged.
-											String encodedPathAndFilename = pathAndFilename.replace(" ", "%20").replace("[", "%5B").replace("]", "%5D");
+											// Each name is percent-encoded and the "/" between names
+											// kept, so "/Trips & #1/a b.jpg" becomes
+											// "/Trips%20%26%20%231/a%20b.jpg".
+											String encodedPathAndFilename = Uri.encode(pathAndFilename, "/");
 											if (isDirectory) {
 												items.add(new DropboxFolder(name, String.format(DropboxConstants.URL_GET_FOLDER_METADATA, encodedPathAndFilename)));
 											} else if (thumbExists) {
@@ -92,9 +93,10 @@ class DropboxPhotoSourceNavigator extends DefaultPhotoSourceNavigator<DropboxPho
 							Toast.makeText(activity, strError, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
-						// A malformed response keeps whatever entries were parsed before the error
-						// and still counts as success.
+						// A malformed response keeps whatever entries were parsed before the error,
+						// with the retry message.
 						e.printStackTrace();
+						asyncLoadMediaResult.setMessage(activity.getString(R.string.please_try_again));
 					}
 					asyncLoadMediaResult.setItems(items);
 				} else {

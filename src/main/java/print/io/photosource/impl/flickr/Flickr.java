@@ -43,13 +43,18 @@ import unnamed.Logger;
 public class Flickr extends SuperActivity {
     private WebView webView;
     /**
+     * Signs this activity's login requests; the request token and its secret go on it, never on
+     * the shared client.
+     */
+    private FeedClient loginClient;
+    /**
      * Static so the callback outlives the activity that authorize() starts; each path that reports
      * a result clears it, so a caller is told at most once.
      */
     private static PhotoSource.AuthorizationCompleteCallback onAuthorizationComplete;
     /**
-     * Shared by all static requests and by the activity; onCreate replaces it each time the
-     * activity starts, so whoever calls last sets the consumer key.
+     * Shared by all static requests and built from the stored token; a login and a logout drop it,
+     * so the next request builds it anew.
      */
     private static FeedClient asyncRestClient;
 
@@ -69,10 +74,13 @@ public class Flickr extends SuperActivity {
         params.add(new BasicNameValuePair("media", "photos"));
         params.add(new BasicNameValuePair("extras", "original_format,o_dims,url_o"));
 
-        // When no token is stored this also opens the login activity, and the request is sent with
-        // whatever client exists at that moment.
+        // When no token is stored this opens the login activity instead, and the request fails.
         FeedClient asyncRestClient = getAsyncRestClient(context, consumerKey, consumerSecret);
-        asyncRestClient.execute(HttpMethod.POST, URL_API_HOST, params, callback);
+        if (asyncRestClient == null) {
+            callback.onRequestComplete(false, null);
+        } else {
+            asyncRestClient.execute(HttpMethod.POST, URL_API_HOST, params, callback);
+        }
     }
     
     protected static void asyncGetAlbumsList(int pageNum, int pageSize, Context context, RequestCallback callback, String consumerKey, String consumerSecret) {
@@ -84,7 +92,11 @@ public class Flickr extends SuperActivity {
         params.add(new BasicNameValuePair("per_page", Integer.toString(pageSize)));
 
         FeedClient asyncRestClient = getAsyncRestClient(context, consumerKey, consumerSecret);
-        asyncRestClient.execute(HttpMethod.POST, URL_API_HOST, params, callback);
+        if (asyncRestClient == null) {
+            callback.onRequestComplete(false, null);
+        } else {
+            asyncRestClient.execute(HttpMethod.POST, URL_API_HOST, params, callback);
+        }
     }
     
     /**
@@ -103,7 +115,11 @@ public class Flickr extends SuperActivity {
         params.add(new BasicNameValuePair("extras", "original_format,o_dims,url_o"));
 
         FeedClient asyncRestClient = getAsyncRestClient(context, consumerKey, consumerSecret);
-        asyncRestClient.execute(HttpMethod.POST, URL_API_HOST, params, callback);
+        if (asyncRestClient == null) {
+            callback.onRequestComplete(false, null);
+        } else {
+            asyncRestClient.execute(HttpMethod.POST, URL_API_HOST, params, callback);
+        }
     }
 
     /**
@@ -127,9 +143,7 @@ public class Flickr extends SuperActivity {
             RequestCallback callback = new RequestCallback() {
                 @Override
                 public void onRequestComplete(boolean success, String result) {
-                    if (success) {
-                        finishAuthorizationProcess(result);
-                    }
+                    finishAuthorizationProcess(success ? result : null);
                 }
             };
             String oauthToken = uri.getQueryParameter("oauth_token");
@@ -138,8 +152,8 @@ public class Flickr extends SuperActivity {
             params.add(new BasicNameValuePair("oauth_verifier", oauthVerifier));
             // The request token has to be set on the client before the access-token call, because
             // that call is signed with it.
-            asyncRestClient.setToken(oauthToken);
-            asyncRestClient.execute(HttpMethod.POST, URL_ACCESS_TOKEN, params, callback);
+            loginClient.setToken(oauthToken);
+            loginClient.execute(HttpMethod.POST, URL_ACCESS_TOKEN, params, callback);
 
         } else {
             if (onAuthorizationComplete != null) {
@@ -154,13 +168,13 @@ public class Flickr extends SuperActivity {
     /**
      * Parses the form-encoded access-token reply, for example
      * "fullname=A&oauth_token=t&oauth_token_secret=s&user_nsid=n&username=u", and saves the four
-     * values. A null result is reported as a failure.
+     * values. A null result, or one with no token such as a refusal, is reported as a failure.
      */
     private void finishAuthorizationProcess(String result) {
         boolean success = false;
         Bundle bundle = new Bundle();
         String fullName = null;
-        if (result != null) {
+        if (result != null && result.contains("oauth_token=")) {
             success = true;
             String[] pairs = result.split("&");
 
@@ -184,8 +198,8 @@ public class Flickr extends SuperActivity {
 
             saveAccessToken(oauthToken);
             saveAccessTokenSecret(oauthTokenSecret);
-            asyncRestClient.setToken(oauthToken);
-            asyncRestClient.setTokenSecret(oauthTokenSecret);
+            // The shared client is built anew from the saved token on the next request.
+            asyncRestClient = null;
             saveUserNsid(userNsid);
             saveUsername(username);
         }
@@ -208,8 +222,8 @@ public class Flickr extends SuperActivity {
     }
 
     /**
-     * Creates the client once, using the stored token. With no token it starts the login flow and
-     * returns null; the client is built later, in the login callback.
+     * Creates the client when there is none, using the stored token. With no token it starts the
+     * login flow and returns null; the client is built later, in the login callback.
      */
     private static FeedClient getAsyncRestClient(final Context context, final String consumerKey, final String consumerSecret) {
         if (asyncRestClient == null && asyncRestClient == null) {
@@ -217,8 +231,7 @@ public class Flickr extends SuperActivity {
             String token = preferences.getString(Prefs.ACCESS_TOKEN, null);
             String tokenSecret = preferences.getString(Prefs.ACCESS_TOKEN_SECRET, null);
             if (token == null) {
-                // Flickr.onCreate replaces asyncRestClient before this callback runs, so on
-                // success the client is rebuilt from the newly saved token.
+                // On success the client is built from the newly saved token.
                 Flickr.authorize(context, new PhotoSource.AuthorizationCompleteCallback() {
                     @Override
                     public void call(boolean isCancel, boolean isSuccess, String result) {
@@ -254,7 +267,7 @@ public class Flickr extends SuperActivity {
 
     /**
      * Each removal is committed on its own; the token goes last, so isAuthorized stays true until
-     * the other values are cleared.
+     * the other values are cleared. The shared client, which holds the token too, is dropped.
      */
     protected static void logout(Context context) {
         SharedPreferences prefs = ViewUtils.getPreferences(context);
@@ -262,6 +275,7 @@ public class Flickr extends SuperActivity {
         prefs.edit().remove(Prefs.USER_NSID).commit();
         prefs.edit().remove(Prefs.ACCESS_TOKEN_SECRET).commit();
         prefs.edit().remove(Prefs.ACCESS_TOKEN).commit();
+        asyncRestClient = null;
     }
 
     /**
@@ -287,8 +301,8 @@ public class Flickr extends SuperActivity {
             if ("true".equals(isCallbackConfirmed)) {
                 String oauthToken = bundle.getString("oauth_token");
                 String oauthTokenSecret = bundle.getString("oauth_token_secret");
-                asyncRestClient.setToken(oauthToken);
-                asyncRestClient.setTokenSecret(oauthTokenSecret);
+                loginClient.setToken(oauthToken);
+                loginClient.setTokenSecret(oauthTokenSecret);
 
                 Bundle urlParams = new Bundle();
                 urlParams.putString("oauth_token", oauthToken);
@@ -357,7 +371,7 @@ public class Flickr extends SuperActivity {
         String tokenSecret = preferences.getString(Prefs.ACCESS_TOKEN_SECRET, null);
         // The client is built from the consumer key and secret in the intent extras, together with
         // any saved token. The request-token call then replaces the token and secret.
-        asyncRestClient = new FeedClient(getIntent().getStringExtra(Extras.CONSUMER_KEY), getIntent().getStringExtra(Extras.CONSUMER_SECRET), token, tokenSecret);
+        loginClient = new FeedClient(getIntent().getStringExtra(Extras.CONSUMER_KEY), getIntent().getStringExtra(Extras.CONSUMER_SECRET), token, tokenSecret);
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -406,6 +420,6 @@ public class Flickr extends SuperActivity {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         // The callback URL is the redirect target that shouldOverrideUrlLoading looks for.
         params.add(new BasicNameValuePair("oauth_callback", URL_CALLBACK));
-        asyncRestClient.execute(HttpMethod.POST, URL_REQUEST_TOKEN, params, callback);
+        loginClient.execute(HttpMethod.POST, URL_REQUEST_TOKEN, params, callback);
     }
 }

@@ -114,9 +114,10 @@ class InstagramPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Instagra
                             nextUrl = paginationObject.optString("next_url", null);
                         }
                         final JSONObject metaObject = responseObject.optJSONObject("meta");
-                        // Without meta the result is never readied, so waitOnResult keeps waiting.
+                        // Without meta the body is not the feed's, and it ends the load as one
+                        // that is not JSON does.
                         if (metaObject == null)
-                            return;
+                            throw new JSONException("No meta");
                         if (metaObject.optInt("code") == 200) {
                             final JSONArray dataArray = responseObject.optJSONArray("data");
                             if (dataArray != null) {
@@ -127,13 +128,10 @@ class InstagramPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Instagra
                                         photos.add(photo);
                                 }
                             }
-                            // Keep following the next pages until all media is collected
+                            // Keep following the next pages until all media is collected, paused
+                            // or not, since only the last page readies the result.
                             if (nextUrl != null) {
-                                // While paused no next page is requested and the result is never
-                                // readied.
-                                if (!isPaused) {
-                                    getFeed(nextUrl, null, this);
-                                }
+                                getFeed(nextUrl, null, this);
                             } else {
                                 result.setItems(photos);
                                 result.ready();
@@ -166,9 +164,12 @@ class InstagramPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Instagra
                         }
 
                     } catch (JSONException e) {
-                        // A parse failure is only logged; ready is not called on this path.
+                        // A body that is not JSON, or has no meta, is logged and ends the load with
+                        // the retry message.
                         Logger.info(InstagramPhotoSourceNavigator.class, response);
                         e.printStackTrace();
+                        result.setMessage(activity.getString(R.string.please_try_again));
+                        result.ready();
                     }
                 } else {
                     result.setMessage(activity.getString(R.string.please_try_again));

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,7 +187,11 @@ class Photobucket {
 	
 	protected static boolean login(final Context context, final String username, final String password) {
 		try {
-			final ApiClient.ApiResponse response = ApiClient.get(UrlBuilder.getServiceUrl(PIO.getRestoredPIOConfig(context), "photobucketv2") + "&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"));
+			// The credentials go in a POSTed form, so no log of the address records the password
+			final Bundle credentials = new Bundle(2);
+			credentials.putString("username", username);
+			credentials.putString("password", password);
+			final ApiClient.ApiResponse response = ApiClient.postForm(UrlBuilder.getServiceUrl(PIO.getRestoredPIOConfig(context), "photobucketv2"), credentials);
 			if (response.succeeded) {
 				final PhotobucketAccess photobucketAccess = PhotobucketAccess.fromJson(response.body);
 				if (photobucketAccess != null && !photobucketAccess.isHadError()) {
