@@ -210,7 +210,7 @@ public class WebPhotoSourcesTest {
         open(select, "Flickr");
         // the network drops before the sign-in is traded for a token: the page closes and says so
         Flickr login = next(select, Flickr.class);
-        signIn(login, "http://127.0.0.1:1");
+        signIn(login, "http://localhost:1");
         assertTrue(login.isFinishing());
         assertEquals("Could not log in to Flickr.", latestMessage());
         assertEquals("[]", stored(select, "flickr"));

@@ -21,6 +21,7 @@ import print.io.photosource.defaultgenericimpl.items.Photo;
 import unnamed.ApiClient;
 import unnamed.FeedClient;
 import unnamed.Logger;
+import unnamed.ViewUtils;
 
 @SuppressWarnings("serial")
 class InstagramPhotoSourceNavigator extends DefaultPhotoSourceNavigator<InstagramPhotoSource> {
@@ -42,8 +43,48 @@ class InstagramPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Instagra
 
     private static final String JSON_WIDTH = "width";
 
+    /** The next page of a load that a pause put off, and the callback that follows it. */
+    private String pausedPage;
+    private FeedClient.RequestCallback pausedCallback;
+
     public InstagramPhotoSourceNavigator(InstagramPhotoSource contentSource, PhotoSourceNavigatorHolder navigatorHolder) {
         super(contentSource, navigatorHolder);
+    }
+
+    /**
+     * Keeps the next page for resume while paused.
+     *
+     * @return whether it was kept
+     */
+    private synchronized boolean putOff(String page, FeedClient.RequestCallback callback) {
+        if (isPaused) {
+            pausedPage = page;
+            pausedCallback = callback;
+        }
+        return isPaused;
+    }
+
+    /**
+     * Goes on with the page that a pause put off, in the background.
+     */
+    @Override
+    public void resume() {
+        final String page;
+        final FeedClient.RequestCallback callback;
+        synchronized (this) {
+            super.resume();
+            page = pausedPage;
+            callback = pausedCallback;
+            pausedPage = null;
+        }
+        if (page != null) {
+            ViewUtils.runInBackground(new Runnable() {
+                @Override
+                public void run() {
+                    getFeed(page, null, callback);
+                }
+            });
+        }
     }
 
     /**
@@ -128,10 +169,12 @@ class InstagramPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Instagra
                                         photos.add(photo);
                                 }
                             }
-                            // Keep following the next pages until all media is collected, paused
-                            // or not, since only the last page readies the result.
+                            // Keep following the next pages until all media is collected; while
+                            // paused the next page waits for resume.
                             if (nextUrl != null) {
-                                getFeed(nextUrl, null, this);
+                                if (!putOff(nextUrl, this)) {
+                                    getFeed(nextUrl, null, this);
+                                }
                             } else {
                                 result.setItems(photos);
                                 result.ready();
