@@ -59,6 +59,19 @@ public class Flickr extends SuperActivity {
     private static FeedClient asyncRestClient;
 
     /**
+     * Posts an API call with the shared client. When no token is stored this opens the login
+     * activity instead, and the request fails.
+     */
+    private static void callApi(Context context, String consumerKey, String consumerSecret, List<NameValuePair> params, RequestCallback callback) {
+        FeedClient asyncRestClient = getAsyncRestClient(context, consumerKey, consumerSecret);
+        if (asyncRestClient == null) {
+            callback.onRequestComplete(false, null);
+        } else {
+            asyncRestClient.execute(HttpMethod.POST, URL_API_HOST, params, callback);
+        }
+    }
+
+    /**
      * Requests one page of a photoset, photos only, with the original-size URL and dimensions. The
      * callback gets the raw JSON text, since nojsoncallback=1 asks for plain JSON rather than a
      * JavaScript wrapper.
@@ -74,13 +87,7 @@ public class Flickr extends SuperActivity {
         params.add(new BasicNameValuePair("media", "photos"));
         params.add(new BasicNameValuePair("extras", "original_format,o_dims,url_o"));
 
-        // When no token is stored this opens the login activity instead, and the request fails.
-        FeedClient asyncRestClient = getAsyncRestClient(context, consumerKey, consumerSecret);
-        if (asyncRestClient == null) {
-            callback.onRequestComplete(false, null);
-        } else {
-            asyncRestClient.execute(HttpMethod.POST, URL_API_HOST, params, callback);
-        }
+        callApi(context, consumerKey, consumerSecret, params, callback);
     }
     
     protected static void asyncGetAlbumsList(int pageNum, int pageSize, Context context, RequestCallback callback, String consumerKey, String consumerSecret) {
@@ -91,12 +98,7 @@ public class Flickr extends SuperActivity {
         params.add(new BasicNameValuePair("page", Integer.toString(pageNum)));
         params.add(new BasicNameValuePair("per_page", Integer.toString(pageSize)));
 
-        FeedClient asyncRestClient = getAsyncRestClient(context, consumerKey, consumerSecret);
-        if (asyncRestClient == null) {
-            callback.onRequestComplete(false, null);
-        } else {
-            asyncRestClient.execute(HttpMethod.POST, URL_API_HOST, params, callback);
-        }
+        callApi(context, consumerKey, consumerSecret, params, callback);
     }
     
     /**
@@ -114,12 +116,7 @@ public class Flickr extends SuperActivity {
         params.add(new BasicNameValuePair("media", "photos"));
         params.add(new BasicNameValuePair("extras", "original_format,o_dims,url_o"));
 
-        FeedClient asyncRestClient = getAsyncRestClient(context, consumerKey, consumerSecret);
-        if (asyncRestClient == null) {
-            callback.onRequestComplete(false, null);
-        } else {
-            asyncRestClient.execute(HttpMethod.POST, URL_API_HOST, params, callback);
-        }
+        callApi(context, consumerKey, consumerSecret, params, callback);
     }
 
     /**
