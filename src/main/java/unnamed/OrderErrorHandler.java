@@ -24,7 +24,7 @@ public class OrderErrorHandler {
 	public static synchronized void unregister(Activity activity) {
 		startedScreens = Math.max(startedScreens - 1, 0);
 		if (startedScreens == 0 && CartPriceRequest.isUploading()) {
-			AnalyticsTracker2.trackEvent(activity, EventConstants.Category.GENERAL, EventConstants.Actions.PUT_TO_BACKGROUND_WHILE_UPLOADING);
+			AnalyticsDispatcher.trackEvent(activity, EventConstants.Category.GENERAL, EventConstants.Actions.PUT_TO_BACKGROUND_WHILE_UPLOADING);
 		}
 	}
 }

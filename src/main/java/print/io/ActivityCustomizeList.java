@@ -35,7 +35,7 @@ import print.io.beans.producttemplate.Space;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.piopublic.ProductType;
 
-import unnamed.AnalyticsTracker2;
+import unnamed.AnalyticsDispatcher;
 import unnamed.Logger;
 import unnamed.CartUpdateAction;
 import unnamed.ConfirmDialog;
@@ -701,7 +701,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                     if (ActivityCustomizeList.this.cartItem == null) {
                         ProductType productType = ProductTypeUtils.findProductType(ActivityCustomizeList.this.getPIOConfig(), ActivityCustomizeList.this.product.getId());
                         if (productType != null) {
-                            AnalyticsTracker2.trackEvent(ActivityCustomizeList.this, productType.name(), "Product saved to cart", null);
+                            AnalyticsDispatcher.trackEvent(ActivityCustomizeList.this, productType.name(), "Product saved to cart", null);
                         }
                     }
                     ActivityCustomizeList.this.runWithProgressCallback(new ProgressHost.ProgressCallback() {
@@ -818,7 +818,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                     if (ActivityCustomizeList.this.cartItem == null) {
                         ProductType productType = ProductTypeUtils.findProductType(ActivityCustomizeList.this.getPIOConfig(), ActivityCustomizeList.this.product.getId());
                         if (productType != null) {
-                            AnalyticsTracker2.trackEvent(ActivityCustomizeList.this, productType.name(), "Product customization cancelled", null);
+                            AnalyticsDispatcher.trackEvent(ActivityCustomizeList.this, productType.name(), "Product customization cancelled", null);
                         }
                         ActivityCustomizeList.this.openPhotoSelection(false);
                         return;

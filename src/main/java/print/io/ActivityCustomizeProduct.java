@@ -33,7 +33,7 @@ import unnamed.CustomizeProductViewListener;
 import unnamed.DefaultProductViewFactory;
 import unnamed.DialogUtils;
 import unnamed.LayoutDialog;
-import unnamed.AnalyticsTracker2;
+import unnamed.AnalyticsDispatcher;
 import unnamed.OnConfirmListener;
 import unnamed.PhotoAdapter;
 import unnamed.ProductOptionAdapter;
@@ -463,7 +463,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomize implements 
 		openBackgroundPicker();
 		ProductType type = ProductTypeUtils.findProductType(getPIOConfig(), getProduct().getId());
 		if (type != null) {
-			AnalyticsTracker2.trackEvent(this, type.name(), "Change background", null);
+			AnalyticsDispatcher.trackEvent(this, type.name(), "Change background", null);
 		}
 		trackEvent("Tools - Change Background");
 	}

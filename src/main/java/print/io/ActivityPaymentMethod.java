@@ -16,7 +16,7 @@ import print.io.beans.productvariants.Order;
 import print.io.beans.productvariants.OrderItem;
 import print.io.piopublic.PaymentOption;
 
-import unnamed.AnalyticsTracker2;
+import unnamed.AnalyticsDispatcher;
 import unnamed.ApiCallback;
 import unnamed.ApiRequests;
 import unnamed.CartPriceRequest;
@@ -124,11 +124,11 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
             @Override
             public void onResponse(OrderInfo orderInfo) {
                 OrderStore.save(ActivityPaymentMethod.this, orderInfo);
-                AnalyticsTracker2.trackTransaction(ActivityPaymentMethod.this, orderInfo.getOrderId(), shipInfo.getTotal(), getSelectedCurrency().getCode(), getShoppingCart().getCouponCodes());
+                AnalyticsDispatcher.trackTransaction(ActivityPaymentMethod.this, orderInfo.getOrderId(), shipInfo.getTotal(), getSelectedCurrency().getCode(), getShoppingCart().getCouponCodes());
                 CartStore.save(ActivityPaymentMethod.this, new ShoppingCart());
                 notifyCartChangedIfNeeded();
                 CartPriceRequest.orderItems = null;
-                AnalyticsTracker2.trackScreen(ActivityPaymentMethod.this, EventConstants.Screens.ORDER_COMPLETED);
+                AnalyticsDispatcher.trackScreen(ActivityPaymentMethod.this, EventConstants.Screens.ORDER_COMPLETED);
                 DialogUtils.showMessage(ActivityPaymentMethod.this, getString(R.string.order_completed, orderInfo.getOrderId()), new ConfirmDialog2.DialogListener() {
                     @Override
                     public void onDialogClosed(boolean cancelled) {

@@ -36,7 +36,7 @@ import print.io.view.CustomScrollView;
 import print.io.view.TextViewNoOverlap;
 
 import unnamed.ActivityLauncher;
-import unnamed.AnalyticsTracker2;
+import unnamed.AnalyticsDispatcher;
 import unnamed.BatchTask;
 import unnamed.CartUpdateAction;
 import unnamed.CoastersDialog;
@@ -154,7 +154,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 
                 ProductType productType = ProductTypeUtils.findProductType(getPIOConfig(), product.getId());
                 if (productType != null) {
-                    AnalyticsTracker2.trackEvent(ActivityProductDetails.this, productType.name(), "Click on Product Details Images", null);
+                    AnalyticsDispatcher.trackEvent(ActivityProductDetails.this, productType.name(), "Click on Product Details Images", null);
                 }
             }
         };
@@ -585,7 +585,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
         }
         ProductType productType = ProductTypeUtils.findProductType(getPIOConfig(), product.getId());
         if (productType != null) {
-            AnalyticsTracker2.trackEvent(this, productType.name(), "Create product", null);
+            AnalyticsDispatcher.trackEvent(this, productType.name(), "Create product", null);
         }
         // For coming-soon products an email is collected instead; the dialog stays open until a
         // valid address is entered.

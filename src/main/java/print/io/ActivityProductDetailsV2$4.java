@@ -7,7 +7,7 @@ import java.util.List;
 
 import print.io.piopublic.ProductType;
 
-import unnamed.AnalyticsTracker2;
+import unnamed.AnalyticsDispatcher;
 import unnamed.ImageDownloadTask;
 import unnamed.ImageFileUtil;
 import unnamed.ImageGalleryDialog;
@@ -54,7 +54,7 @@ class ActivityProductDetailsV2$4 implements View.OnClickListener {
         // lookup sends nothing.
         ProductType pt = ProductTypeUtils.findProductType(this.activity.getPIOConfig(), this.activity.product.getId());
         if (pt != null) {
-            AnalyticsTracker2.trackEvent(this.activity, pt.name(), "Click on Product Details Images", null);
+            AnalyticsDispatcher.trackEvent(this.activity, pt.name(), "Click on Product Details Images", null);
         }
     }
 }

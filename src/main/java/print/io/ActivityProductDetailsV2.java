@@ -41,7 +41,7 @@ import unnamed.CoastersDialog;
 import unnamed.ViewUtils;
 import unnamed.EmailSender;
 import unnamed.EmailDialog;
-import unnamed.AnalyticsTracker2;
+import unnamed.AnalyticsDispatcher;
 import unnamed.Logger;
 import unnamed.ApiRequests;
 import unnamed.ApiCallback;
@@ -536,7 +536,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
             ProductType productType = ProductTypeUtils.findProductType(getPIOConfig(), product.getId());
             if (productType != null)
             {
-                AnalyticsTracker2.trackEvent(this, productType.name(), "Create product", null);
+                AnalyticsDispatcher.trackEvent(this, productType.name(), "Create product", null);
             }
 
             // A product marked coming soon cannot be created. The dialog collects an email

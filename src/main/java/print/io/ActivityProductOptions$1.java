@@ -20,7 +20,7 @@ import print.io.piopublic.ProductType;
 import print.io.piopublic.SingleOptionStepStrategy;
 
 import unnamed.ActivityLauncher;
-import unnamed.AnalyticsTracker2;
+import unnamed.AnalyticsDispatcher;
 import unnamed.ApiCallback;
 import unnamed.ApiRequests;
 import unnamed.OptionStep;
@@ -57,7 +57,7 @@ class ActivityProductOptions$1 implements ProductOptionsCallbacks {
 		ActivityLauncher.setResult(activity, returnIntent);
 		ProductType productType = ProductTypeUtils.findProductType(activity.getPIOConfig(), activity.product.getId());
 		if (productType != null) {
-			AnalyticsTracker2.trackEvent(activity, productType.name(), "SKU Selected", activity.countryCode);
+			AnalyticsDispatcher.trackEvent(activity, productType.name(), "SKU Selected", activity.countryCode);
 		}
 	}
 

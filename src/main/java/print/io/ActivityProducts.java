@@ -18,7 +18,7 @@ import print.io.beans.response.ProductsResponse;
 import print.io.piopublic.ProductType;
 import print.io.piopublic.Screen;
 
-import unnamed.AnalyticsTracker2;
+import unnamed.AnalyticsDispatcher;
 import unnamed.ApiCallback;
 import unnamed.ApiRequests;
 import unnamed.DialogUtils;
@@ -135,7 +135,7 @@ public class ActivityProducts extends ActivitySideMenu {
 	}
 
 	private void openProduct(Product product) {
-		AnalyticsTracker2.trackEvent(this, product.getName(), EventConstants.Actions.PRODUCT_SELECTED, EventConstants.Property.Values.PRODUCTS_LIST_DEFAULT);
+		AnalyticsDispatcher.trackEvent(this, product.getName(), EventConstants.Actions.PRODUCT_SELECTED, EventConstants.Property.Values.PRODUCTS_LIST_DEFAULT);
 		Intent intent = new Intent(this, Screen.PRODUCT_DETAILS.getScreenClass(getPIOConfig().getScreenVersion()));
 		intent.putExtra("PRODUCT_ID", product.getId());
 		startActivityForResult(intent, 49153);

@@ -33,7 +33,7 @@ import unnamed.ConfirmDialog;
 import unnamed.ViewUtils;
 import unnamed.ConfirmationCallbacks;
 import unnamed.AddressStore;
-import unnamed.AnalyticsTracker2;
+import unnamed.AnalyticsDispatcher;
 import unnamed.Logger;
 import unnamed.ImageUploadTask;
 import unnamed.ApiCallback;
@@ -308,7 +308,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
             public void onOptionChosen(int index, ShipOption item) {
                 // Uses the first cart item of the row for the product type; every row built here
                 // has at least one.
-                AnalyticsTracker2.trackEvent(ActivityShipmentReview.this, ProductType.getProductType(row.cartItems.get(0).getProductId(), getPIOConfig().isLiveApplication()).name(), "Shipment method changed", item.getName());
+                AnalyticsDispatcher.trackEvent(ActivityShipmentReview.this, ProductType.getProductType(row.cartItems.get(0).getProductId(), getPIOConfig().isLiveApplication()).name(), "Shipment method changed", item.getName());
                 validateCouponForShipOption(view, row, item);
                 dialog.dismiss();
             }
@@ -347,7 +347,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
             @Override
             public void onResult(ConfirmDialog dialog, boolean confirmed) {
                 if (confirmed) {
-                    AnalyticsTracker2.trackEvent(ActivityShipmentReview.this, ProductType.getProductType(row.cartItems.get(0).getProductId(), getPIOConfig().isLiveApplication()).name(), "Shipment review item deleted", row.priceView.getText().toString(), row.cartItems.size());
+                    AnalyticsDispatcher.trackEvent(ActivityShipmentReview.this, ProductType.getProductType(row.cartItems.get(0).getProductId(), getPIOConfig().isLiveApplication()).name(), "Shipment review item deleted", row.priceView.getText().toString(), row.cartItems.size());
                     runWithProgressCallback(row);
                 }
             }

@@ -47,7 +47,7 @@ import unnamed.ConfirmationCallbacks;
 import unnamed.CartPriceLoader;
 import unnamed.CartStore;
 import unnamed.StatusBarUtils;
-import unnamed.AnalyticsTracker2;
+import unnamed.AnalyticsDispatcher;
 import unnamed.Logger;
 import unnamed.ApiRequests;
 import unnamed.ApiCallback;
@@ -218,7 +218,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                             if (showMessageEnabled) {
                                 DialogUtils.showMessage(ActivityShoppingCart.this, toastMessage);
                             }
-                            AnalyticsTracker2.trackCoupons(ActivityShoppingCart.this, coupons);
+                            AnalyticsDispatcher.trackCoupons(ActivityShoppingCart.this, coupons);
                         } else {
                             getShoppingCart().setDiscountAmount(0);
                             getShoppingCart().setCouponCodes(coupons);
@@ -549,7 +549,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 
                         ProductType productType = ProductTypeUtils.findProductType(getPIOConfig(), item.getProductId());
                         if (productType != null) {
-                            AnalyticsTracker2.trackEvent(ActivityShoppingCart.this, productType.name(), "Product deleted from cart", null);
+                            AnalyticsDispatcher.trackEvent(ActivityShoppingCart.this, productType.name(), "Product deleted from cart", null);
                         }
                     }
                 }

@@ -49,7 +49,7 @@ import unnamed.StringUtils;
 import unnamed.ConfirmDialog;
 import unnamed.ViewUtils;
 import unnamed.ConfirmationCallbacks;
-import unnamed.AnalyticsTracker2;
+import unnamed.AnalyticsDispatcher;
 import unnamed.Logger;
 import unnamed.ImageLoaderUtils;
 import unnamed.BatchApiListener;
@@ -245,7 +245,7 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
     }
     
     protected void trackScreenView() {
-        AnalyticsTracker2.trackScreen(this, getScreenName());
+        AnalyticsDispatcher.trackScreen(this, getScreenName());
     }
     
     public PIOConfig getPIOConfig() {
@@ -421,7 +421,7 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
     }
     
     protected void trackEvent(String action) {
-        AnalyticsTracker2.trackEvent(this, getScreenName(), action);
+        AnalyticsDispatcher.trackEvent(this, getScreenName(), action);
     }
     
     /**

@@ -29,7 +29,7 @@ import print.io.analytics.ScreenViewEvent;
 import print.io.analytics.TransactionEvent;
 import print.io.analytics.impl.GoogleAnalyticsTracker;
 import print.io.beans.Product;
-import unnamed.AnalyticsTracker2;
+import unnamed.AnalyticsDispatcher;
 import unnamed.ProductTypeUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +91,7 @@ public class AnalyticsTest {
         waitFor(() -> details.product != null && details.productVariants != null);
         details.onClickCreateIt(null);
         // The order's transaction, as ActivityPaymentMethod reports a placed order.
-        AnalyticsTracker2.trackTransaction(details, "PIO-1001", 31.5, "USD", Arrays.asList("SAVE10", "FREESHIP"));
+        AnalyticsDispatcher.trackTransaction(details, "PIO-1001", 31.5, "USD", Arrays.asList("SAVE10", "FREESHIP"));
         waitFor(() -> Recorder.events.size() >= 5 && action("Create product") != null);
 
         assertNotNull(screen("Products"));
@@ -124,9 +124,9 @@ public class AnalyticsTest {
         Activity host = TestSupport.host(config);
         // After a restart the trackers come back from the stored config.
         PIOTest.loseProcessState();
-        AnalyticsTracker2.trackScreen(host, "Products");
-        AnalyticsTracker2.trackEvent(host, "MUGS", "Create product");
-        AnalyticsTracker2.trackTransaction(host, "PIO-1001", 31.5, "USD", null);
+        AnalyticsDispatcher.trackScreen(host, "Products");
+        AnalyticsDispatcher.trackEvent(host, "MUGS", "Create product");
+        AnalyticsDispatcher.trackTransaction(host, "PIO-1001", 31.5, "USD", null);
         waitFor(() -> hits().size() >= 3);
 
         List<String> types = new ArrayList<String>();

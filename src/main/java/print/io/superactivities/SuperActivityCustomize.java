@@ -48,7 +48,7 @@ import print.io.piopublic.ProductType;
 import print.io.view.CustomizeProductView;
 import print.io.view.TouchImageView;
 
-import unnamed.AnalyticsTracker2;
+import unnamed.AnalyticsDispatcher;
 import unnamed.ApiCallback;
 import unnamed.ApiRequests;
 import unnamed.BatchTask;
@@ -342,7 +342,7 @@ public abstract class SuperActivityCustomize extends SuperActivity {
 		notifyCartChangedIfNeeded();
 		ViewUtils.runInBackground(new CartUpdateAction(this));
 		if(productType != null) {
-			AnalyticsTracker2.trackEvent(this, productType.name(), "Product saved to cart", null);
+			AnalyticsDispatcher.trackEvent(this, productType.name(), "Product saved to cart", null);
 		}
 		setResult(RESULT_OK);
 		finish();

@@ -20,7 +20,7 @@ import print.io.analytics.TransactionEvent;
  * Turns the screens' tracking calls into events and hands a copy of each to every tracker of the
  * config, on a background thread. Events carry an anonymous id kept for the installation.
  */
-public class AnalyticsTracker2 {
+public class AnalyticsDispatcher {
 
 	public static void trackScreen(Context context, String screenName) {
 		ScreenViewEvent event = new ScreenViewEvent();
