@@ -27,19 +27,19 @@ public class DialogUtils {
 		showMessage(activity, message, null);
 	}
 
-	public static void showMessage(FragmentActivity activity, String message, ConfirmDialog2.DialogListener listener) {
-		showConfirmDialog(activity, null, message, listener);
+	public static void showMessage(FragmentActivity activity, String message, MessageDialog.DialogListener listener) {
+		showMessageDialog(activity, null, message, listener);
 	}
 
 	public static void showMessageWithTitle(FragmentActivity activity, String message, String title) {
-		showConfirmDialog(activity, title, message, (ConfirmDialog2.DialogListener) null);
+		showMessageDialog(activity, title, message, null);
 	}
 
 	/**
 	 * Message alert with an OK button; the listener hears when it is closed.
 	 */
-	public static void showConfirmDialog(FragmentActivity activity, String title, String message, ConfirmDialog2.DialogListener listener) {
-		ConfirmDialog2 dialog = new ConfirmDialog2();
+	public static void showMessageDialog(FragmentActivity activity, String title, String message, MessageDialog.DialogListener listener) {
+		MessageDialog dialog = new MessageDialog();
 		dialog.dialogListener = listener;
 		show(activity, dialog, title, message, activity.getString(R.string.dialog_ok), 0);
 	}
@@ -51,7 +51,7 @@ public class DialogUtils {
 		showErrorDialog(activity, null);
 	}
 
-	public static void showErrorDialog(FragmentActivity activity, ConfirmDialog2.DialogListener listener) {
+	public static void showErrorDialog(FragmentActivity activity, MessageDialog.DialogListener listener) {
 		showMessage(activity, activity.getString(R.string.dialog_error_loading), listener);
 	}
 

@@ -18,7 +18,7 @@ import unnamed.ApiCallback;
 import unnamed.ApiRequests;
 import unnamed.BatchTask;
 import unnamed.ColorPickerDialog;
-import unnamed.ConfirmDialog2;
+import unnamed.MessageDialog;
 import unnamed.DialogUtils;
 import unnamed.Logger;
 import unnamed.ProductTypeUtils;
@@ -394,7 +394,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
         ImageView image = (ImageView)view;
         image.setImageDrawable(resources.getDrawable(R.drawable.icon_color_add_selected));
 
-        DialogUtils.showConfirmDialog(this, getString(R.string.drag_finger_to_select_color), getString(R.string.custom_color_instructions), new ConfirmDialog2.DialogListener() {
+        DialogUtils.showMessageDialog(this, getString(R.string.drag_finger_to_select_color), getString(R.string.custom_color_instructions), new MessageDialog.DialogListener() {
 
             ColorPickerDialog colorDialog;
 

@@ -21,7 +21,7 @@ import unnamed.ApiCallback;
 import unnamed.ApiRequests;
 import unnamed.CartPriceRequest;
 import unnamed.CartStore;
-import unnamed.ConfirmDialog2;
+import unnamed.MessageDialog;
 import unnamed.DialogUtils;
 import unnamed.ImageUploadTask;
 import unnamed.OrderStore;
@@ -129,7 +129,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
                 notifyCartChangedIfNeeded();
                 CartPriceRequest.orderItems = null;
                 AnalyticsDispatcher.trackScreen(ActivityPaymentMethod.this, EventConstants.Screens.ORDER_COMPLETED);
-                DialogUtils.showMessage(ActivityPaymentMethod.this, getString(R.string.order_completed, orderInfo.getOrderId()), new ConfirmDialog2.DialogListener() {
+                DialogUtils.showMessage(ActivityPaymentMethod.this, getString(R.string.order_completed, orderInfo.getOrderId()), new MessageDialog.DialogListener() {
                     @Override
                     public void onDialogClosed(boolean cancelled) {
                         setResult(RESULT_OK);

@@ -40,7 +40,7 @@ import unnamed.AnalyticsDispatcher;
 import unnamed.BatchTask;
 import unnamed.CartUpdateAction;
 import unnamed.CoastersDialog;
-import unnamed.ConfirmDialog2;
+import unnamed.MessageDialog;
 import unnamed.DialogUtils;
 import unnamed.EmailDialog;
 import unnamed.EmailSender;
@@ -386,7 +386,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
                     } else if (productType == ProductType.METAL_MAGNETS) {
                         message1 = getString(R.string.number_photo_magnets);
                     }
-                    DialogUtils.showConfirmDialog(this, message1, message2, new ConfirmDialog2.DialogListener() {
+                    DialogUtils.showMessageDialog(this, message1, message2, new MessageDialog.DialogListener() {
                         @Override
                         public void onDialogClosed(boolean confirmed) {
                             if (!confirmed) {

@@ -49,7 +49,7 @@ import unnamed.DialogUtils;
 import unnamed.BatchTask;
 import unnamed.PriceFormatter;
 import unnamed.Holder;
-import unnamed.ConfirmDialog2;
+import unnamed.MessageDialog;
 
 /**
  * Product detail screen. Data is loaded once per intent or country/currency change, and
@@ -603,7 +603,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
                         title = getString(R.string.number_photo_magnets);
                     }
 
-                    DialogUtils.showConfirmDialog(this, title, message, new ConfirmDialog2.DialogListener()
+                    DialogUtils.showMessageDialog(this, title, message, new MessageDialog.DialogListener()
                     {
                         @Override
                         public void onDialogClosed(boolean checked)

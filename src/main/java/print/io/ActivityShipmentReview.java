@@ -45,7 +45,7 @@ import unnamed.ImageLoaderUtils;
 import unnamed.BatchTask;
 import unnamed.CartUpdateAction;
 import unnamed.PriceFormatter;
-import unnamed.ConfirmDialog2;
+import unnamed.MessageDialog;
 
 public class ActivityShipmentReview extends ActivitySideMenu {
 
@@ -435,7 +435,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
                         // reports success; the first error's message is shown and the screen
                         // closes.
                         if (ActivityShipmentReview.this.shippingPricesResponse.isHadError()) {
-                            DialogUtils.showMessage(ActivityShipmentReview.this, shippingPricesResponse.getErrors().get(0).getErrorMessage(), new ConfirmDialog2.DialogListener() {
+                            DialogUtils.showMessage(ActivityShipmentReview.this, shippingPricesResponse.getErrors().get(0).getErrorMessage(), new MessageDialog.DialogListener() {
                                 @Override
                                 public void onDialogClosed(boolean confirmed) {
                                     ActivityShipmentReview.this.finish();
@@ -514,7 +514,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
             }
             // Any unshippable SKU closes the screen once the message is dismissed; no shipment
             // sections are built.
-            DialogUtils.showMessage(this, getString(R.string.shipping_price_error, productNamesNotAvailableAnymore.toString()), new ConfirmDialog2.DialogListener() {
+            DialogUtils.showMessage(this, getString(R.string.shipping_price_error, productNamesNotAvailableAnymore.toString()), new MessageDialog.DialogListener() {
                 @Override
                 public void onDialogClosed(boolean confirmed) {
                     finish();

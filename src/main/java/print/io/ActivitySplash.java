@@ -20,7 +20,7 @@ import java.lang.reflect.Method;
 
 import print.io.beans.response.VersionResponse;
 
-import unnamed.ConfirmDialog2;
+import unnamed.MessageDialog;
 import unnamed.DialogUtils;
 import unnamed.Logger;
 import unnamed.ApiCallback;
@@ -42,7 +42,7 @@ public class ActivitySplash extends FragmentActivity {
 
     private boolean paused;
 
-    private ConfirmDialog2.DialogListener dialogListener;
+    private MessageDialog.DialogListener dialogListener;
 
     /**
      * Shows the splash for the configured timeout, then opens the SDK; with a timeout of zero or
@@ -146,7 +146,7 @@ public class ActivitySplash extends FragmentActivity {
         setContentView(R.layout.activity_intro);
 
         // For a failed version check: closing the error dialog finishes the splash.
-        dialogListener = new ConfirmDialog2.DialogListener() {
+        dialogListener = new MessageDialog.DialogListener() {
             @Override
             public void onDialogClosed(boolean confirmed) {
                 finish();

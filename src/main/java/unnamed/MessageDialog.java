@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Message alert with a single OK button that tells its listener when it is closed.
  */
-public class ConfirmDialog2 extends ConfirmDialog {
+public class MessageDialog extends ConfirmDialog {
 	public interface DialogListener {
 		/**
 		 * @param cancelled false when closed with the OK button, true when cancelled (back key or
