@@ -130,8 +130,8 @@ public class ApiRequests {
 
 	private static Bundle catalogParams(BatchApiListener listener) {
 		Bundle params = new Bundle();
-		putIfSet(params, "countryCode", listener.getCountryCode2());
-		putIfSet(params, "currencyCode", listener.getCurrencyCode2());
+		putIfSet(params, "countryCode", listener.getCountryCode());
+		putIfSet(params, "currencyCode", listener.getCurrencyCode());
 		putIfSet(params, "languageCode", listener.getLanguageCode());
 		params.putString("all", String.valueOf(listener.shouldShowAllProductsAndVariants()));
 		return params;

@@ -10,15 +10,15 @@ public interface BatchApiListener {
 
 	FragmentActivity getFragmentActivity();
 
-	ProgressHost getMenuCallbacks();
+	ProgressHost getProgressHost();
 
 	String getAnalyticsKey();
 
 	String getRecipeId();
 
-	String getCurrencyCode2();
+	String getCurrencyCode();
 
-	String getCountryCode2();
+	String getCountryCode();
 
 	String getLanguageCode();
 

@@ -45,7 +45,7 @@ public class BatchTask {
 			toRun = new ArrayList<ApiRequests.Call<?>>(calls);
 		}
 		if(listener != null) {
-			listener.getMenuCallbacks().showProgress();
+			listener.getProgressHost().showProgress();
 		}
 		if(toRun.isEmpty()) {
 			ViewUtils.runOnMainThread(new Runnable() {
@@ -67,7 +67,7 @@ public class BatchTask {
 			done = true;
 		}
 		if(running && listener != null) {
-			listener.getMenuCallbacks().hideProgress();
+			listener.getProgressHost().hideProgress();
 		}
 	}
 
@@ -109,7 +109,7 @@ public class BatchTask {
 			done = true;
 		}
 		if(listener != null) {
-			listener.getMenuCallbacks().hideProgress();
+			listener.getProgressHost().hideProgress();
 		}
 		if(failed) {
 			onFailure();

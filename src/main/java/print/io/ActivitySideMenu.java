@@ -1067,7 +1067,7 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
     }
     
     @Override
-    public ProgressHost getMenuCallbacks() {
+    public ProgressHost getProgressHost() {
         return this;
     }
     
@@ -1082,13 +1082,13 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
     }
     
     @Override
-    public String getCurrencyCode2() {
+    public String getCurrencyCode() {
         Currency currency = getSelectedCurrency();
         return currency != null ? currency.getCode() : null;
     }
     
     @Override
-    public String getCountryCode2() {
+    public String getCountryCode() {
         Country country = getSelectedCountry();
         return country != null ? country.getCode(): null;
     }

@@ -205,18 +205,18 @@ public class StartTest {
         final ActivityProducts products = controller.get();
         waitFor(() -> listed(products).size() > 0);
         assertTrue(listed(products).contains("Mugs £11.84"));
-        assertEquals("GB", products.getCountryCode2());
+        assertEquals("GB", products.getCountryCode());
 
         pick(products, R.id.layout_change_currency, ActivityCurrency.class, "Euro");
         pick(products, R.id.layout_change_country, ActivityCountry.class, "Germany");
         controller.pause().resume();
         waitFor(() -> listed(products).contains("Mugs €13.79"));
         assertTrue(listed(products).contains("Mugs €13.79"));
-        assertEquals("DE", products.getCountryCode2());
+        assertEquals("DE", products.getCountryCode());
         assertEquals("€", ((TextView) products.findViewById(R.id.text_view_change_currency)).getText().toString());
 
         ActivityAbout about = opens(products, R.id.side_menu_button_about_us, ActivityAbout.class);
-        assertEquals("EUR DE", about.getCurrencyCode2() + " " + about.getCountryCode2());
+        assertEquals("EUR DE", about.getCurrencyCode() + " " + about.getCountryCode());
 
         PIOTest.loseProcessState();
         Locale.setDefault(Locale.JAPAN);
@@ -300,7 +300,7 @@ public class StartTest {
         config.setCurrencyCode("JPY");
         ActivityProducts products = products(config);
         assertTrue(listed(products).toString(), listed(products).contains("Mugs ¥2,263"));
-        assertEquals("DE", products.getCountryCode2());
+        assertEquals("DE", products.getCountryCode());
     }
 
     @Test
