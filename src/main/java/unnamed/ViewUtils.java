@@ -53,7 +53,7 @@ public class ViewUtils {
 		executor.execute(runnable);
 	}
 
-	public static void register(Runnable action) {
+	public static void registerResumeAction(Runnable action) {
 		resumeAction = action;
 	}
 
@@ -95,7 +95,7 @@ public class ViewUtils {
 	 * 
 	 * @return true if any were removed.
 	 */
-	public static boolean containsNull(Collection<?> collection) {
+	public static boolean removeNulls(Collection<?> collection) {
 		return collection != null && collection.removeAll(java.util.Collections.singleton(null));
 	}
 

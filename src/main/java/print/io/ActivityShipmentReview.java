@@ -447,7 +447,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
                         ActivityShipmentReview.this.shipItems = ActivityShipmentReview.this.shippingPricesResponse.getResult();
                         // A null entry means part of the batch call came back empty; an error is
                         // shown but dataLoaded stays false so the next resume retries.
-                        if (ViewUtils.containsNull(shipItems)) {
+                        if (ViewUtils.removeNulls(shipItems)) {
                             DialogUtils.showErrorDialog(ActivityShipmentReview.this);
                             log.warn("Something was not fetched by batch API call.");
                             return;

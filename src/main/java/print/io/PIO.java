@@ -164,7 +164,7 @@ public class PIO {
         CartPriceRequest.init(context);
         OrderErrorHandler.init(context);
 
-        ViewUtils.register(new CartUpdateAction(context));
+        ViewUtils.registerResumeAction(new CartUpdateAction(context));
     }
 
     private static boolean isSdkSupported(final Context context) {
@@ -212,16 +212,16 @@ public class PIO {
      */
     private static PIOException validateConfig(PIOConfig config) {
 
-        if (ViewUtils.containsNull(config.getAvailableProducts())) {
+        if (ViewUtils.removeNulls(config.getAvailableProducts())) {
             log.info("null objects have been removed from set of available products.");
         }
-        if (ViewUtils.containsNull(config.getPhotoSources())) {
+        if (ViewUtils.removeNulls(config.getPhotoSources())) {
             log.info("null objects have been removed from set of available photo sources.");
         }
-        if (ViewUtils.containsNull(config.getPaymentOptions())) {
+        if (ViewUtils.removeNulls(config.getPaymentOptions())) {
             log.info("null objects have been removed from set of available payment options.");
         }
-        if (ViewUtils.containsNull(config.getImageUris())) {
+        if (ViewUtils.removeNulls(config.getImageUris())) {
             log.info("null objects have been removed from passed in images.");
         }
 
