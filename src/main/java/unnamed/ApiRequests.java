@@ -85,11 +85,11 @@ public class ApiRequests {
 	/**
 	 * Prices the order's items in its currency, with shipping to its country and its coupon codes.
 	 */
-	public static void execute(Order order, BatchTask task, BatchApiListener listener, ApiCallback<PriceEstimateResponse> callback) {
+	public static void fetchPriceEstimate(Order order, BatchTask task, BatchApiListener listener, ApiCallback<PriceEstimateResponse> callback) {
 		post(task, listener, "priceestimate", new Bundle(), order.toJson(), PriceEstimateResponse::new, callback);
 	}
 
-	public static void execute(ShippingPricesRequest request, BatchTask task, BatchApiListener listener, ApiCallback<ShippingPricesResponse> callback) {
+	public static void fetchShippingPrices(ShippingPricesRequest request, BatchTask task, BatchApiListener listener, ApiCallback<ShippingPricesResponse> callback) {
 		post(task, listener, "shippingprices", new Bundle(), request.toJson(), ShippingPricesResponse::new, callback);
 	}
 

@@ -115,7 +115,7 @@ public class CartPriceRequest {
 	/**
 	 * Runs an order's image upload, in place of one still running.
 	 */
-	public static synchronized void execute(Runnable imageUpload) {
+	public static synchronized void startUpload(Runnable imageUpload) {
 		if (upload != null) {
 			upload.cancel(true);
 		}

@@ -99,7 +99,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
         final List<OrderItem> orderItems = CartPriceRequest.orderItems;
         final ShoppingCart cart = getShoppingCart();
         showProgress();
-        CartPriceRequest.execute(new Runnable() {
+        CartPriceRequest.startUpload(new Runnable() {
             @Override
             public void run() {
                 new ImageUploadTask(getApplicationContext(), cart.getItems(), orderItems).run();

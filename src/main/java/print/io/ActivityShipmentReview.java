@@ -82,7 +82,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
                 orderItems.add(new OrderItem(cartItem.getQuantity(), sku, cartItem.getTemplateName(), 1));
             }
             Order order = Order.createOrder(orderItems, getShoppingCart().getCouponCodes(), getSelectedCountry().getCode(), getSelectedCurrency().getCode(), getPIOConfig().isOrderTesting());
-            ApiRequests.execute(order, callback, this, new ApiCallback<PriceEstimateResponse>() {
+            ApiRequests.fetchPriceEstimate(order, callback, this, new ApiCallback<PriceEstimateResponse>() {
                 @Override
                 public void onResponse(PriceEstimateResponse response) {
                     PriceInfo totalDiscount = response.getTotalCouponSaving();
@@ -105,7 +105,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
         if (ViewUtils.isNotEmpty(getShoppingCart().getCouponCodes())) {
 
             Order order = Order.createOrder(this.orderItems, getShoppingCart().getCouponCodes(), getSelectedCountry().getCode(), getSelectedCurrency().getCode(), getPIOConfig().isOrderTesting());
-            ApiRequests.execute(order, null, this, new ApiCallback<PriceEstimateResponse>() {
+            ApiRequests.fetchPriceEstimate(order, null, this, new ApiCallback<PriceEstimateResponse>() {
                 @Override
                 public void onResponse(PriceEstimateResponse response) {
                     if (response.isHadCouponApply()) {
@@ -182,7 +182,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
             finish();
         } else {
             updatePhotoSourcesSection();
-            CartPriceRequest.execute(new ImageUploadTask(getApplicationContext(), getShoppingCart().getItems(), this.orderItems));
+            CartPriceRequest.startUpload(new ImageUploadTask(getApplicationContext(), getShoppingCart().getItems(), this.orderItems));
         }
     }
 
@@ -462,7 +462,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
                         ActivityShipmentReview.this.finish();
                     }
                 };
-                ApiRequests.execute(ShippingPricesRequest.create(getShoppingCart().getItems(), address, getSelectedCurrency().getCode(), ActivityShipmentReview.this.getLanguageCode()), ActivityShipmentReview.this.shippingPricesTask, ActivityShipmentReview.this, new ApiCallback<ShippingPricesResponse>() {
+                ApiRequests.fetchShippingPrices(ShippingPricesRequest.create(getShoppingCart().getItems(), address, getSelectedCurrency().getCode(), ActivityShipmentReview.this.getLanguageCode()), ActivityShipmentReview.this.shippingPricesTask, ActivityShipmentReview.this, new ApiCallback<ShippingPricesResponse>() {
                     @Override
                     public void onResponse(ShippingPricesResponse response) {
                         ActivityShipmentReview.this.shippingPricesResponse = response;

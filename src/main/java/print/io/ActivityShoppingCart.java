@@ -180,7 +180,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                         getSelectedCountry().getCode(),
                         getSelectedCurrency().getCode(),
                         getPIOConfig().isOrderTesting());
-                ApiRequests.execute(order, null, this, new ApiCallback<PriceEstimateResponse>() {
+                ApiRequests.fetchPriceEstimate(order, null, this, new ApiCallback<PriceEstimateResponse>() {
                     @Override
                     public void onResponse(PriceEstimateResponse priceEstimateResponse) {
                         priceEstimate = priceEstimateResponse;
