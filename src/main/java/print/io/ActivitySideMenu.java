@@ -43,7 +43,7 @@ import print.io.piopublic.SideMenuButton;
 
 import unnamed.ActivityLauncher;
 import unnamed.StartupTask;
-import unnamed.OrderErrorHandler;
+import unnamed.BackgroundUploadTracker;
 import unnamed.ConfigRefresher;
 import unnamed.StringUtils;
 import unnamed.ConfirmDialog;
@@ -858,7 +858,7 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
     protected void onStart() {
         log.info("onStart @" + Integer.toHexString(hashCode()));
         getPIOConfig();
-        OrderErrorHandler.register(this);
+        BackgroundUploadTracker.register(this);
         super.onStart();
     }
     
@@ -866,7 +866,7 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
     protected void onStop() {
         resumed = false;
         log.info("onStop @" + Integer.toHexString(hashCode()));
-        OrderErrorHandler.unregister(this);
+        BackgroundUploadTracker.unregister(this);
         super.onStop();
     }
 

@@ -20,7 +20,7 @@ import unnamed.CartStore;
 import unnamed.CartUpdateAction;
 import unnamed.ConfigStore;
 import unnamed.Logger;
-import unnamed.OrderErrorHandler;
+import unnamed.BackgroundUploadTracker;
 import unnamed.OrderStore;
 import unnamed.AddressStore;
 import unnamed.CartPriceRequest;
@@ -162,7 +162,7 @@ public class PIO {
         new StartupTask(context).run();
 
         CartPriceRequest.init(context);
-        OrderErrorHandler.init(context);
+        BackgroundUploadTracker.init(context);
 
         ViewUtils.registerResumeAction(new CartUpdateAction(context));
     }

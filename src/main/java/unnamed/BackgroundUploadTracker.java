@@ -9,7 +9,7 @@ import print.io.analytics.EventConstants;
  * Counts the SDK screens that are started. When the last one stops while order images are still
  * uploading, the app was put to the background during the upload, which is tracked.
  */
-public class OrderErrorHandler {
+public class BackgroundUploadTracker {
 
 	private static int startedScreens;
 
