@@ -56,7 +56,7 @@ public class CartPriceRequest {
 	 * item's variant and price, removes items whose variant is no longer sold, and saves the cart.
 	 * The listener, when given, hears the outcome on the main thread.
 	 */
-	public static synchronized void request(final BatchApiListener host, final CartPriceLoader.Listener listener) {
+	public static synchronized void request(final BatchApiListener host, final CartPriceCallbacks.Listener listener) {
 		reset();
 		final Context context = host.getFragmentActivity();
 		final Map<Integer, List<ProductVariant>> variants = new HashMap<Integer, List<ProductVariant>>();

@@ -44,7 +44,7 @@ import unnamed.ConfirmDialog;
 import unnamed.CartAdapter;
 import unnamed.ViewUtils;
 import unnamed.ConfirmationCallbacks;
-import unnamed.CartPriceLoader;
+import unnamed.CartPriceCallbacks;
 import unnamed.CartStore;
 import unnamed.StatusBarUtils;
 import unnamed.AnalyticsDispatcher;
@@ -86,7 +86,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 
     private PriceEstimateResponse priceEstimate;
     private BatchTask dataFetchTask;
-    private CartPriceLoader.Listener priceCallback;
+    private CartPriceCallbacks.Listener priceCallback;
 
     private void showTotalPrice(double total) {
         float titleTextSize = getResources().getDimension(R.dimen.text_size_large);
@@ -396,7 +396,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         showProgress();
         // Kept in a field so the retry dialog can reissue the same price request with the same
         // listener.
-        priceCallback = new CartPriceLoader.Listener() {
+        priceCallback = new CartPriceCallbacks.Listener() {
             @Override
             public void onLoaded(final boolean connectionError, final boolean priceError, final boolean itemsRemoved) {
                 // UI work is deferred until the activity is resumed, since the price load can

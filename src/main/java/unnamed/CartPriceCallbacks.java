@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Result of pricing the cart's items.
  */
-public class CartPriceLoader {
+public class CartPriceCallbacks {
 	public interface Listener {
 		public void onLoaded(boolean connectionError, boolean priceError, boolean itemsRemoved);
 	}
