@@ -15,7 +15,7 @@ public class PriceFormatter {
 	/**
 	 * Returns the currency's symbol.
 	 */
-	public static String format(Currency currency) {
+	public static String getSymbol(Currency currency) {
 		return currency.getSymbol();
 	}
 

@@ -278,7 +278,7 @@ public abstract class ActivitySideMenu extends SlidingFragmentActivity
                 public void run() {
                     if (currency != null) {
                         TextView tvCurrencySymbol = (TextView) findViewById(R.id.text_view_change_currency);
-                        tvCurrencySymbol.setText(PriceFormatter.format(currency));
+                        tvCurrencySymbol.setText(PriceFormatter.getSymbol(currency));
                     }
                     if (country != null) {
                         int bigFlagWidth = ViewUtils.getScreenWidth(ActivitySideMenu.this) / 4;
