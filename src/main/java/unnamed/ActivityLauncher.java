@@ -51,7 +51,7 @@ public class ActivityLauncher {
 	 * Goes on from the options screen to photo selection with the chosen product and SKU. The
 	 * options screen closes, so the result of the flow goes to the screen that opened it.
 	 */
-	public static void setResult(Activity activity, Intent intent) {
+	public static void forwardToPhotoSelection(Activity activity, Intent intent) {
 		intent.setClass(activity, ActivitySelectPhotos.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		activity.startActivity(intent);

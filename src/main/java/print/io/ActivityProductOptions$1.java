@@ -54,7 +54,7 @@ class ActivityProductOptions$1 implements ProductOptionsCallbacks {
 		// countryCode holds the SKU here, since setSku stores the SKU in that field.
 		returnIntent.putExtra("PRODUCT_VARIANT_SKU", activity.countryCode);
 		returnIntent.putExtra("PRODUCT_BUILD_OPTION_NAMES", buildOptionNames);
-		ActivityLauncher.setResult(activity, returnIntent);
+		ActivityLauncher.forwardToPhotoSelection(activity, returnIntent);
 		ProductType productType = ProductTypeUtils.findProductType(activity.getPIOConfig(), activity.product.getId());
 		if (productType != null) {
 			AnalyticsDispatcher.trackEvent(activity, productType.name(), "SKU Selected", activity.countryCode);
@@ -290,7 +290,7 @@ class ActivityProductOptions$1 implements ProductOptionsCallbacks {
 		returnIntent.putExtra("PRODUCT_ID", activity.product.getId());
 		returnIntent.putExtra("PRODUCT_VARIANT_SKU", activity.countryCode);
 		returnIntent.putExtra("PRODUCT_BUILD_OPTION_NAMES", buildOptionNames);
-		ActivityLauncher.setResult(activity, returnIntent);
+		ActivityLauncher.forwardToPhotoSelection(activity, returnIntent);
 	}
 
 	@Override
