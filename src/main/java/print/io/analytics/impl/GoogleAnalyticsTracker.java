@@ -52,9 +52,9 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
 		this.trackingId = trackingId;
 	}
 
-	private static String createUserAgentString(String gaVersion, String deviceId, String androidVersion, String locale, String model, String id) {
+	private static String createUserAgentString(String product, String version, String androidVersion, String locale, String model, String buildId) {
 		return String.format("%s/%s (Linux; U; Android %s; %s; %s Build/%s)",
-				gaVersion, deviceId, androidVersion, locale, model, id);
+				product, version, androidVersion, locale, model, buildId);
 	}
 
 	@SuppressLint("DefaultLocale")
