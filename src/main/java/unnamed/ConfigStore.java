@@ -48,8 +48,7 @@ public class ConfigStore {
                     // A missing file read as null leaves config null, the same result as a parse
                     // failure or a null context.
                     if (input != null) {
-                        Gson gson = createGson();
-                        config = gson.fromJson(input, PIOConfig.class);
+                        config = createGson().fromJson(input, PIOConfig.class);
                     }
                 } catch (Exception e) {
                     // on failure no config is returned
@@ -98,10 +97,9 @@ public class ConfigStore {
 
         private static Type toType(JsonElement typeName) {
             try {
-                String typeAsString = typeName.getAsString();
                 // The name is the one serialize recorded, so renaming or moving a concrete class
                 // makes older files fail here; loadConfig turns that into null.
-                return Class.forName(typeAsString);
+                return Class.forName(typeName.getAsString());
             } catch (ClassNotFoundException cnfe) {
                 throw new JsonParseException(cnfe);
             }
