@@ -349,16 +349,12 @@ public class ApiClient {
 			first = true;
 		}
 		else {
-			int endIndex = urlString.length();
-			int withoutUrl = endIndex - index;
-			int lenAfterQuestionParam = withoutUrl - 1;
-			first = lenAfterQuestionParam == 0;
+			first = index == urlString.length() - 1;
 		}
 
-		boolean isFirstParam = first;
 		for (String key : queryParams.keySet()) {
-			if (isFirstParam) {
-				isFirstParam = false;
+			if (first) {
+				first = false;
 			}
 			else {
 				builder.append("&");
