@@ -116,7 +116,7 @@ class Photobucket {
 	}
 	
 	@SuppressLint("DefaultLocale")
-	private static void loadPhotosForAlbum(final Context context, final String albumId, final int limit, final int offset, final PhotobucketPhotosLoadCompleteListener callback, final int repeateTimes, final PhotobucketPhotoSource photobucketPhotoSource) {
+	private static void loadPhotosForAlbum(final Context context, final String albumId, final int limit, final int offset, final PhotobucketPhotosLoadCompleteListener callback, final int repeatTimes, final PhotobucketPhotoSource photobucketPhotoSource) {
 		final ArrayList<Photo> photos = new ArrayList<Photo>();
 		final String username = getUsername(context, photobucketPhotoSource.getUsername());
 		final String baseApiUrl = getBaseApiUrl(context, photobucketPhotoSource.getBaseApiUrl());
@@ -162,9 +162,9 @@ class Photobucket {
 						case 404:
 							// refresh the token and retry on authorization errors
 							try {
-								if (repeateTimes > 0) {
+								if (repeatTimes > 0) {
 									refreshToken(context, photobucketPhotoSource);
-									Photobucket.loadPhotosForAlbum(context, albumId, limit, offset, callback, repeateTimes - 1, photobucketPhotoSource);
+									Photobucket.loadPhotosForAlbum(context, albumId, limit, offset, callback, repeatTimes - 1, photobucketPhotoSource);
 									return;
 								}
 							} catch (final Exception e) {
@@ -196,9 +196,9 @@ class Photobucket {
 				final PhotobucketAccess photobucketAccess = PhotobucketAccess.fromJson(response.body);
 				if (photobucketAccess != null && !photobucketAccess.isHadError()) {
 					saveUsername(context, photobucketAccess.getUsername());
-					saveBaseApiUrl(context, photobucketAccess.getBase_api_url());
-					saveAccessToken(context, photobucketAccess.getAcceess_token());
-					saveRefreshToken(context, photobucketAccess.getRefresh_token());
+					saveBaseApiUrl(context, photobucketAccess.getBaseApiUrl());
+					saveAccessToken(context, photobucketAccess.getAccessToken());
+					saveRefreshToken(context, photobucketAccess.getRefreshToken());
 					return true;
 				} 
 			}
@@ -235,8 +235,8 @@ class Photobucket {
 			if (response.succeeded) {
 				final PhotobucketAccess photobucketAccess = PhotobucketAccess.fromJson(response.body);
 				if (photobucketAccess != null && !photobucketAccess.isHadError()) {
-					saveAccessToken(context, photobucketAccess.getAcceess_token());
-					saveRefreshToken(context, photobucketAccess.getRefresh_token());
+					saveAccessToken(context, photobucketAccess.getAccessToken());
+					saveRefreshToken(context, photobucketAccess.getRefreshToken());
 					return true;
 				} 
 			}

@@ -30,15 +30,15 @@ class PhotobucketAccess {
 		return username;
 	}
 
-	String getBase_api_url() {
+	String getBaseApiUrl() {
 		return base_api_url;
 	}
 
-	String getAcceess_token() {
+	String getAccessToken() {
 		return access_token;
 	}
 
-	String getRefresh_token() {
+	String getRefreshToken() {
 		return refresh_token;
 	}
 

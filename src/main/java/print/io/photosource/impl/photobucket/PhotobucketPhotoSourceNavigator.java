@@ -50,11 +50,11 @@ class PhotobucketPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Photob
         // waitOnResult until then, so every branch must reach ready().
         Photobucket.loadAlbums(activity, new Photobucket.PhotobucketAlbumsLoadCompleteListener() {
             @Override
-            public void onComplete(boolean success, int error, List<PhotobucketAlbum> list) {
+            public void onComplete(boolean success, int responseCode, List<PhotobucketAlbum> list) {
                 if (success) {
                     result.setItems(list);
                 } else {
-                    switch (error) {
+                    switch (responseCode) {
                     // An error of 401 or -1 is treated as lost authorization: the session is
                     // dropped and the navigator reloads, and the result carries neither items nor
                     // a message.
@@ -90,7 +90,7 @@ class PhotobucketPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Photob
         final AsyncLoadMediaResult result = new AsyncLoadMediaResult();
         Photobucket.loadPhotosForAlbum(activity, id, itemsPerPage, offset, new Photobucket.PhotobucketPhotosLoadCompleteListener() {
             @Override
-            public void onComplete(boolean success, int error, List<Photo> list) {
+            public void onComplete(boolean success, int responseCode, List<Photo> list) {
                 if (success) {
                     result.setItems(list);
                     // A full page is taken to mean more may follow; a short page, even an empty
@@ -98,7 +98,7 @@ class PhotobucketPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Photob
                     // empty request.
                     result.setHasMoreMedia(list.size() == itemsPerPage);
                 } else {
-                    switch (error) {
+                    switch (responseCode) {
                     case 401:
                     case -1:
                         Photobucket.logout(activity);
