@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,7 +72,7 @@ class Photobucket {
 				try {
 					responseCode = response.statusCode;
 					switch (responseCode) {
-						case 200:
+						case HttpURLConnection.HTTP_OK:
 							try {
 								final JSONArray jsonAlbums = new JSONObject(response.body).getJSONArray("albums");
 								for (int i = 0; i < jsonAlbums.length(); i++) {
@@ -90,9 +91,9 @@ class Photobucket {
 							}
 							success = true;
 							break;
-						case 401:
-						case 400:
-						case 404:
+						case HttpURLConnection.HTTP_UNAUTHORIZED:
+						case HttpURLConnection.HTTP_BAD_REQUEST:
+						case HttpURLConnection.HTTP_NOT_FOUND:
 							// refresh the token and retry on authorization errors
 							if (repeatTimes > 0) {
 								refreshToken(context, photobucketPhotoSource);
@@ -138,7 +139,7 @@ class Photobucket {
 					final ApiClient.ApiResponse response = ApiClient.get(url, null, headers);
 					responseCode = response.statusCode;
 					switch (responseCode) {
-						case 200:
+						case HttpURLConnection.HTTP_OK:
 							try {
 								final JSONObject jsonResult = new JSONObject(response.body);
 								try {
@@ -157,9 +158,9 @@ class Photobucket {
 								e.printStackTrace();
 							}
 							break;
-						case 401:
-						case 400:
-						case 404:
+						case HttpURLConnection.HTTP_UNAUTHORIZED:
+						case HttpURLConnection.HTTP_BAD_REQUEST:
+						case HttpURLConnection.HTTP_NOT_FOUND:
 							// refresh the token and retry on authorization errors
 							try {
 								if (repeatTimes > 0) {

@@ -2,6 +2,7 @@ package print.io.photosource.impl.photobucket;
 
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import print.io.R;
@@ -58,14 +59,14 @@ class PhotobucketPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Photob
                     // An error of 401 or -1 is treated as lost authorization: the session is
                     // dropped and the navigator reloads, and the result carries neither items nor
                     // a message.
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                     case -1:
                         Photobucket.logout(activity);
                         reloadNavigator();
                         break;
                     // Error code 200 arrives with success false, so it is reported as a server
                     // error message and not as an authorization failure.
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         result.setMessage(activity.getString(R.string.photobucket_server_error));
                         break;
                     default:
@@ -99,12 +100,12 @@ class PhotobucketPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Photob
                     result.setHasMoreMedia(list.size() == itemsPerPage);
                 } else {
                     switch (responseCode) {
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                     case -1:
                         Photobucket.logout(activity);
                         reloadNavigator();
                         break;
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         result.setMessage(activity.getString(R.string.photobucket_server_error));
                         break;
                     default:
