@@ -223,7 +223,7 @@ public class Flickr extends SuperActivity {
      * login flow and returns null; the client is built later, in the login callback.
      */
     private static FeedClient getAsyncRestClient(final Context context, final String consumerKey, final String consumerSecret) {
-        if (asyncRestClient == null && asyncRestClient == null) {
+        if (asyncRestClient == null) {
             SharedPreferences preferences = ViewUtils.getPreferences(context);
             String token = preferences.getString(Prefs.ACCESS_TOKEN, null);
             String tokenSecret = preferences.getString(Prefs.ACCESS_TOKEN_SECRET, null);
@@ -379,8 +379,7 @@ public class Flickr extends SuperActivity {
                 // The callback URL is caught here, before the WebView would try to load it. Every
                 // other URL is loaded in this same view, and true marks the navigation as handled.
                 if (url.startsWith(URL_CALLBACK)) {
-                    Uri uri = Uri.parse(url);
-                    dealWithResponse(uri);
+                    dealWithResponse(Uri.parse(url));
                 } else {
                     view.loadUrl(url);
                 }

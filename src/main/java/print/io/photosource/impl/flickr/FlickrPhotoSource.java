@@ -21,8 +21,8 @@ public class FlickrPhotoSource extends DefaultPhotoSource {
     private String consumerSecret;
 
     @Override
-    public PhotoSourceNavigator<FlickrPhotoSource> createPhotoSourceNavigator(PhotoSourceNavigatorHolder navigator) {
-        return new FlickrPhotoSourceNavigator(this, navigator);
+    public PhotoSourceNavigator<FlickrPhotoSource> createPhotoSourceNavigator(PhotoSourceNavigatorHolder holder) {
+        return new FlickrPhotoSourceNavigator(this, holder);
     }
 
     public String getConsumerKey() {

@@ -220,8 +220,7 @@ class FlickrPhotoSourceNavigator extends DefaultPhotoSourceNavigator<FlickrPhoto
                 final JSONObject titleObject = object.getJSONObject(JSON_TITLE);
                 if (titleObject != null)
                     album.setTitle(titleObject.getString(JSON_CONTENT));
-                String format = "http://farm%s.staticflickr.com/%s/%s_%s_";
-                final String thumbnailUrl = String.format(format, farm, server, primaryPhotoId, secret) + "m.jpg";
+                final String thumbnailUrl = String.format(FlickrConstants.URL_COMMON, farm, server, primaryPhotoId, secret) + "m.jpg";
                 album.setThumbnailUrl(thumbnailUrl);
                 return album;
             } catch (JSONException e) {
@@ -245,7 +244,7 @@ class FlickrPhotoSourceNavigator extends DefaultPhotoSourceNavigator<FlickrPhoto
                 final String server = object.optString(JSON_SERVER);
                 final String id = object.optString(JSON_ID);
                 final String secret = object.optString(JSON_SECRET);
-                final String thumbnailUrl = String.format("http://farm%s.staticflickr.com/%s/%s_%s_", farm, server,
+                final String thumbnailUrl = String.format(FlickrConstants.URL_COMMON, farm, server,
                         id, secret) + "m.jpg";
                 // Missing url_o gives an empty image URL and missing sizes give 0.
                 photo = new Photo(object.optString(JSON_URL_O), thumbnailUrl, object.optInt(JSON_WIDTH_O), object
