@@ -30,8 +30,8 @@ import unnamed.FeedClient;
  */
 class DropboxPhotoSourceNavigator extends DefaultPhotoSourceNavigator<DropboxPhotoSource> {
 
-	public DropboxPhotoSourceNavigator(DropboxPhotoSource photoSource, PhotoSourceNavigatorHolder photoSourceActivity) {
-		super(photoSource, photoSourceActivity);
+	public DropboxPhotoSourceNavigator(DropboxPhotoSource photoSource, PhotoSourceNavigatorHolder holder) {
+		super(photoSource, holder);
 	}
 	
 	/**

@@ -53,15 +53,14 @@ class FlickrPhotoSourceNavigator extends DefaultPhotoSourceNavigator<FlickrPhoto
     }
 
     /**
-     * The offset is treated as a zero-based page index, so offset 0 asks for page 1 and offset 2
-     * for page 3.
+     * The page argument is zero-based; the request uses page + 1.
      */
-    private LoadMediaResult getAlbumPhotos(String id, int offset, final int limit) {
-        int page = offset + 1;
+    private LoadMediaResult getAlbumPhotos(String id, int page, final int limit) {
+        int requestPage = page + 1;
         final AsyncLoadMediaResult result = new AsyncLoadMediaResult();
         // Blocks the calling thread in waitOnResult until the callback calls ready, so this must
         // not run on the UI thread.
-        Flickr.asyncGetAlbumPhotos(id, page, limit, activity, new FeedClient.RequestCallback() {
+        Flickr.asyncGetAlbumPhotos(id, requestPage, limit, activity, new FeedClient.RequestCallback() {
             @Override
             public void onRequestComplete(boolean success, String response) {
                 if (success) {
@@ -162,10 +161,10 @@ class FlickrPhotoSourceNavigator extends DefaultPhotoSourceNavigator<FlickrPhoto
      * Loads the user's whole photostream, one page per call, with the same paging rule as the
      * album methods.
      */
-    private LoadMediaResult getPhotos(int offset, final int limit) {
-        int page = offset + 1;
+    private LoadMediaResult getPhotos(int page, final int limit) {
+        int requestPage = page + 1;
         final AsyncLoadMediaResult result = new AsyncLoadMediaResult();
-        Flickr.asyncGetPhotos(page, limit, activity, new FeedClient.RequestCallback() {
+        Flickr.asyncGetPhotos(requestPage, limit, activity, new FeedClient.RequestCallback() {
             @Override
             public void onRequestComplete(boolean success, String response) {
                 if (success) {
@@ -255,14 +254,14 @@ class FlickrPhotoSourceNavigator extends DefaultPhotoSourceNavigator<FlickrPhoto
     }
 
     @Override
-    protected LoadMediaResult onLoadMedia(Folder folder, int startOffset, int itemsCount) {
+    protected LoadMediaResult onLoadMedia(Folder folder, int page, int itemsPerPage) {
         // A null folder is the root level and lists albums.
         if (folder == null) {
-            return getAlbumsList(startOffset, itemsCount);
+            return getAlbumsList(page, itemsPerPage);
         } else if (folder instanceof FlickrAlbum) {
-            return getAlbumPhotos(((FlickrAlbum) folder).getId(), startOffset, itemsCount);
+            return getAlbumPhotos(((FlickrAlbum) folder).getId(), page, itemsPerPage);
         } else {
-            return getPhotos(startOffset, itemsCount);
+            return getPhotos(page, itemsPerPage);
         }
     }
 

@@ -129,11 +129,11 @@ class InstagramPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Instagra
     /**
      * Starts with no retries spent.
      */
-    protected LoadMediaResult onLoadMedia(Folder folder, int startOffset, int itemsCount) {
-        return onLoadMedia(folder, startOffset, itemsCount, 0);
+    protected LoadMediaResult onLoadMedia(Folder folder, int page, int itemsPerPage) {
+        return onLoadMedia(folder, page, itemsPerPage, 0);
     }
 
-    private LoadMediaResult onLoadMedia(final Folder folder, final int startOffset, final int defaultItemsCount,
+    private LoadMediaResult onLoadMedia(final Folder folder, final int page, final int itemsPerPage,
                                         final int authorizationCount) {
         final AsyncLoadMediaResult result = new AsyncLoadMediaResult();
         final List photos = new ArrayList();
@@ -190,7 +190,7 @@ class InstagramPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Instagra
                                         if (success) {
                                             // The retry result replaces this one; it blocks inside
                                             // this callback until the retry finishes.
-                                            result.setResult(onLoadMedia(folder, startOffset, defaultItemsCount,
+                                            result.setResult(onLoadMedia(folder, page, itemsPerPage,
                                                     authorizationCount + 1));
                                         } else {
                                             result.setMessage(activity.getString(R.string.please_try_again));

@@ -84,7 +84,7 @@ class PhonePhotoSourceNavigator extends DefaultPhotoSourceNavigator<PhonePhotoSo
 	}
 
 	@Override
-	protected LoadMediaResult onLoadMedia(final Folder folder, final int offset, final int limit) {
+	protected LoadMediaResult onLoadMedia(final Folder folder, final int page, final int itemsPerPage) {
 		return folder == null ? getAlbums() : getAlbumPhotos(((PhoneAlbum)folder).getId());
 	}
 	
