@@ -38,11 +38,11 @@ public class PicasaPhotoSource extends DefaultPhotoSource {
      * Handles the AccountManager token reply: it stores the token on success, starts the account
      * prompt when the system returns an intent, and otherwise forgets the account.
      */
-    static class LogginManagerCallback implements AccountManagerCallback<Bundle> {
+    static class AuthTokenCallback implements AccountManagerCallback<Bundle> {
         private Context context;
         private PhotoSource.AuthorizationCompleteCallback authorizationCompleteCallback;
 
-        public LogginManagerCallback(Context context, PhotoSource.AuthorizationCompleteCallback authorizationCompleteCallback) {
+        public AuthTokenCallback(Context context, PhotoSource.AuthorizationCompleteCallback authorizationCompleteCallback) {
             this.context = context;
             this.authorizationCompleteCallback = authorizationCompleteCallback;
         }
@@ -53,7 +53,7 @@ public class PicasaPhotoSource extends DefaultPhotoSource {
                 Bundle bundle = result.getResult();
                 String accountName = bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
                 String authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
-                Intent launch = (Intent) bundle.getParcelable(AccountManager.KEY_INTENT);
+                Intent launch = bundle.getParcelable(AccountManager.KEY_INTENT);
                 // Both the name and the token are needed before the login counts as complete; only
                 // the token is saved here, since the account name was stored when it was picked.
                 if (accountName != null && authToken != null) {
@@ -180,8 +180,7 @@ public class PicasaPhotoSource extends DefaultPhotoSource {
                 }
                 @Override
                 public View createSeparatorView(LayoutInflater inflater, ViewGroup parent) {
-                    View separatorView = inflater.inflate(R.layout.item_dialog_separator, parent, false);
-                    return separatorView;
+                    return inflater.inflate(R.layout.item_dialog_separator, parent, false);
                 }
             });
             dialog.setListener(new ChoiceDialogFragment.OnItemSelectedListener<Account>() {
@@ -190,7 +189,7 @@ public class PicasaPhotoSource extends DefaultPhotoSource {
                     saveAccountName(context, item.name);
                     AccountManager accountManager = AccountManager.get(context);
                     accountManager.getAuthToken(item, PicasaConstants.AUTH_TOKEN_TYPE , null, true,
-                            new LogginManagerCallback(context, authorizationCompleteCallback), null);
+                            new AuthTokenCallback(context, authorizationCompleteCallback), null);
                     dialog.dismiss();
                 }
                 @Override
@@ -207,7 +206,7 @@ public class PicasaPhotoSource extends DefaultPhotoSource {
             dialog.show(((FragmentActivity)context).getSupportFragmentManager(), getClass().getName());
         } else {
             accountManager.getAuthToken(previouslyChoosedAccount, PicasaConstants.AUTH_TOKEN_TYPE, null, true,
-                    new LogginManagerCallback(context, authorizationCompleteCallback), null);
+                    new AuthTokenCallback(context, authorizationCompleteCallback), null);
         }
     }
 

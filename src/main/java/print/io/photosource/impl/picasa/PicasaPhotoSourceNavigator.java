@@ -38,7 +38,7 @@ class PicasaPhotoSourceNavigator extends DefaultPhotoSourceNavigator<PicasaPhoto
     private static final String JSON_MEDIA$THUMBNAIL = "media$thumbnail";
 
     private static final String JSON_URL = "url";
-    private static final String JSON_GPHOTO$WIDT = "gphoto$width";
+    private static final String JSON_GPHOTO$WIDTH = "gphoto$width";
     private static final String JSON_GPHOTO$HEIGHT = "gphoto$height";
     private static final String JSON_CONTENT = "content";
     private static final String JSON_SRC = "src";
@@ -208,7 +208,7 @@ class PicasaPhotoSourceNavigator extends DefaultPhotoSourceNavigator<PicasaPhoto
             }
             Photo photo = new Photo();
             photo.setImageUrl(json.optJSONObject(JSON_CONTENT).optString(JSON_SRC));
-            JSONObject gphotoWidth = json.optJSONObject(JSON_GPHOTO$WIDT);
+            JSONObject gphotoWidth = json.optJSONObject(JSON_GPHOTO$WIDTH);
             if (gphotoWidth != null) {
                 photo.setWidth(gphotoWidth.optInt(JSON_$T));
             }
