@@ -65,14 +65,14 @@ class PhonePhotoSourceNavigator extends DefaultPhotoSourceNavigator<PhonePhotoSo
 		final Cursor cursor = activity.getContentResolver().query(images, proj, null, null, ImageColumns.DATE_ADDED + " ASC");
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				final String idx = cursor.getString(cursor.getColumnIndex(ImageColumns.BUCKET_ID));
-				PhoneAlbum album = albumsMap.get(idx);
+				final String bucketId = cursor.getString(cursor.getColumnIndex(ImageColumns.BUCKET_ID));
+				PhoneAlbum album = albumsMap.get(bucketId);
 				if (album == null) {
-					album = new PhoneAlbum(idx, 
+					album = new PhoneAlbum(bucketId, 
 										   cursor.getString(cursor.getColumnIndex(ImageColumns.BUCKET_DISPLAY_NAME)), 
 										   cursor.getString(cursor.getColumnIndex(ImageColumns.DATA)));
 					album.incPhotosCount();
-					albumsMap.put(idx, album);
+					albumsMap.put(bucketId, album);
 					albums.add(album);
 				} else {
 					album.incPhotosCount();
