@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,7 +72,7 @@ class Photobucket {
 				try {
 					responseCode = response.statusCode;
 					switch (responseCode) {
-						case 200:
+						case HttpURLConnection.HTTP_OK:
 							try {
 								final JSONArray jsonAlbums = new JSONObject(response.body).getJSONArray("albums");
 								for (int i = 0; i < jsonAlbums.length(); i++) {
@@ -90,9 +91,9 @@ class Photobucket {
 							}
 							success = true;
 							break;
-						case 401:
-						case 400:
-						case 404:
+						case HttpURLConnection.HTTP_UNAUTHORIZED:
+						case HttpURLConnection.HTTP_BAD_REQUEST:
+						case HttpURLConnection.HTTP_NOT_FOUND:
 							// refresh the token and retry on authorization errors
 							if (repeatTimes > 0) {
 								refreshToken(context, photobucketPhotoSource);
@@ -116,7 +117,7 @@ class Photobucket {
 	}
 	
 	@SuppressLint("DefaultLocale")
-	private static void loadPhotosForAlbum(final Context context, final String albumId, final int limit, final int offset, final PhotobucketPhotosLoadCompleteListener callback, final int repeateTimes, final PhotobucketPhotoSource photobucketPhotoSource) {
+	private static void loadPhotosForAlbum(final Context context, final String albumId, final int limit, final int offset, final PhotobucketPhotosLoadCompleteListener callback, final int repeatTimes, final PhotobucketPhotoSource photobucketPhotoSource) {
 		final ArrayList<Photo> photos = new ArrayList<Photo>();
 		final String username = getUsername(context, photobucketPhotoSource.getUsername());
 		final String baseApiUrl = getBaseApiUrl(context, photobucketPhotoSource.getBaseApiUrl());
@@ -138,7 +139,7 @@ class Photobucket {
 					final ApiClient.ApiResponse response = ApiClient.get(url, null, headers);
 					responseCode = response.statusCode;
 					switch (responseCode) {
-						case 200:
+						case HttpURLConnection.HTTP_OK:
 							try {
 								final JSONObject jsonResult = new JSONObject(response.body);
 								try {
@@ -157,14 +158,14 @@ class Photobucket {
 								e.printStackTrace();
 							}
 							break;
-						case 401:
-						case 400:
-						case 404:
+						case HttpURLConnection.HTTP_UNAUTHORIZED:
+						case HttpURLConnection.HTTP_BAD_REQUEST:
+						case HttpURLConnection.HTTP_NOT_FOUND:
 							// refresh the token and retry on authorization errors
 							try {
-								if (repeateTimes > 0) {
+								if (repeatTimes > 0) {
 									refreshToken(context, photobucketPhotoSource);
-									Photobucket.loadPhotosForAlbum(context, albumId, limit, offset, callback, repeateTimes - 1, photobucketPhotoSource);
+									Photobucket.loadPhotosForAlbum(context, albumId, limit, offset, callback, repeatTimes - 1, photobucketPhotoSource);
 									return;
 								}
 							} catch (final Exception e) {
@@ -196,9 +197,9 @@ class Photobucket {
 				final PhotobucketAccess photobucketAccess = PhotobucketAccess.fromJson(response.body);
 				if (photobucketAccess != null && !photobucketAccess.isHadError()) {
 					saveUsername(context, photobucketAccess.getUsername());
-					saveBaseApiUrl(context, photobucketAccess.getBase_api_url());
-					saveAccessToken(context, photobucketAccess.getAcceess_token());
-					saveRefreshToken(context, photobucketAccess.getRefresh_token());
+					saveBaseApiUrl(context, photobucketAccess.getBaseApiUrl());
+					saveAccessToken(context, photobucketAccess.getAccessToken());
+					saveRefreshToken(context, photobucketAccess.getRefreshToken());
 					return true;
 				} 
 			}
@@ -235,8 +236,8 @@ class Photobucket {
 			if (response.succeeded) {
 				final PhotobucketAccess photobucketAccess = PhotobucketAccess.fromJson(response.body);
 				if (photobucketAccess != null && !photobucketAccess.isHadError()) {
-					saveAccessToken(context, photobucketAccess.getAcceess_token());
-					saveRefreshToken(context, photobucketAccess.getRefresh_token());
+					saveAccessToken(context, photobucketAccess.getAccessToken());
+					saveRefreshToken(context, photobucketAccess.getRefreshToken());
 					return true;
 				} 
 			}

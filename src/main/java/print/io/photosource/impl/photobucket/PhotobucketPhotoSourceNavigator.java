@@ -2,6 +2,7 @@ package print.io.photosource.impl.photobucket;
 
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import print.io.R;
@@ -50,22 +51,22 @@ class PhotobucketPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Photob
         // waitOnResult until then, so every branch must reach ready().
         Photobucket.loadAlbums(activity, new Photobucket.PhotobucketAlbumsLoadCompleteListener() {
             @Override
-            public void onComplete(boolean success, int error, List<PhotobucketAlbum> list) {
+            public void onComplete(boolean success, int responseCode, List<PhotobucketAlbum> list) {
                 if (success) {
                     result.setItems(list);
                 } else {
-                    switch (error) {
+                    switch (responseCode) {
                     // An error of 401 or -1 is treated as lost authorization: the session is
                     // dropped and the navigator reloads, and the result carries neither items nor
                     // a message.
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                     case -1:
                         Photobucket.logout(activity);
                         reloadNavigator();
                         break;
                     // Error code 200 arrives with success false, so it is reported as a server
                     // error message and not as an authorization failure.
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         result.setMessage(activity.getString(R.string.photobucket_server_error));
                         break;
                     default:
@@ -90,7 +91,7 @@ class PhotobucketPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Photob
         final AsyncLoadMediaResult result = new AsyncLoadMediaResult();
         Photobucket.loadPhotosForAlbum(activity, id, itemsPerPage, offset, new Photobucket.PhotobucketPhotosLoadCompleteListener() {
             @Override
-            public void onComplete(boolean success, int error, List<Photo> list) {
+            public void onComplete(boolean success, int responseCode, List<Photo> list) {
                 if (success) {
                     result.setItems(list);
                     // A full page is taken to mean more may follow; a short page, even an empty
@@ -98,13 +99,13 @@ class PhotobucketPhotoSourceNavigator extends DefaultPhotoSourceNavigator<Photob
                     // empty request.
                     result.setHasMoreMedia(list.size() == itemsPerPage);
                 } else {
-                    switch (error) {
-                    case 401:
+                    switch (responseCode) {
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                     case -1:
                         Photobucket.logout(activity);
                         reloadNavigator();
                         break;
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         result.setMessage(activity.getString(R.string.photobucket_server_error));
                         break;
                     default:
