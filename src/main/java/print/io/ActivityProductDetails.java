@@ -29,6 +29,8 @@ import print.io.beans.Product;
 import print.io.beans.ProductImage;
 import print.io.beans.ProductInfo;
 import print.io.beans.productvariants.ProductVariant;
+import print.io.beans.response.ProductVariantsResponse;
+import print.io.beans.response.ProductsResponse;
 import print.io.beans.response.ShipPriceEstimateResponse;
 import print.io.piopublic.ProductType;
 import print.io.piopublic.Screen;
@@ -37,6 +39,9 @@ import print.io.view.TextViewNoOverlap;
 
 import unnamed.ActivityLauncher;
 import unnamed.AnalyticsTracker2;
+import unnamed.ApiCallback;
+import unnamed.ApiRequests;
+import unnamed.BatchApiListener;
 import unnamed.BatchTask;
 import unnamed.CartUpdateAction;
 import unnamed.CoastersDialog;
@@ -110,7 +115,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
         if (dataFetched) {
             return;
         }
-        ViewUtils.runInBackground(new ActivityProductDetails$5(this));
+        ViewUtils.runInBackground(new ProductDataLoader(this));
     }
 
     /**
@@ -616,5 +621,143 @@ public class ActivityProductDetails extends ActivitySideMenu {
         intent.putExtra("REFERRAL", ActivityProductDetails.class.getName());
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+    }
+
+    static class ProductDataLoader
+            implements Runnable
+    {
+        int productId;
+        final ActivityProductDetails activity;
+
+        ProductDataLoader(ActivityProductDetails activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            this.activity.showProgress();
+            // Cancel the previous batch before starting a new one
+            ViewUtils.cancelTask(this.activity.batchTask);
+            if (!this.activity.loadCountryAndCurrency())
+            {
+                this.activity.hideProgress();
+                // The error dialog is shown only while the activity is active.
+                if (this.activity.isResumed()) {
+                    DialogUtils.showErrorDialog(this.activity);
+                }
+                return;
+            }
+            // -1 is the default when the extra is absent, so a real product ID of -1 is treated as
+            // missing.
+            this.productId = this.activity.getIntent().getIntExtra("PRODUCT_ID", -1);
+            if (this.productId == -1)
+            {
+                ActivityProductDetails.log.d("Product ID must be defined for this activity.");
+                this.activity.finish();
+                return;
+            }
+            // A new batch is created on every run so the three requests below share one task and start
+            // together on execute.
+            this.activity.batchTask = new ProductDataBatch(this, this.activity);
+            ApiRequests.fetchProducts(this.activity.batchTask, this.activity, new ProductsCallback(this));
+            ApiRequests.fetchProductVariants(this.productId, this.activity.batchTask, this.activity, new VariantsCallback(this));
+            ApiRequests.requestShipPriceEstimate(this.productId, this.activity.batchTask, this.activity, new ShipPriceEstimateCallback(this));
+            this.activity.batchTask.start();
+            this.activity.hideProgress();
+        }
+    }
+
+    /**
+     * Completion of the batch fetch. Success still counts as a fetch error unless both product and a
+     * non-empty variant list arrived.
+     */
+    static class ProductDataBatch extends BatchTask {
+        final ProductDataLoader outer;
+        ProductDataBatch(ProductDataLoader outer, BatchApiListener batchApiListener) {
+            super(batchApiListener);
+            this.outer = outer;
+        }
+
+        @Override
+        public void onSuccess() {
+            if (outer.activity.product == null || ViewUtils.isEmpty(outer.activity.productVariants)) {
+                DialogUtils.showErrorDialog(outer.activity);
+                ActivityProductDetails.log.warn("Something was not fetched by batch API call.");
+            } else {
+                ActivityProductDetails.log.info("Data fetched successfully.");
+                outer.activity.dataFetched = true;
+                outer.activity.loadSavedCountry();
+            }
+        }
+
+        @Override
+        public void onFailure() {
+            // A failed batch closes the screen; nothing is retried.
+            outer.activity.finish();
+        }
+    }
+
+    /**
+     * Stores the product matching the requested id, which may be null; the null case is reported by
+     * the batch success check.
+     */
+    static class ProductsCallback extends ApiCallback<ProductsResponse> {
+        final ProductDataLoader outer;
+        ProductsCallback(ProductDataLoader outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public void onResponse(ProductsResponse response) {
+            outer.activity.product = Product.findById(response.getProducts(), outer.productId);
+            if (outer.activity.product != null) {
+                String createButtonText = outer.activity.getString(R.string.button_label_create_it_with_product, outer.activity.product.getName());
+                // The button label is kept from the layout if the formatted text comes
+                // out empty.
+                if (StringUtils.isNotEmpty(createButtonText)) {
+                    outer.activity.createButton.setText(createButtonText);
+                    outer.activity.stickyCreateButton.setText(createButtonText);
+                }
+            }
+        }
+    }
+
+    /**
+     * Stores the variant list as returned; an empty or null list is caught by the batch success check.
+     */
+    static class VariantsCallback extends ApiCallback<ProductVariantsResponse> {
+        final ProductDataLoader outer;
+        VariantsCallback(ProductDataLoader outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public void onResponse(ProductVariantsResponse response) {
+            outer.activity.productVariants = response.getProductVariants();
+        }
+    }
+
+    /**
+     * Callback for the ship price estimate request; it only stores the response on the activity and
+     * does nothing on failure.
+     */
+    static class ShipPriceEstimateCallback
+            extends ApiCallback<ShipPriceEstimateResponse>
+    {
+        final ProductDataLoader parent;
+
+        ShipPriceEstimateCallback(ProductDataLoader loader)
+        {
+            this.parent = loader;
+        }
+
+        @Override
+        public void onResponse(ShipPriceEstimateResponse response)
+        {
+            // Overwrites any earlier estimate, so the latest successful response wins.
+            this.parent.activity.shipPriceEstimate = response;
+        }
     }
 }
