@@ -50,6 +50,11 @@ import unnamed.BatchTask;
 import unnamed.PriceFormatter;
 import unnamed.Holder;
 import unnamed.ConfirmDialog2;
+import unnamed.ImageDownloadTask;
+import unnamed.ImageFileUtil;
+import unnamed.ImageGalleryDialog;
+import unnamed.ImageTaskExecutor;
+import unnamed.PendingTask;
 
 /**
  * Product detail screen. Data is loaded once per intent or country/currency change, and
@@ -389,7 +394,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
             }
         }
 
-        ActivityProductDetailsV2$4 listener = new ActivityProductDetailsV2$4(this, productType);
+        ImageClickListener listener = new ImageClickListener(this, productType);
 
         // With a screen-specific image URL, this adapter's instance is kept in `imageCarousel` so
         // onStop can call its `release()`. The other adapter is not kept.
@@ -704,5 +709,138 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
         super.onPause();
         // The running task is handed off when the screen is no longer in the foreground.
         ViewUtils.cancelTask(dataTask);
+    }
+
+    static class ImageClickListener implements View.OnClickListener {
+        final ActivityProductDetailsV2 activity;
+        ImageGalleryDialog imageListDialog;
+        private final ProductType productType;
+
+        ImageClickListener(ActivityProductDetailsV2 activityProductDetailsV2, ProductType productType) {
+            this.activity = activityProductDetailsV2;
+            this.productType = productType;
+        }
+
+        @Override
+        public void onClick(View v) {
+            String screenImageUrl = this.activity.getPIOConfig().getScreenProductImageUrl();
+            // Capacity covers the optional screen image plus every detail image, so the list never has
+            // to grow.
+            List<String> appImageUrls = new ArrayList<>(1 + this.activity.appDetailImageUrls.size());
+            if (StringUtils.isNotEmpty(screenImageUrl)) {
+                String tempPath = ImageFileUtil.getFilePath(this.activity, screenImageUrl);
+                int maxSize = ImageTaskExecutor.getMaxImageSize(this.activity);
+                // The same maxSize is used for width and height and is also passed to the download
+                // task, so the task's output path matches this one.
+                String tempImage = ImageFileUtil.getResizedFilePath(tempPath, maxSize, maxSize, this.productType);
+                // The resized screen image is not there yet, so fetch it in the background
+                if (!ImageFileUtil.exists(tempImage)) {
+                    ImageTaskExecutor.execute(new ImageDownloadTask(this.activity, new ScreenImageDownloadListener(this), this.activity.productHelper, this.productType, maxSize, tempPath, maxSize, screenImageUrl));
+                }
+                // The local resized path is added even while its download is still running, which
+                // keeps the screen image first in the list.
+                appImageUrls.add(tempImage);
+            }
+            appImageUrls.addAll(this.activity.appDetailImageUrls);
+            // The dialog opens at the pager's current index.
+            this.imageListDialog = new ImageGalleryDialog(appImageUrls, this.activity.productImagePager.getCurrentItem());
+            this.imageListDialog.setCallback(new GalleryPageCallback(this));
+            this.imageListDialog.show(this.activity.getSupportFragmentManager(), this.activity.getClass().getName());
+            // The analytics event is sent only when a product type is found for this product; a null
+            // lookup sends nothing.
+            ProductType pt = ProductTypeUtils.findProductType(this.activity.getPIOConfig(), this.activity.product.getId());
+            if (pt != null) {
+                AnalyticsTracker2.trackEvent(this.activity, pt.name(), "Click on Product Details Images", null);
+            }
+        }
+    }
+
+    /**
+     * Callback holding one pending `PendingTask` at a time. Both outcomes pass it on and then clear
+     * it.
+     */
+    static class ScreenImageDownloadListener implements ImageDownloadTask.Listener
+    {
+        PendingTask pending;
+        final ImageClickListener owner;
+
+        ScreenImageDownloadListener(ImageClickListener listener)
+        {
+            owner = listener;
+        }
+
+        @Override
+        public PendingTask getPendingTask()
+        {
+            return pending;
+        }
+
+        @Override
+        public void setPendingTask(PendingTask callable)
+        {
+            pending = callable;
+        }
+
+        @Override
+        public void onDownloadFailed(ProductType producttype)
+        {
+            ViewUtils.cancelTask(pending);
+            // Clearing the field means a later outcome never handles the same object twice.
+            pending = null;
+        }
+
+        @Override
+        public void onDownloaded(ProductType producttype)
+        {
+            ViewUtils.cancelTask(pending);
+            pending = null;
+            // The follow-up is posted to the UI thread because this callback may arrive on another
+            // thread.
+            owner.activity.runOnUiThread(new GalleryRefresh(this));
+        }
+    }
+
+    /**
+     * Shows the downloaded screen image in the image list dialog, if it is still there.
+     */
+    static class GalleryRefresh implements Runnable
+    {
+        final ScreenImageDownloadListener callback;
+
+        GalleryRefresh(ScreenImageDownloadListener callback)
+        {
+            this.callback = callback;
+        }
+
+        @Override
+        public void run()
+        {
+            if (callback.owner.imageListDialog != null)
+            {
+                callback.owner.imageListDialog.refresh();
+            }
+        }
+    }
+
+    /**
+     * Moves the image pager to the page index it is given.
+     */
+    static class GalleryPageCallback
+            implements ImageGalleryDialog.Callback
+    {
+
+        final ImageClickListener owner;
+
+        GalleryPageCallback(ImageClickListener listener)
+        {
+            owner = listener;
+        }
+
+        @Override
+        public void onSelected(int i)
+        {
+            // The index is used as given, with no range check.
+            owner.activity.productImagePager.setCurrentItem(i);
+        }
     }
 }
