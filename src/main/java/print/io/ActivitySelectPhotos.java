@@ -25,6 +25,9 @@ import print.io.beans.Product;
 import print.io.beans.cart.CartItem;
 import print.io.beans.producttemplate.ProductBuildOption;
 import print.io.beans.productvariants.ProductVariant;
+import print.io.beans.response.ProductBuildInfoResponse;
+import print.io.beans.response.ProductVariantsResponse;
+import print.io.beans.response.ProductsResponse;
 import print.io.photosource.PhotoSource;
 import print.io.photosource.PhotoSourceNavigator;
 import print.io.photosource.PhotoSourceNavigatorHolder;
@@ -35,6 +38,9 @@ import print.io.piopublic.Screen;
 import print.io.view.TextViewFontLight;
 import print.io.view.TextViewNoOverlap;
 
+import unnamed.ApiCallback;
+import unnamed.ApiRequests;
+import unnamed.BatchApiListener;
 import unnamed.BatchTask;
 import unnamed.CartUpdateAction;
 import unnamed.ConfirmDialog;
@@ -272,7 +278,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
             return;
         }
 
-        ViewUtils.runInBackground(new ActivitySelectPhotos$2(this));
+        ViewUtils.runInBackground(new ProductDataLoader(this));
     }
 
     private void resetSessionState() {
@@ -737,4 +743,78 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         trackScreenView();
     }
 
+    /**
+     * Fetches the product of PRODUCT_ID, its variant of PRODUCT_VARIANT_SKU and that variant's build
+     * options in one batch.
+     */
+    static class ProductDataLoader implements Runnable {
+        final ActivitySelectPhotos activity;
+
+        ProductDataLoader(ActivitySelectPhotos activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            final int productId = activity.getIntent().getIntExtra("PRODUCT_ID", -1);
+            final String sku = activity.getIntent().getStringExtra("PRODUCT_VARIANT_SKU");
+            activity.batchCallback = new ProductDataBatch(this, activity);
+            ApiRequests.fetchProducts(activity.batchCallback, activity, new ApiCallback<ProductsResponse>() {
+                @Override
+                public void onResponse(ProductsResponse response) {
+                    activity.product = Product.findById(response.getProducts(), productId);
+                }
+            });
+            ApiRequests.fetchProductVariants(productId, activity.batchCallback, activity, new ApiCallback<ProductVariantsResponse>() {
+                @Override
+                public void onResponse(ProductVariantsResponse response) {
+                    List<ProductVariant> variants = response.getProductVariants();
+                    for (int i = 0; variants != null && i < variants.size(); i++) {
+                        if (variants.get(i).getSku().equalsIgnoreCase(sku)) {
+                            activity.productVariant = variants.get(i);
+                        }
+                    }
+                }
+            });
+            ApiRequests.fetchProductBuildInfo(sku, activity.batchCallback, activity, new ApiCallback<ProductBuildInfoResponse>() {
+                @Override
+                public void onResponse(ProductBuildInfoResponse response) {
+                    activity.buildOptions = response.getOptions();
+                }
+            });
+            activity.batchCallback.start();
+        }
+    }
+
+    /**
+     * Handles the batch fetch of product, variant and build options for the select-photos screen.
+     */
+    static class ProductDataBatch extends BatchTask {
+        final ProductDataLoader owner;
+
+        ProductDataBatch(ProductDataLoader loader, BatchApiListener batchapilistener) {
+            super(batchapilistener);
+            owner = loader;
+        }
+
+        @Override
+        public void onSuccess() {
+            // All three must arrive. A partial result shows an error and leaves dataLoaded false, so
+            // the next resume fetches again.
+            if (owner.activity.product == null || owner.activity.productVariant == null || ViewUtils.isEmpty(owner.activity.buildOptions)) {
+                DialogUtils.showErrorDialog(owner.activity);
+                ActivitySelectPhotos.logger.error("Something was not fetched by batch API call.");
+            } else {
+                ActivitySelectPhotos.logger.info("Data fetched successfully.");
+                owner.activity.dataLoaded = true;
+                owner.activity.loadProductData(true);
+            }
+        }
+
+        @Override
+        public void onFailure() {
+            // A failed fetch closes the screen, because it cannot work without product data.
+            owner.activity.finish();
+        }
+    }
 }
