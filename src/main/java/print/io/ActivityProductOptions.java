@@ -27,8 +27,12 @@ import print.io.beans.producttemplate.ProductBuildOption;
 import print.io.beans.productvariants.Option;
 import print.io.beans.productvariants.ProductOption;
 import print.io.beans.productvariants.ProductVariant;
+import print.io.beans.response.ProductBuildInfoResponse;
+import print.io.beans.response.ProductVariantsResponse;
+import print.io.beans.response.ProductsResponse;
 import print.io.piopublic.ProductType;
 import print.io.piopublic.Screen;
+import print.io.piopublic.ScreenVersion;
 import print.io.piopublic.SingleOptionStepStrategy;
 
 import unnamed.CartUpdateAction;
@@ -36,12 +40,16 @@ import unnamed.Logger;
 import unnamed.OptionStep;
 import unnamed.ProductOptionsCallbacks;
 import unnamed.BatchTask;
+import unnamed.BatchApiListener;
 import unnamed.ProductTypeUtils;
 import unnamed.SingleOptionStep;
 import unnamed.StepsAdvisor;
 import unnamed.StepsAdvisorFactory;
 import unnamed.StringUtils;
 import unnamed.ViewUtils;
+import unnamed.ApiRequests;
+import unnamed.ApiCallback;
+import unnamed.DialogUtils;
 
 /**
  * Multi-step product option picker. Steps are grouped into levels and only the current level's
@@ -102,7 +110,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 
 	boolean singleVariant;
 
-	ProductOptionsCallbacks selection = new ActivityProductOptions$1(this);
+	ProductOptionsCallbacks selection = new ProductOptionsStepCallbacks(this);
 
 	// wraps a step view with a leading separator
 	private View wrapWithSeparator(View step) {
@@ -312,7 +320,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 			return;
 		}
 
-		ViewUtils.runInBackground(new ActivityProductOptions$5(this));
+		ViewUtils.runInBackground(new ProductDataLoader(this));
 	}
 
 	/**
@@ -600,4 +608,142 @@ public class ActivityProductOptions extends ActivitySideMenu {
 		}
 	}
 
+	static class ProductDataLoader implements Runnable {
+
+		final ActivityProductOptions activity;
+
+		int productId;
+
+		ProductDataLoader(ActivityProductOptions activity){
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.showProgress();
+			// Any previous batch session is cancelled first, so its callbacks cannot overwrite the
+			// state of this load.
+			ViewUtils.cancelTask(activity.session);
+
+			if (!activity.loadCountryAndCurrency()) {
+				activity.hideProgress();
+				// The error dialog is shown only while the activity is resumed.
+				if (activity.isResumed()) {
+					DialogUtils.showErrorDialog(activity);
+				}
+				return;
+			}
+
+			productId = activity.getIntent().getIntExtra("PRODUCT_ID", -1);
+			// The activity finishes when the id is missing (-1 default) or maps to no known product
+			// type.
+			if (productId == -1 || ProductTypeUtils.findProductType(activity, productId) == null) {
+				ActivityProductOptions.logger.error("Product ID must be defined for this activity.");
+				activity.finish();
+				return;
+			}
+			// Both requests join one batch session, so its onSuccess runs after they complete and can
+			// check all results together.
+			activity.session = new ProductDataBatch(this, activity);
+			ApiRequests.fetchProducts(activity.session, activity, new ProductsCallback(this));
+			ApiRequests.fetchProductVariants(productId, activity.session, activity, new VariantsCallback(this));
+			activity.session.start();
+			activity.hideProgress();
+		}
+
+	}
+
+	static class ProductDataBatch extends BatchTask {
+
+		final ProductDataLoader parent;
+
+		ProductDataBatch(ProductDataLoader caller, BatchApiListener listener) {
+			super(listener);
+			parent = caller;
+		}
+
+		@Override
+		public void onSuccess() {
+			// Any of the three batch results missing or empty is treated as a failed load.
+			if (parent.activity.product == null ||
+					ViewUtils.isEmpty(parent.activity.variants) ||
+					ViewUtils.isEmpty(parent.activity.productOptions)) {
+				DialogUtils.showErrorDialog(parent.activity);
+				ActivityProductOptions.logger.error("Something was not fetched by batch API call.");
+				return;
+			}
+
+			ActivityProductOptions.logger.info("Data fetched successfully.");
+			// The loading flag is set before the session state is reset.
+			parent.activity.stepsLoading = true;
+			parent.activity.resetSessionState();
+		}
+
+		@Override
+		public void onFailure() {
+			parent.activity.finish();
+		}
+
+	}
+
+	static class ProductsCallback extends ApiCallback <ProductsResponse> {
+
+		final ProductDataLoader parent;
+
+		ProductsCallback(ProductDataLoader caller){
+			super();
+			parent = caller;
+		}
+
+		@Override
+		public void onResponse(ProductsResponse response) {
+			// Product.findById may not find the product; the title is then left as it is, and the
+			// batch's completion handles the missing product.
+			parent.activity.product = Product.findById(response.getProducts(), parent.productId);
+			if (parent.activity.product != null && parent.activity.getPIOConfig().getScreenVersion() == ScreenVersion.V_2) {
+				TextView title = (TextView) parent.activity.findViewById(R.id.textview_screen_title);
+				title.setText(parent.activity.product.getName());
+			}
+		}
+
+	}
+
+	static class VariantsCallback extends ApiCallback<ProductVariantsResponse> {
+		final ProductDataLoader parent;
+
+		@Override
+		public void onResponse(ProductVariantsResponse response) {
+
+			parent.activity.variants = response.getProductVariants();
+			parent.activity.productOptions = response.getProductOptions();
+
+			// Without variants nothing more is requested; the batch success check then reports the
+			// error.
+			if (parent.activity.variants == null) {
+				return;
+			}
+
+			// A lone variant has its build info fetched right away, within the same session.
+			if (parent.activity.variants.size() == 1) {
+				ApiRequests.fetchProductBuildInfo(parent.activity.variants.get(0).getSku(), parent.activity.session, parent.activity, new SingleVariantBuildInfoCallback(this));
+			}
+		}
+
+		VariantsCallback(ProductDataLoader caller) {
+			parent = caller;
+		}
+	}
+
+	static class SingleVariantBuildInfoCallback extends ApiCallback<ProductBuildInfoResponse> {
+		final VariantsCallback parent;
+
+		@Override
+		public void onResponse(ProductBuildInfoResponse response) {
+
+		}
+
+		SingleVariantBuildInfoCallback(VariantsCallback caller) {
+			parent = caller;
+		}
+	}
 }

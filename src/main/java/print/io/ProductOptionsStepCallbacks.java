@@ -16,6 +16,7 @@ import print.io.beans.productvariants.Option;
 import print.io.beans.productvariants.ProductOption;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.beans.response.ProductBuildInfoResponse;
+import print.io.piopublic.LayoutStepStrategy;
 import print.io.piopublic.ProductType;
 import print.io.piopublic.SingleOptionStepStrategy;
 
@@ -23,18 +24,20 @@ import unnamed.ActivityLauncher;
 import unnamed.AnalyticsTracker2;
 import unnamed.ApiCallback;
 import unnamed.ApiRequests;
+import unnamed.DialogUtils;
 import unnamed.OptionStep;
 import unnamed.ProductOptionsCallbacks;
 import unnamed.ProductTypeUtils;
 import unnamed.SelectableOptionStep;
 import unnamed.StringUtils;
+import unnamed.ViewUtils;
 
 /**
  * Callback bridge between the option-step views and the activity; it reads and mutates the
  * activity's step collections directly, so every step list and map stays keyed by the same
  * OptionStep instances.
  */
-class ActivityProductOptions$1 implements ProductOptionsCallbacks {
+class ProductOptionsStepCallbacks implements ProductOptionsCallbacks {
 	
 	final ActivityProductOptions activity;
 	
@@ -106,8 +109,8 @@ class ActivityProductOptions$1 implements ProductOptionsCallbacks {
 		activity.fallbackSteps.clear();
 	}
 
-	ActivityProductOptions$1(ActivityProductOptions activity2) {
-		activity = activity2;
+	ProductOptionsStepCallbacks(ActivityProductOptions activity) {
+		this.activity = activity;
 		options = new ArrayList<>(10);
 	}
 
@@ -321,5 +324,77 @@ class ActivityProductOptions$1 implements ProductOptionsCallbacks {
 	@Override
 	public boolean isCouchHintOverlayShown() {
 		return activity.getPIOConfig().isShownCouchHintOverlay();
+	}
+
+	/**
+	 * Handles the build options response. Depending on the options and the layout step strategy, it
+	 * either auto-chooses a layout or shows the first step.
+	 */
+	static class BuildOptionsCallback extends ApiCallback<ProductBuildInfoResponse> {
+
+		final ProductOptionsStepCallbacks selection;
+
+		BuildOptionsCallback(ProductOptionsStepCallbacks selection) {
+			super();
+			this.selection = selection;
+		}
+
+		@Override
+		public void onResponse(ProductBuildInfoResponse result) {
+			this.selection.activity.buildOptions = result.getOptions();
+			ProductType productType = ProductTypeUtils.findProductType(selection.activity.getPIOConfig(), selection.activity.product.getId());
+			if (selection.activity.getPIOConfig().getLayoutStepStrategy() == LayoutStepStrategy.FILTER_LAYOUTS_UP_TO_PASSED_IMAGES_COUNT) {
+				int imageCount = ViewUtils.countItems(selection.activity.getPIOConfig().getImageUris());
+				List<ProductBuildOption> filteredOptions = ProductTypeUtils.filterBuildOptions(selection.activity.buildOptions, imageCount, productType);
+				// The filter result is used only when it is non-empty. Otherwise every option is kept,
+				// so filtering can never leave zero layouts.
+				if (!ViewUtils.isEmpty(filteredOptions)) {
+					selection.activity.buildOptions = filteredOptions;
+				}
+			}
+			if (selection.activity.buildOptions.size() == 0) {
+				DialogUtils.showErrorDialog(selection.activity);
+				ActivityProductOptions.logger.d("Failed to fetch product layout templates.");
+			} else if (selection.activity.stepsAdvisor.getLevelCount() == 0 || (selection.activity.buildOptions.size() <= 1 && (selection.activity.buildOptions.size() != 1 || selection.activity.stepsAdvisor.getLevelCount() <= 1))) {
+				// Only one variant and one layout means the user has nothing to pick.
+				if (selection.activity.variants.size() == 1 && selection.activity.buildOptions.size() == 1) {
+					selection.activity.singleVariant = true;
+				}
+				ArrayList<String> choices = new ArrayList<>(1);
+				choices.add(selection.activity.buildOptions.get(0).getName());
+				selection.returnResult(choices);
+			} else {
+				ProductBuildOption matchingOption;
+				if (selection.activity.getPIOConfig().getLayoutStepStrategy() == LayoutStepStrategy.SKIP_BEST_FIT_TO_PASSED_IMAGES_COUNT) {
+					int imageCount = ViewUtils.countItems(selection.activity.getPIOConfig().getImageUris());
+					matchingOption = ProductTypeUtils.findBestFitOption(selection.activity.buildOptions, imageCount, productType);
+				} else {
+					matchingOption = null;
+					if (selection.activity.getPIOConfig().getLayoutStepStrategy() == LayoutStepStrategy.SKIP_FOR_SINGLE_PASSED_IMAGE) {
+						int imageCount = ViewUtils.countItems(selection.activity.getPIOConfig().getImageUris());
+						if (imageCount == 1) {
+							matchingOption = ProductTypeUtils.findBestFitOption(selection.activity.buildOptions, 1, productType);
+						}
+					}
+				}
+				// A best-fit layout found by the strategy skips the layout step just like a single
+				// option.
+				if (matchingOption != null) {
+					if (selection.activity.variants.size() == 1) {
+						selection.activity.singleVariant = true;
+					}
+					ArrayList<String> choices = new ArrayList<>(1);
+					choices.add(matchingOption.getName());
+					selection.returnResult(choices);
+					return;
+				}
+				// Otherwise the layout step becomes the first visible step. It is also recorded in
+				// fallbackSteps.
+				selection.removeAllSteps();
+				OptionStep firstStep = selection.activity.stepsAdvisor.getStep(0);
+				selection.activity.fallbackSteps.add(firstStep);
+				selection.activity.addStep(firstStep, true);
+			}
+		}
 	}
 }
