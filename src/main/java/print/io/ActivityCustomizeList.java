@@ -352,7 +352,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         } else {
             // A new design first resolves its product data in the background; that task is
             // expected to call loadSavedCurrency afterwards.
-            ViewUtils.runInBackground(new ActivityCustomizeList$1(this));
+            ViewUtils.runInBackground(new CustomizeListDataLoader(this));
         }
     }
 

@@ -20,7 +20,7 @@ import unnamed.ViewUtils;
  * Fetches the product, variant and layouts named by the list screen's intent, then has the screen
  * load. The screen keeps it as its pending task, so a pause cancels the fetch.
  */
-class ActivityCustomizeList$1 extends PendingTask {
+class CustomizeListDataLoader extends PendingTask {
 	final ActivityCustomizeList activity;
 
 	private BatchTask fetchTask;
@@ -31,7 +31,7 @@ class ActivityCustomizeList$1 extends PendingTask {
 
 	private List<ProductBuildOption> buildOptions;
 
-	ActivityCustomizeList$1(ActivityCustomizeList activity) {
+	CustomizeListDataLoader(ActivityCustomizeList activity) {
 		this.activity = activity;
 	}
 
