@@ -90,7 +90,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 
 	private AbstractMap<Integer, Integer> scrollPositions;
 
-	String countryCode;
+	String selectedSku;
 
 	LinearLayout stepsContainer;
 

@@ -54,13 +54,12 @@ class ProductOptionsStepCallbacks implements ProductOptionsCallbacks {
 	void returnResult(ArrayList<String> buildOptionNames) {
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("PRODUCT_ID", activity.product.getId());
-		// countryCode holds the SKU here, since setSku stores the SKU in that field.
-		returnIntent.putExtra("PRODUCT_VARIANT_SKU", activity.countryCode);
+		returnIntent.putExtra("PRODUCT_VARIANT_SKU", activity.selectedSku);
 		returnIntent.putExtra("PRODUCT_BUILD_OPTION_NAMES", buildOptionNames);
 		ActivityLauncher.setResult(activity, returnIntent);
 		ProductType productType = ProductTypeUtils.findProductType(activity.getPIOConfig(), activity.product.getId());
 		if (productType != null) {
-			AnalyticsTracker2.trackEvent(activity, productType.name(), "SKU Selected", activity.countryCode);
+			AnalyticsTracker2.trackEvent(activity, productType.name(), "SKU Selected", activity.selectedSku);
 		}
 	}
 
@@ -181,7 +180,7 @@ class ProductOptionsStepCallbacks implements ProductOptionsCallbacks {
 	public void setSku(final String sku) {
 		// The SKU is stored before the request, so returnResult reads the same value when the
 		// response arrives.
-		activity.countryCode = sku;
+		activity.selectedSku = sku;
 		ApiRequests.fetchProductBuildInfo(sku, null, activity, new ApiCallback<ProductBuildInfoResponse>() {
 			@Override
 			public void onResponse(ProductBuildInfoResponse response) {
@@ -291,7 +290,7 @@ class ProductOptionsStepCallbacks implements ProductOptionsCallbacks {
 
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("PRODUCT_ID", activity.product.getId());
-		returnIntent.putExtra("PRODUCT_VARIANT_SKU", activity.countryCode);
+		returnIntent.putExtra("PRODUCT_VARIANT_SKU", activity.selectedSku);
 		returnIntent.putExtra("PRODUCT_BUILD_OPTION_NAMES", buildOptionNames);
 		ActivityLauncher.setResult(activity, returnIntent);
 	}
