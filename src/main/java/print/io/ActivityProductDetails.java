@@ -111,7 +111,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
      * Runs on every resume but only fetches while dataFetched is false, so returning to the screen
      * does not refetch unless something invalidated the data.
      */
-    private void resetSessionState() {
+    private void fetchDataIfNeeded() {
         if (dataFetched) {
             return;
         }
@@ -122,7 +122,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
      * Rebuilds the image pager and dot indicators from images typed "AppDetails"; removeAllViews
      * first keeps repeated loads from stacking dots.
      */
-    private void refreshCurrencyAndCountryViews() {
+    private void populateImagePager() {
         indicatorLayout.removeAllViews();
         appDetailImageUrls = new ArrayList<String>(5);
         for (ProductImage image : product.getProductImage()) {
@@ -191,7 +191,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
      * Both price holders are shown only when the config does not hide the price title; otherwise
      * this whole section is left as the layout has it.
      */
-    private void updatePhotoSourcesSection() {
+    private void populatePrices() {
         if (!getPIOConfig().isPriceTitleHidden()) {
             ViewUtils.setVisible(true, createItemContainer.findViewById(R.id.linearlayout_price_holder), stickyContainer.
                     findViewById(R.id.linearlayout_price_holder));
@@ -440,11 +440,11 @@ public class ActivityProductDetails extends ActivitySideMenu {
      * Fills every section after a successful fetch; product and productVariants must both be set
      * at this point.
      */
-    protected void loadSavedCountry() {
+    protected void populateViews() {
         ((TextView) findViewById(R.id.textview_product_name)).setText(product.getName());
         updateCountryDropDown();
-        refreshCurrencyAndCountryViews();
-        updatePhotoSourcesSection();
+        populateImagePager();
+        populatePrices();
         populateDetails();
         populateShippingInfo();
         startPulseAnimation();
@@ -575,7 +575,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
     @Override
     protected void onResume() {
         super.onResume();
-        resetSessionState();
+        fetchDataIfNeeded();
         trackScreenView();
     }
 
@@ -688,7 +688,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
             } else {
                 ActivityProductDetails.log.info("Data fetched successfully.");
                 outer.activity.dataFetched = true;
-                outer.activity.loadSavedCountry();
+                outer.activity.populateViews();
             }
         }
 

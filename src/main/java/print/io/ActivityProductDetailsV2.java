@@ -108,15 +108,15 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
         }
     }
 
-    protected void loadSavedCountry()
+    protected void populateViews()
     {
         ((TextView) findViewById(R.id.textview_product_name)).setText(product.getName());
 
         Boolean showVendorFlag = ViewUtils.contains(getPIOConfig().getProductsWithSpecialOfferBanner(), ProductTypeUtils.findProductType(this, product.getId()));
         ViewUtils.setVisible(showVendorFlag, vendorLogo);
-        refreshCurrencyAndCountryViews();
+        populateImagePager();
         updateCountryDropDown();
-        updatePhotoSourcesSection();
+        populatePrices();
         populateDescription();
         populateShippingInfo();
 
@@ -218,11 +218,11 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
     protected void onResume()
     {
         super.onResume();
-        resetSessionState();
+        fetchDataIfNeeded();
         trackScreenView();
     }
 
-    private void resetSessionState()
+    private void fetchDataIfNeeded()
     {
         // This returns early after a successful load, so resuming again does not refetch or
         // rebuild the views.
@@ -285,7 +285,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
                         dataLoaded = true;
                         // The views are filled only after the flag is set, so a view-building
                         // error does not cause endless refetching.
-                        loadSavedCountry();
+                        populateViews();
                     }
 
                     @Override
@@ -344,7 +344,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
         });
     }
 
-    private void refreshCurrencyAndCountryViews()
+    private void populateImagePager()
     {
         String screenSpecificProductImageUrl = getPIOConfig().getScreenProductImageUrl();
         ProductType productType = ProductTypeUtils.findProductType(this, product.getId());
@@ -410,7 +410,7 @@ public class ActivityProductDetailsV2 extends ActivitySideMenu
         }
     }
 
-    private void updatePhotoSourcesSection()
+    private void populatePrices()
     {
         if (!getPIOConfig().isPriceTitleHidden())
         {
