@@ -237,11 +237,11 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         }
         maxImages = maxImagesCount;
 
-        updatePhotoSourcesSection();
+        updatePhotoCount();
 
         // Runs after maxImages is known, because selecting the default source can create a
         // navigator that asks isMaxPhotosSelected.
-        resetSessionState();
+        selectDefaultSource();
 
         if (navigator != null) {
             navigator.updateSelectedPhotos();
@@ -267,7 +267,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
      * Reuses loaded data only when the variant SKU from the intent still matches; otherwise
      * product data is fetched again through a batch call.
      */
-    private void loadSavedCurrency() {
+    private void fetchDataIfNeeded() {
         if (dataLoaded && productVariant != null && productVariant.getSku().equalsIgnoreCase(getIntent().getStringExtra("PRODUCT_VARIANT_SKU"))) {
             loadProductData(false);
             return;
@@ -281,7 +281,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         ViewUtils.runInBackground(new ProductDataLoader(this));
     }
 
-    private void resetSessionState() {
+    private void selectDefaultSource() {
         if (defaultSource != null) {
             selectPhotoSource(defaultSource);
             defaultSource = null;
@@ -292,7 +292,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
      * True for products whose selection is capped at maxImages. For all others isMaxPhotosSelected
      * caps at 500. Coasters with a limit of 1 fall under the 500 cap.
      */
-    private boolean refreshCurrencyAndCountryViews() {
+    private boolean isCappedAtMaxImages() {
         return (productType == ProductType.THICK_PRINTS
                 || productType == ProductType.MAGNETGRAM
                 || productType == ProductType.MINIBOOKS
@@ -300,7 +300,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
                 || ProductTypeUtils.isCoasters(productType) && maxImages != 1);
     }
 
-    private void updatePhotoSourcesSection() {
+    private void updatePhotoCount() {
         if (this.productType != null) {
             String imageCountString;
             // Print-style products show a bare count, such as "3 images". All others show selected
@@ -534,7 +534,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
                 sourceViews.put(sources.get(i + row1Count).getServiceId(), sourceView);
             }
 
-            // Applied only once, in resetSessionState, after product data has loaded.
+            // Applied only once, in selectDefaultSource, after product data has loaded.
             defaultSource = getPIOConfig().getDefaultPhotoSource();
         }
 
@@ -590,7 +590,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
                 int sourceid = currentSource.getServiceId();
                 selectedPhotos.add(new GenericPhoto(photoData, sourceid, indexOfPhoto));
 
-                updatePhotoSourcesSection();
+                updatePhotoCount();
 
                 return indexOfPhoto;
             }
@@ -610,7 +610,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
                             }
                         }
 
-                        updatePhotoSourcesSection();
+                        updatePhotoCount();
                     }
                 }
             }
@@ -634,7 +634,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
 
             @Override
             public boolean isMaxPhotosSelected() {
-                if (refreshCurrencyAndCountryViews()) {
+                if (isCappedAtMaxImages()) {
                     if (selectedPhotos.size() < maxImages) {
                         return false;
                     }
@@ -738,7 +738,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         // already holds them.
         initialPhotos.clear();
 
-        this.loadSavedCurrency();
+        this.fetchDataIfNeeded();
 
         trackScreenView();
     }
