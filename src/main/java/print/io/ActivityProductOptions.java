@@ -54,7 +54,7 @@ import unnamed.DialogUtils;
 /**
  * Multi-step product option picker. Steps are grouped into levels and only the current level's
  * views sit in the container. steps, stepsByLevel, stepViews, stepOptions and stepValues must stay
- * in sync. removeLevel and resetSessionState clear them together.
+ * in sync. removeLevel and rebuildSteps clear them together.
  */
 public class ActivityProductOptions extends ActivitySideMenu {
 
@@ -315,7 +315,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 		stepsContainer.startAnimation(forward ? slideInRight : slideInLeft);
 	}
 
-	private void loadSavedCurrency() {
+	private void fetchDataIfNeeded() {
 		if (stepsLoading) {
 			return;
 		}
@@ -327,7 +327,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 	 * Rebuilds all step state from a fresh advisor. If no advisor exists for the product type, the
 	 * activity finishes before any state is touched.
 	 */
-	final void resetSessionState() {
+	final void rebuildSteps() {
 
 		ProductType productType = ProductTypeUtils.findProductType(this, product.getId());
 		stepsAdvisor = StepsAdvisorFactory.create(productType, selection);
@@ -339,7 +339,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 		}
 
 		// set the country view
-		refreshCurrencyAndCountryViews();
+		updateCountryDropDown();
 
 		// clear the steps list
 		steps.clear();
@@ -413,7 +413,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 		ViewUtils.runInBackground(new CartUpdateAction(this));
 	}
 
-	private void refreshCurrencyAndCountryViews() {
+	private void updateCountryDropDown() {
 
 		if (getSelectedCountry() != null) {
 			countryDropDownText.setText(getResources().getString(R.string.shipping_to_drop_down) + " "
@@ -512,7 +512,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 				.getScreensWithCountrySelection(), Screen.PRODUCT_OPTIONS);
 
 		if (screensWithCountrySelection) {
-			refreshCurrencyAndCountryViews();
+			updateCountryDropDown();
 			countryDropDown.setVisibility(View.VISIBLE);
 			findViewById(R.id.separator_1).setVisibility(View.VISIBLE);
 		} else {
@@ -602,7 +602,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 		if (singleVariant) {
 			finish();
 		} else {
-			loadSavedCurrency();
+			fetchDataIfNeeded();
 
 			trackScreenView();
 		}
@@ -676,7 +676,7 @@ public class ActivityProductOptions extends ActivitySideMenu {
 			ActivityProductOptions.logger.info("Data fetched successfully.");
 			// The loading flag is set before the session state is reset.
 			parent.activity.stepsLoading = true;
-			parent.activity.resetSessionState();
+			parent.activity.rebuildSteps();
 		}
 
 		@Override
