@@ -141,7 +141,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
     private void removeSpace(int position, boolean shouldFillRemaining) {
         Space space = (Space) this.customizeProduct.getSpaces().get(position);
         // Layer 1 of every space holds the photo container; this class relies on that fixed
-        // position everywhere except resetSessionState.
+        // position everywhere except measureListItem.
         Layer photoLayer = (Layer) space.getLayers().get(1);
         LayerImageContainer container = photoLayer.getContainer();
         int altered = container.photoData.getIndexOfPhoto();
@@ -343,15 +343,15 @@ public class ActivityCustomizeList extends ActivitySideMenu {
     /**
      * Skips loading while intentPending is set. onNewIntent clears that flag.
      */
-    private void loadSavedCountry() {
+    private void fetchDataIfNeeded() {
         if (this.intentPending) {
             return;
         }
         if (this.cartItem != null) {
-            loadSavedCurrency();
+            loadDesign();
         } else {
             // A new design first resolves its product data in the background; that task is
-            // expected to call loadSavedCurrency afterwards.
+            // expected to call loadDesign afterwards.
             ViewUtils.runInBackground(new CustomizeListDataLoader(this));
         }
     }
@@ -361,7 +361,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
      * spaces with saved photos, and then in the background measures item size, downloads every
      * photo, and waits for all of them before building the adapter.
      */
-    final void loadSavedCurrency() {
+    final void loadDesign() {
         this.launchIntent = getIntent();
         if (this.cartItem != null) {
             // Editing an existing cart item.
@@ -420,14 +420,14 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                 // Measuring the sample row happens once per instance; the sizes are reused by
                 // later loads.
                 if (!ActivityCustomizeList.this.dummyMeasured) {
-                    ActivityCustomizeList.this.resetSessionState();
+                    ActivityCustomizeList.this.measureListItem();
                     // Left while measuring: nothing is loaded, and the next load measures again.
                     if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
                     ActivityCustomizeList.this.dummyMeasured = true;
                 }
-                List<GenericPhoto> imageData = ActivityCustomizeList.this.updatePhotoSourcesSection();
+                List<GenericPhoto> imageData = ActivityCustomizeList.this.collectSpacePhotos();
                 // The latch counts one per photo, and each download callback path counts down
                 // exactly once. If the list is empty, await returns at once.
                 ActivityCustomizeList.this.downloadLatch = new CountDownLatch(imageData.size());
@@ -465,7 +465,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
      * layer inside the item. This must not be called on the UI thread, since it waits for a
      * UI-thread callback.
      */
-    private void resetSessionState() {
+    private void measureListItem() {
         final CountDownLatch measured = new CountDownLatch(1);
         Space space = this.customizeProduct.getSpaceTemplate();
         // Here layer 0 is passed as the photo layer and layer 1 as the template layer, which is
@@ -514,7 +514,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
      * photo, or removes the space if the photo failed. Each photo counts the download latch down
      * once.
      */
-    private void refreshCurrencyAndCountryViews() {
+    private void setUpPhotoDownloader() {
         this.loader = new PhotoLoader(this);
         this.imageDownloader = new PhotoDownloader(this, getExternalFilesDir("PIO_LayoutImagesOriginal"), getPIOConfig().getPhotoSources());
         this.imageDownloader.setListener(new DownloadListener(this, this) {
@@ -585,7 +585,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
     /**
      * Collects the photo of every space that has one, in space order.
      */
-    private List<GenericPhoto> updatePhotoSourcesSection() {
+    private List<GenericPhoto> collectSpacePhotos() {
         List<GenericPhoto> imageData = new ArrayList();
         for (Space space : this.customizeProduct.getSpaces()) {
             Layer photoLayer = (Layer) space.getLayers().get(1);
@@ -946,7 +946,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
 
         this.thumbSize = ViewUtils.getThumbSize(this);
 
-        refreshCurrencyAndCountryViews();
+        setUpPhotoDownloader();
     }
 
     @Override
@@ -961,7 +961,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        // Clears the flag that makes loadSavedCountry skip loading.
+        // Clears the flag that makes fetchDataIfNeeded skip loading.
         this.intentPending = false;
     }
 
@@ -997,6 +997,6 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         // it.
         this.cartItem = this.cartPosition == -1 ? null : (CartItem) ((CartItem) getShoppingCart().getItems().get(this.cartPosition)).clone();
 
-        loadSavedCountry();
+        fetchDataIfNeeded();
     }
 }

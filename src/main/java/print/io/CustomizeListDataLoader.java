@@ -72,7 +72,7 @@ class CustomizeListDataLoader extends PendingTask {
 				activity.buildOptions = buildOptions;
 				// Loaded for this intent; onNewIntent allows the next load
 				activity.intentPending = true;
-				activity.loadSavedCurrency();
+				activity.loadDesign();
 			}
 
 			@Override
