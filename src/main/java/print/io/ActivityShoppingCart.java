@@ -305,7 +305,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         synchronized (getShoppingCart()) {
             getShoppingCart().removeItem(item);
             saveShoppingCart();
-            refreshCurrencyAndCountryViews();
+            refreshCartViews();
             if (getShoppingCart().getItems().isEmpty()) {
                 // An empty cart leaves remove mode, so back press no longer treats it as
                 // cancelling removal.
@@ -355,7 +355,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         return false;
     }
 
-    private void loadSavedCurrency() {
+    private void fetchData() {
         ViewUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -377,7 +377,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                     @Override
                     public void onSuccess() {
                         logger.info("Data fetched successfully.");
-                        resetSessionState();
+                        loadCartPrices();
                     }
 
                     @Override
@@ -392,7 +392,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         });
     }
 
-    private void resetSessionState() {
+    private void loadCartPrices() {
         showProgress();
         // Kept in a field so the retry dialog can reissue the same price request with the same
         // listener.
@@ -417,7 +417,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                                         Toast.LENGTH_LONG)
                                         .show();
                             }
-                            refreshCurrencyAndCountryViews();
+                            refreshCartViews();
                             ViewUtils.runInBackground(new CartUpdateAction(ActivityShoppingCart.this));
                         }
 
@@ -452,7 +452,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         showTotalPrice(getShoppingCart().getTotalWithDiscount());
     }
 
-    private void refreshCurrencyAndCountryViews() {
+    private void refreshCartViews() {
         if ((getPIOConfig()).isShowAddMoreProductsInNavigationBar()) {
             if ((getPIOConfig()).isShownAddMoreProductsInShoppingCart()) {
                 cartListView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -525,7 +525,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         showTotalPrice(cart.getTotalWithDiscount());
     }
 
-    private void updatePhotoSourcesSection() {
+    private void openShippingAddress() {
         startActivityForResult(new Intent(this, ActivityChooseShippingAddress.class), 49154);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
@@ -729,7 +729,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
     public void onClickCheckout(View view) {
         List items = getShoppingCart().getItems();
         if (items.size() > 0) {
-            updatePhotoSourcesSection();
+            openShippingAddress();
         } else {
             Toast.makeText(getApplicationContext(), R.string.shopping_cart_empty, Toast.LENGTH_SHORT).show();
         }
@@ -800,7 +800,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
                 }
             });
             // When add-more may also appear in the navigation bar, the footer is attached later by
-            // the fit check in refreshCurrencyAndCountryViews.
+            // the fit check in refreshCartViews.
             if (!getPIOConfig().isShowAddMoreProductsInNavigationBar()) {
                 cartListView.addFooterView(addMoreFooterView);
             }
@@ -821,7 +821,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
     @Override
     protected void onPause() {
         super.onPause();
-        // The fetch is cancelled on pause and restarted by loadSavedCurrency on the next resume.
+        // The fetch is cancelled on pause and restarted by fetchData on the next resume.
         ViewUtils.cancelTask(dataFetchTask);
     }
 
@@ -830,7 +830,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
         super.onResume();
         // The price request state is reset on every resume before the data is loaded again.
         CartPriceRequest.reset();
-        loadSavedCurrency();
+        fetchData();
         ViewUtils.handleResume(this);
 
         if (ViewUtils.isNotEmpty(getShoppingCart().getCouponCodes())) {
