@@ -90,10 +90,10 @@ public class ActivityShipmentReview extends ActivitySideMenu {
                         getShoppingCart().setDiscountAmount(totalDiscount.getPrice());
                         notifyCartChangedIfNeeded();
                     }
-                    // With a callback, the summary is drawn later by resetSessionState once
+                    // With a callback, the summary is drawn later by buildShipmentSections once
                     // shipping prices load, so it is refreshed here only when called without one.
                     if (callback == null) {
-                        updatePhotoSourcesSection();
+                        showPriceSummary();
                     }
                 }
             });
@@ -181,7 +181,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
             finish();
         } else {
-            updatePhotoSourcesSection();
+            showPriceSummary();
             CartPriceRequest.execute(new ImageUploadTask(getApplicationContext(), getShoppingCart().getItems(), this.orderItems));
         }
     }
@@ -245,7 +245,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
         for (final OrderItem orderItem : row.orderItems) {
             orderItem.setShipCarrierMethodId(shipOpt.getId());
         }
-        updatePhotoSourcesSection();
+        showPriceSummary();
     }
 
     @Override
@@ -324,7 +324,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
         // Placing an order needs at least one cart item; the shipping price is recomputed from the
         // current choices.
         if (getShoppingCart().getItems().size() > 0) {
-            double shippingPrice = refreshCurrencyAndCountryViews();
+            double shippingPrice = sumShippingPrices();
             ShipInfo shipInfo = new ShipInfo();
             shipInfo.setShipToAddress(address);
             shipInfo.setShippingPrice(shippingPrice);
@@ -406,11 +406,11 @@ public class ActivityShipmentReview extends ActivitySideMenu {
     @Override
     protected void onResume() {
         super.onResume();
-        loadSavedCurrency();
+        fetchShippingPricesIfNeeded();
         trackScreenView();
     }
 
-    private void loadSavedCurrency() {
+    private void fetchShippingPricesIfNeeded() {
         // Once prices have loaded, resuming does not fetch them again.
         if (dataLoaded) {
             return;
@@ -454,7 +454,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
                         }
                         log.info("Data fetched successfully.");
                         dataLoaded = true;
-                        resetSessionState();
+                        buildShipmentSections();
                     }
 
                     @Override
@@ -480,7 +480,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
     /**
      * Builds one section per shipment, or closes the screen when some items can no longer be shipped.
      */
-    private void resetSessionState() {
+    private void buildShipmentSections() {
         shipmentContainer.removeAllViews();
 
         // During the resume, check if any items were not available to get new shipping methods and show a popup to finish activity
@@ -526,14 +526,14 @@ public class ActivityShipmentReview extends ActivitySideMenu {
             for (int i = 0; i < shipItemCount; i++) {
                 addShipmentView(this.shipItems.get(i), i, shipItemCount);
             }
-            updatePhotoSourcesSection();
+            showPriceSummary();
         }
     }
 
     /**
      * Sums the prices of the ship options chosen for all shipments.
      */
-    private double refreshCurrencyAndCountryViews() {
+    private double sumShippingPrices() {
         double totalShippingPrice = 0.0;
         // With one shipment and one item the first order item is read directly; otherwise each
         // row's first order item gives the method shared by its whole shipment.
@@ -552,8 +552,8 @@ public class ActivityShipmentReview extends ActivitySideMenu {
     /**
      * Shows the items, shipping, tax, coupon savings and order total prices.
      */
-    private void updatePhotoSourcesSection() {
-        double shippingPriceTotal = refreshCurrencyAndCountryViews();
+    private void showPriceSummary() {
+        double shippingPriceTotal = sumShippingPrices();
         double itemsTotal = getShoppingCart().getTotal();
         double discountTotal = getShoppingCart().getDiscountAmount();
         // Holds the undiscounted total first. With items 20.00, shipping 5.00 and discount 30.00,
