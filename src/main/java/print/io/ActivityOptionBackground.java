@@ -52,7 +52,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
     private int selectedColor = -2;
     private void highlightColor(int color)
     {
-        refreshCurrencyAndCountryViews();
+        resetColorIcons();
         switch (color)
         {
             // -1 is the packed ARGB int for white (0xFFFFFFFF); each case below is a packed ARGB
@@ -116,7 +116,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
      * Runs only until the product has been fetched once; onNewIntent clears dataFetched so that a
      * new intent triggers a reload.
      */
-    private void loadSavedCountry()
+    private void fetchDataIfNeeded()
     {
         if (dataFetched) {
             return;
@@ -175,7 +175,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
 
                         logger.info("Data fetched successfully.");
                         dataFetched = true;
-                        loadSavedCurrency();
+                        populateViews();
                     }
 
                     @Override
@@ -206,7 +206,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
      * Must run only after product is set, because product.getId() is used here without a null
      * check.
      */
-    final void loadSavedCurrency() {
+    final void populateViews() {
 
         // Restores the color the caller passed in, or -2 if none was passed.
         selectedColor = getIntent().getIntExtra("PRODUCT_COLOR", -2);
@@ -246,7 +246,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
      * Returns the chosen color with result code -1 (RESULT_OK) and closes the screen. While no
      * color is chosen (-2) it does nothing, so the RESULT_CANCELED set in onCreate stays in place.
      */
-    private void resetSessionState() {
+    private void returnSelectedColor() {
         if (this.selectedColor != -2)
         {
             Intent caseOption = new Intent();
@@ -258,7 +258,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
         }
     }
 
-    private void refreshCurrencyAndCountryViews()
+    private void resetColorIcons()
     {
         whiteIcon.setImageDrawable(resources.getDrawable(R.drawable.icon_color_white_default));
         grayIcon.setImageDrawable(resources.getDrawable(R.drawable.icon_color_gray_default));
@@ -303,49 +303,49 @@ public class ActivityOptionBackground extends ActivitySideMenu {
     {
         this.selectedColor = -16777216;
         highlightColor(this.selectedColor);
-        resetSessionState();
+        returnSelectedColor();
     }
 
     public void onClickBlue(View view)
     {
         this.selectedColor = -15030339;
         highlightColor(this.selectedColor);
-        resetSessionState();
+        returnSelectedColor();
     }
 
     public void onClickBlueDark(View view)
     {
         this.selectedColor = -16744003;
         highlightColor(this.selectedColor);
-        resetSessionState();
+        returnSelectedColor();
     }
 
     public void onClickBlueLight(View view)
     {
         this.selectedColor = -14507811;
         highlightColor(this.selectedColor);
-        resetSessionState();
+        returnSelectedColor();
     }
 
     public void onClickGray(View view)
     {
         this.selectedColor = -10920602;
         highlightColor(this.selectedColor);
-        resetSessionState();
+        returnSelectedColor();
     }
 
     public void onClickGreen(View view)
     {
         this.selectedColor = -15024848;
         highlightColor(this.selectedColor);
-        resetSessionState();
+        returnSelectedColor();
     }
 
     public void onClickGreenLight(View view)
     {
         this.selectedColor = -15024996;
         highlightColor(this.selectedColor);
-        resetSessionState();
+        returnSelectedColor();
     }
 
     public void onClickHelp(View view)
@@ -379,7 +379,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
         this.selectedColor = -224206;
         highlightColor(this.selectedColor);
 
-        resetSessionState();
+        returnSelectedColor();
     }
 
     /**
@@ -389,7 +389,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
      */
     public void onClickPlus(View view)
     {
-        refreshCurrencyAndCountryViews();
+        resetColorIcons();
 
         ImageView image = (ImageView)view;
         image.setImageDrawable(resources.getDrawable(R.drawable.icon_color_add_selected));
@@ -410,7 +410,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
                         public void onCancel() {
 
                             highlightColor(selectedColor);
-                            resetSessionState();
+                            returnSelectedColor();
                         }
 
                         @Override
@@ -436,35 +436,35 @@ public class ActivityOptionBackground extends ActivitySideMenu {
     {
         this.selectedColor = -10261850;
         highlightColor(this.selectedColor);
-        resetSessionState();
+        returnSelectedColor();
     }
 
     public void onClickRedDark(View view)
     {
         this.selectedColor = -4374460;
         highlightColor(this.selectedColor);
-        resetSessionState();
+        returnSelectedColor();
     }
 
     public void onClickRedLight(View view)
     {
         this.selectedColor = -2521980;
         highlightColor(this.selectedColor);
-        resetSessionState();
+        returnSelectedColor();
     }
 
     public void onClickWhite(View view)
     {
         this.selectedColor = -1;
         highlightColor(this.selectedColor);
-        resetSessionState();
+        returnSelectedColor();
     }
 
     public void onClickYellow(View view)
     {
         this.selectedColor = -2504849;
         highlightColor(this.selectedColor);
-        resetSessionState();
+        returnSelectedColor();
     }
 
     public void onClickYellowLight(View view)
@@ -472,7 +472,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
         this.selectedColor = -75470;
         highlightColor(this.selectedColor);
 
-        resetSessionState();
+        returnSelectedColor();
     }
 
     @Override
@@ -504,7 +504,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
         resources = getResources();
 
         // Starts as cancelled, so leaving with back or by failure returns no color;
-        // resetSessionState replaces this when a color is chosen.
+        // returnSelectedColor replaces this when a color is chosen.
         setResult(Activity.RESULT_CANCELED);
     }
 
@@ -532,6 +532,6 @@ public class ActivityOptionBackground extends ActivitySideMenu {
     {
         super.onResume();
 
-        loadSavedCountry();
+        fetchDataIfNeeded();
     }
 }
