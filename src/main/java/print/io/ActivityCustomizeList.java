@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ListView;
@@ -168,7 +169,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                 getShoppingCart().removeItem(this.cartPosition);
                 notifyCartChangedIfNeeded();
                 this.cartPosition = -1;
-                setResult(-1);
+                setResult(RESULT_OK);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 finish();
             } else {
@@ -297,9 +298,8 @@ public class ActivityCustomizeList extends ActivitySideMenu {
             return;
         }
         Intent intent = new Intent(this, ActivitySelectPhotos.class);
-        // These are Intent.FLAG_ACTIVITY_CLEAR_TOP and FLAG_ACTIVITY_SINGLE_TOP, so an existing
-        // selection screen is reused instead of stacked.
-        intent.addFlags(67108864 | 536870912);
+        // An existing selection screen is reused instead of stacked.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtras(getIntent());
         intent.putExtra("ADD_MORE_PHOTOS", addMorePhotos);
         intent.putExtra("PRODUCT_VARIANT_SKU", this.productVariant.getSku());
@@ -400,8 +400,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
 
         TextView productInfo = (TextView) this.headerView.findViewById(R.id.textview_product_info);
         if (ProductTypeUtils.isCoasters(this.productType)) {
-            // 8 is View.GONE.
-            productInfo.setVisibility(8);
+            productInfo.setVisibility(View.GONE);
         } else if (this.productType == ProductType.THICK_PRINTS) {
             productInfo.setText(R.string.images_print_with_white_border);
             productInfo.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_images_print_with_white_border, 0, 0, 0);
@@ -442,8 +441,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                             @Override
                             public void run() {
                                 if (ActivityCustomizeList.this.loadFailed) {
-                                    // 1 is Toast.LENGTH_LONG.
-                                    Toast.makeText(ActivityCustomizeList.this, ActivityCustomizeList.this.getString(R.string.image_failed_to_download), 1).show();
+                                    Toast.makeText(ActivityCustomizeList.this, ActivityCustomizeList.this.getString(R.string.image_failed_to_download), Toast.LENGTH_LONG).show();
                                 }
                                 ActivityCustomizeList.this.setupAdapter();
                             }
@@ -707,7 +705,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                     ActivityCustomizeList.this.runWithProgressCallback(new ProgressHost.ProgressCallback() {
                         @Override
                         public void onResult(boolean success) {
-                            ActivityCustomizeList.this.setResult(-1);
+                            ActivityCustomizeList.this.setResult(RESULT_OK);
                             ActivityCustomizeList.this.finish();
                             ActivityCustomizeList.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                         }
@@ -924,9 +922,8 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                 message = getString(R.string.max_image_count_exceed, new Object[]{this.product.getName(), Integer.valueOf(maxImageCount())});
             }
 
-            Toast toast = Toast.makeText(this, message, 0);
-            // 17 is Gravity.CENTER.
-            toast.setGravity(17, 0, 0);
+            Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
     }

@@ -243,7 +243,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
     }
 
     /**
-     * Returns the chosen color with result code -1 (RESULT_OK) and closes the screen. While no
+     * Returns the chosen color with RESULT_OK and closes the screen. While no
      * color is chosen (-2) it does nothing, so the RESULT_CANCELED set in onCreate stays in place.
      */
     private void returnSelectedColor() {
@@ -251,7 +251,7 @@ public class ActivityOptionBackground extends ActivitySideMenu {
         {
             Intent caseOption = new Intent();
             caseOption.putExtra("PRODUCT_COLOR", selectedColor);
-            setResult(-1, caseOption);
+            setResult(RESULT_OK, caseOption);
 
             finish();
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
