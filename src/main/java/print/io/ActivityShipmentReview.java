@@ -151,7 +151,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
     /**
      * Removes the shipment's items from the cart and rebuilds the shipment list.
      */
-    private void runWithProgressCallback(final ShipmentRow row) {
+    private void removeShipment(final ShipmentRow row) {
         // The cart list is changed in place; the same row's order items are removed next so both
         // lists stay aligned for addShipmentView.
         this.getShoppingCart().getItems().removeAll(row.cartItems);
@@ -348,7 +348,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
             public void onResult(ConfirmDialog dialog, boolean confirmed) {
                 if (confirmed) {
                     AnalyticsTracker2.trackEvent(ActivityShipmentReview.this, ProductType.getProductType(row.cartItems.get(0).getProductId(), getPIOConfig().isLiveApplication()).name(), "Shipment review item deleted", row.priceView.getText().toString(), row.cartItems.size());
-                    runWithProgressCallback(row);
+                    removeShipment(row);
                 }
             }
         });
