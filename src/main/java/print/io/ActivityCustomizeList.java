@@ -140,10 +140,10 @@ public class ActivityCustomizeList extends ActivitySideMenu {
      * closes, or returns to photo selection.
      */
     private void removeSpace(int position, boolean shouldFillRemaining) {
-        Space space = (Space) this.customizeProduct.getSpaces().get(position);
+        Space space = this.customizeProduct.getSpaces().get(position);
         // Layer 1 of every space holds the photo container; this class relies on that fixed
         // position everywhere except measureListItem.
-        Layer photoLayer = (Layer) space.getLayers().get(1);
+        Layer photoLayer = space.getLayers().get(1);
         LayerImageContainer container = photoLayer.getContainer();
         int altered = container.photoData.getIndexOfPhoto();
         Bundle bundle = ViewUtils.loadSelectedPhotos(this);
@@ -205,7 +205,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         }
         Iterator<Space> spaces = this.customizeProduct.getSpaces().iterator();
         while (spaces.hasNext()) {
-            LayerImageContainer container = ((Layer) spaces.next().getLayers().get(1)).getContainer();
+            LayerImageContainer container = spaces.next().getLayers().get(1).getContainer();
             // Spaces with no container or no photo are also removed here, so after this pass every
             // remaining space carries a photo.
             if (container == null || container.photoData == null || GenericPhoto.findByImageUrl(sortedImageData, container.photoData.getImageUrl()) == null) {
@@ -220,7 +220,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         for (GenericPhoto imageContainer : sortedImageData) {
             boolean isNewImage = true;
             for (Space space2 : this.customizeProduct.getSpaces()) {
-                LayerImageContainer container = ((Layer) space2.getLayers().get(1)).getContainer();
+                LayerImageContainer container = space2.getLayers().get(1).getContainer();
                 if (container != null && container.photoData != null && container.photoData.getImageUrl().equals(imageContainer.getImageUrl())) {
                     isNewImage = false;
                     container.photoData = imageContainer;
@@ -232,8 +232,8 @@ public class ActivityCustomizeList extends ActivitySideMenu {
             if (isNewImage && max > this.customizeProduct.getSpacesWithPhotosCount()) {
                 // Each space is cloned from the template, so a new space starts from template
                 // defaults.
-                Space newSpace = (Space) this.customizeProduct.getSpaceTemplate().clone();
-                Layer photoLayer = (Layer) newSpace.getLayers().get(1);
+                Space newSpace = this.customizeProduct.getSpaceTemplate().clone();
+                Layer photoLayer = newSpace.getLayers().get(1);
                 LayerImageContainer container = new LayerImageContainer();
                 container.photoData = imageContainer;
                 photoLayer.setContainer(container);
@@ -245,8 +245,8 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         // difference cannot overflow.
         Collections.sort(this.customizeProduct.getSpaces(), new Comparator<Space>() {
             public int compareSpaces(Space space1, Space space2) {
-                Layer layer1 = (Layer) space1.getLayers().get(1);
-                Layer layer2 = (Layer) space2.getLayers().get(1);
+                Layer layer1 = space1.getLayers().get(1);
+                Layer layer2 = space2.getLayers().get(1);
                 LayerImageContainer container1 = layer1.getContainer();
                 LayerImageContainer container2 = layer2.getContainer();
                 if (container1 == null && container2 == null) {
@@ -468,8 +468,8 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         Space space = this.customizeProduct.getSpaceTemplate();
         // Here layer 0 is passed as the photo layer and layer 1 as the template layer, which is
         // the reverse of the naming used elsewhere in this class.
-        final Layer photoLayer = (Layer) space.getLayers().get(0);
-        final Layer templateLayer = (Layer) space.getLayers().get(1);
+        final Layer photoLayer = space.getLayers().get(0);
+        final Layer templateLayer = space.getLayers().get(1);
         final View measureView = findViewById(R.id.dummy_list_item);
         final CustomizeAdapter.ViewPair pair = new CustomizeAdapter.ViewPair(measureView, templateLayer, photoLayer, null);
         runOnUiThread(new Runnable() {
@@ -524,7 +524,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                     final Space space = Space.findSpaceByPhotoUrl(ActivityCustomizeList.this.customizeProduct.getSpaces(), imgData.getImageUrl());
 
                     if (success) {
-                        Layer photoLayer = (Layer) space.getLayers().get(1);
+                        Layer photoLayer = space.getLayers().get(1);
                         final LayerImageContainer imageContainer = photoLayer.getContainer();
                         String path = ImageFiles.getOriginalPath(ActivityCustomizeList.this, imageContainer.photoData);
                         // An existing thumbnail counts as done without reloading, and the matrix
@@ -586,7 +586,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
     private List<GenericPhoto> collectSpacePhotos() {
         List<GenericPhoto> imageData = new ArrayList();
         for (Space space : this.customizeProduct.getSpaces()) {
-            Layer photoLayer = (Layer) space.getLayers().get(1);
+            Layer photoLayer = space.getLayers().get(1);
             if (photoLayer.getContainer() != null) {
                 GenericPhoto data = photoLayer.getContainer().photoData;
                 if (data != null) {
@@ -633,7 +633,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
 
         int remaining = maxImageCount() - this.customizeProduct.getTotalQuantity();
         while (remaining > 0) {
-            ((Space) this.customizeProduct.getSpaces().get(i % size)).incrementQuantity();
+            this.customizeProduct.getSpaces().get(i % size).incrementQuantity();
             remaining--;
             i++;
         }
@@ -836,7 +836,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         // The clicked row's parent gives the list position; subtracting the header count makes it
         // a space index.
         final int position = this.listView.getPositionForView((View) view.getParent()) - this.listView.getHeaderViewsCount();
-        Space space = (Space) this.customizeProduct.getSpaces().get(position);
+        Space space = this.customizeProduct.getSpaces().get(position);
         // Above 1 the quantity only goes down. At 1 the user must confirm removing the whole
         // space.
         if (space.getQuantity() > 1) {
@@ -901,7 +901,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
 
     public void onClickPlus(View view) {
         final int position = this.listView.getPositionForView((View) view.getParent()) - this.listView.getHeaderViewsCount();
-        Space space = (Space) this.customizeProduct.getSpaces().get(position);
+        Space space = this.customizeProduct.getSpaces().get(position);
         String message;
         // Per-piece types have no upper limit. Others may only grow until the total reaches the
         // image limit.
@@ -992,7 +992,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         this.cartPosition = getIntent().getIntExtra("CART_ITEM_POSITION", -1);
         // The cart item is cloned, so edits do not touch the cart entry until addToCart replaces
         // it.
-        this.cartItem = this.cartPosition == -1 ? null : (CartItem) ((CartItem) getShoppingCart().getItems().get(this.cartPosition)).clone();
+        this.cartItem = this.cartPosition == -1 ? null : getShoppingCart().getItems().get(this.cartPosition).clone();
 
         fetchDataIfNeeded();
     }

@@ -718,7 +718,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         int cartItemPosition = getIntent().getIntExtra("CART_ITEM_POSITION", -1);
         // A clone of the cart item is edited so that the cart entry itself stays unchanged until
         // it is saved again.
-        this.cartItem = cartItemPosition == -1 ? null : (CartItem) getShoppingCart().getItems().get(cartItemPosition).clone();
+        this.cartItem = cartItemPosition == -1 ? null : getShoppingCart().getItems().get(cartItemPosition).clone();
 
         selectedPhotos = new ArrayList<GenericPhoto>();
         Bundle bundle = ViewUtils.loadSelectedPhotos(this);

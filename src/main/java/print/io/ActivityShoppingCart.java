@@ -453,8 +453,8 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
     }
 
     private void refreshCartViews() {
-        if ((getPIOConfig()).isShowAddMoreProductsInNavigationBar()) {
-            if ((getPIOConfig()).isShownAddMoreProductsInShoppingCart()) {
+        if (getPIOConfig().isShowAddMoreProductsInNavigationBar()) {
+            if (getPIOConfig().isShownAddMoreProductsInShoppingCart()) {
                 cartListView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
