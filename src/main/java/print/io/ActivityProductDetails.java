@@ -173,13 +173,13 @@ public class ActivityProductDetails extends ActivitySideMenu {
             public void onPageScrollStateChanged(int arg0) {
             }
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 for (int i = 0; i < indicatorLayout.getChildCount(); i++) {
                     ImageView indicator = (ImageView) indicatorLayout.getChildAt(i).
                             findViewById(R.id.imageview_indicator);
-                    // arg0 is the selected page index; it lines up with the dot index because one
+                    // The selected page index lines up with the dot index because one
                     // dot was added per URL, in URL order.
-                    indicator.setBackgroundResource(i == arg0
+                    indicator.setBackgroundResource(i == position
                             ? R.drawable.icon_dot_indicator_selected
                             : R.drawable.icon_dot_indicator_default);
                 }
