@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ListView;
@@ -139,10 +140,10 @@ public class ActivityCustomizeList extends ActivitySideMenu {
      * closes, or returns to photo selection.
      */
     private void removeSpace(int position, boolean shouldFillRemaining) {
-        Space space = (Space) this.customizeProduct.getSpaces().get(position);
+        Space space = this.customizeProduct.getSpaces().get(position);
         // Layer 1 of every space holds the photo container; this class relies on that fixed
-        // position everywhere except resetSessionState.
-        Layer photoLayer = (Layer) space.getLayers().get(1);
+        // position everywhere except measureListItem.
+        Layer photoLayer = space.getLayers().get(1);
         LayerImageContainer container = photoLayer.getContainer();
         int altered = container.photoData.getIndexOfPhoto();
         Bundle bundle = ViewUtils.loadSelectedPhotos(this);
@@ -168,7 +169,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                 getShoppingCart().removeItem(this.cartPosition);
                 notifyCartChangedIfNeeded();
                 this.cartPosition = -1;
-                setResult(-1);
+                setResult(RESULT_OK);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 finish();
             } else {
@@ -204,7 +205,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         }
         Iterator<Space> spaces = this.customizeProduct.getSpaces().iterator();
         while (spaces.hasNext()) {
-            LayerImageContainer container = ((Layer) spaces.next().getLayers().get(1)).getContainer();
+            LayerImageContainer container = spaces.next().getLayers().get(1).getContainer();
             // Spaces with no container or no photo are also removed here, so after this pass every
             // remaining space carries a photo.
             if (container == null || container.photoData == null || GenericPhoto.findByImageUrl(sortedImageData, container.photoData.getImageUrl()) == null) {
@@ -219,7 +220,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         for (GenericPhoto imageContainer : sortedImageData) {
             boolean isNewImage = true;
             for (Space space2 : this.customizeProduct.getSpaces()) {
-                LayerImageContainer container = ((Layer) space2.getLayers().get(1)).getContainer();
+                LayerImageContainer container = space2.getLayers().get(1).getContainer();
                 if (container != null && container.photoData != null && container.photoData.getImageUrl().equals(imageContainer.getImageUrl())) {
                     isNewImage = false;
                     container.photoData = imageContainer;
@@ -231,8 +232,8 @@ public class ActivityCustomizeList extends ActivitySideMenu {
             if (isNewImage && max > this.customizeProduct.getSpacesWithPhotosCount()) {
                 // Each space is cloned from the template, so a new space starts from template
                 // defaults.
-                Space newSpace = (Space) this.customizeProduct.getSpaceTemplate().clone();
-                Layer photoLayer = (Layer) newSpace.getLayers().get(1);
+                Space newSpace = this.customizeProduct.getSpaceTemplate().clone();
+                Layer photoLayer = newSpace.getLayers().get(1);
                 LayerImageContainer container = new LayerImageContainer();
                 container.photoData = imageContainer;
                 photoLayer.setContainer(container);
@@ -244,8 +245,8 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         // difference cannot overflow.
         Collections.sort(this.customizeProduct.getSpaces(), new Comparator<Space>() {
             public int compareSpaces(Space space1, Space space2) {
-                Layer layer1 = (Layer) space1.getLayers().get(1);
-                Layer layer2 = (Layer) space2.getLayers().get(1);
+                Layer layer1 = space1.getLayers().get(1);
+                Layer layer2 = space2.getLayers().get(1);
                 LayerImageContainer container1 = layer1.getContainer();
                 LayerImageContainer container2 = layer2.getContainer();
                 if (container1 == null && container2 == null) {
@@ -297,9 +298,8 @@ public class ActivityCustomizeList extends ActivitySideMenu {
             return;
         }
         Intent intent = new Intent(this, ActivitySelectPhotos.class);
-        // These are Intent.FLAG_ACTIVITY_CLEAR_TOP and FLAG_ACTIVITY_SINGLE_TOP, so an existing
-        // selection screen is reused instead of stacked.
-        intent.addFlags(67108864 | 536870912);
+        // An existing selection screen is reused instead of stacked.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtras(getIntent());
         intent.putExtra("ADD_MORE_PHOTOS", addMorePhotos);
         intent.putExtra("PRODUCT_VARIANT_SKU", this.productVariant.getSku());
@@ -343,16 +343,16 @@ public class ActivityCustomizeList extends ActivitySideMenu {
     /**
      * Skips loading while intentPending is set. onNewIntent clears that flag.
      */
-    private void loadSavedCountry() {
+    private void fetchDataIfNeeded() {
         if (this.intentPending) {
             return;
         }
         if (this.cartItem != null) {
-            loadSavedCurrency();
+            loadDesign();
         } else {
             // A new design first resolves its product data in the background; that task is
-            // expected to call loadSavedCurrency afterwards.
-            ViewUtils.runInBackground(new ActivityCustomizeList$1(this));
+            // expected to call loadDesign afterwards.
+            ViewUtils.runInBackground(new CustomizeListDataLoader(this));
         }
     }
 
@@ -361,7 +361,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
      * spaces with saved photos, and then in the background measures item size, downloads every
      * photo, and waits for all of them before building the adapter.
      */
-    final void loadSavedCurrency() {
+    final void loadDesign() {
         this.launchIntent = getIntent();
         if (this.cartItem != null) {
             // Editing an existing cart item.
@@ -400,8 +400,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
 
         TextView productInfo = (TextView) this.headerView.findViewById(R.id.textview_product_info);
         if (ProductTypeUtils.isCoasters(this.productType)) {
-            // 8 is View.GONE.
-            productInfo.setVisibility(8);
+            productInfo.setVisibility(View.GONE);
         } else if (this.productType == ProductType.THICK_PRINTS) {
             productInfo.setText(R.string.images_print_with_white_border);
             productInfo.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_images_print_with_white_border, 0, 0, 0);
@@ -420,14 +419,14 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                 // Measuring the sample row happens once per instance; the sizes are reused by
                 // later loads.
                 if (!ActivityCustomizeList.this.dummyMeasured) {
-                    ActivityCustomizeList.this.resetSessionState();
+                    ActivityCustomizeList.this.measureListItem();
                     // Left while measuring: nothing is loaded, and the next load measures again.
                     if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
                     ActivityCustomizeList.this.dummyMeasured = true;
                 }
-                List<GenericPhoto> imageData = ActivityCustomizeList.this.updatePhotoSourcesSection();
+                List<GenericPhoto> imageData = ActivityCustomizeList.this.collectSpacePhotos();
                 // The latch counts one per photo, and each download callback path counts down
                 // exactly once. If the list is empty, await returns at once.
                 ActivityCustomizeList.this.downloadLatch = new CountDownLatch(imageData.size());
@@ -442,8 +441,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                             @Override
                             public void run() {
                                 if (ActivityCustomizeList.this.loadFailed) {
-                                    // 1 is Toast.LENGTH_LONG.
-                                    Toast.makeText(ActivityCustomizeList.this, ActivityCustomizeList.this.getString(R.string.image_failed_to_download), 1).show();
+                                    Toast.makeText(ActivityCustomizeList.this, ActivityCustomizeList.this.getString(R.string.image_failed_to_download), Toast.LENGTH_LONG).show();
                                 }
                                 ActivityCustomizeList.this.setupAdapter();
                             }
@@ -465,13 +463,13 @@ public class ActivityCustomizeList extends ActivitySideMenu {
      * layer inside the item. This must not be called on the UI thread, since it waits for a
      * UI-thread callback.
      */
-    private void resetSessionState() {
+    private void measureListItem() {
         final CountDownLatch measured = new CountDownLatch(1);
         Space space = this.customizeProduct.getSpaceTemplate();
         // Here layer 0 is passed as the photo layer and layer 1 as the template layer, which is
         // the reverse of the naming used elsewhere in this class.
-        final Layer photoLayer = (Layer) space.getLayers().get(0);
-        final Layer templateLayer = (Layer) space.getLayers().get(1);
+        final Layer photoLayer = space.getLayers().get(0);
+        final Layer templateLayer = space.getLayers().get(1);
         final View measureView = findViewById(R.id.dummy_list_item);
         final CustomizeAdapter.ViewPair pair = new CustomizeAdapter.ViewPair(measureView, templateLayer, photoLayer, null);
         runOnUiThread(new Runnable() {
@@ -514,7 +512,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
      * photo, or removes the space if the photo failed. Each photo counts the download latch down
      * once.
      */
-    private void refreshCurrencyAndCountryViews() {
+    private void setUpPhotoDownloader() {
         this.loader = new PhotoLoader(this);
         this.imageDownloader = new PhotoDownloader(this, getExternalFilesDir("PIO_LayoutImagesOriginal"), getPIOConfig().getPhotoSources());
         this.imageDownloader.setListener(new DownloadListener(this, this) {
@@ -526,7 +524,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                     final Space space = Space.findSpaceByPhotoUrl(ActivityCustomizeList.this.customizeProduct.getSpaces(), imgData.getImageUrl());
 
                     if (success) {
-                        Layer photoLayer = (Layer) space.getLayers().get(1);
+                        Layer photoLayer = space.getLayers().get(1);
                         final LayerImageContainer imageContainer = photoLayer.getContainer();
                         String path = ImageFiles.getOriginalPath(ActivityCustomizeList.this, imageContainer.photoData);
                         // An existing thumbnail counts as done without reloading, and the matrix
@@ -585,10 +583,10 @@ public class ActivityCustomizeList extends ActivitySideMenu {
     /**
      * Collects the photo of every space that has one, in space order.
      */
-    private List<GenericPhoto> updatePhotoSourcesSection() {
+    private List<GenericPhoto> collectSpacePhotos() {
         List<GenericPhoto> imageData = new ArrayList();
         for (Space space : this.customizeProduct.getSpaces()) {
-            Layer photoLayer = (Layer) space.getLayers().get(1);
+            Layer photoLayer = space.getLayers().get(1);
             if (photoLayer.getContainer() != null) {
                 GenericPhoto data = photoLayer.getContainer().photoData;
                 if (data != null) {
@@ -635,7 +633,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
 
         int remaining = maxImageCount() - this.customizeProduct.getTotalQuantity();
         while (remaining > 0) {
-            ((Space) this.customizeProduct.getSpaces().get(i % size)).incrementQuantity();
+            this.customizeProduct.getSpaces().get(i % size).incrementQuantity();
             remaining--;
             i++;
         }
@@ -707,7 +705,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                     ActivityCustomizeList.this.runWithProgressCallback(new ProgressHost.ProgressCallback() {
                         @Override
                         public void onResult(boolean success) {
-                            ActivityCustomizeList.this.setResult(-1);
+                            ActivityCustomizeList.this.setResult(RESULT_OK);
                             ActivityCustomizeList.this.finish();
                             ActivityCustomizeList.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                         }
@@ -838,7 +836,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         // The clicked row's parent gives the list position; subtracting the header count makes it
         // a space index.
         final int position = this.listView.getPositionForView((View) view.getParent()) - this.listView.getHeaderViewsCount();
-        Space space = (Space) this.customizeProduct.getSpaces().get(position);
+        Space space = this.customizeProduct.getSpaces().get(position);
         // Above 1 the quantity only goes down. At 1 the user must confirm removing the whole
         // space.
         if (space.getQuantity() > 1) {
@@ -903,7 +901,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
 
     public void onClickPlus(View view) {
         final int position = this.listView.getPositionForView((View) view.getParent()) - this.listView.getHeaderViewsCount();
-        Space space = (Space) this.customizeProduct.getSpaces().get(position);
+        Space space = this.customizeProduct.getSpaces().get(position);
         String message;
         // Per-piece types have no upper limit. Others may only grow until the total reaches the
         // image limit.
@@ -924,9 +922,8 @@ public class ActivityCustomizeList extends ActivitySideMenu {
                 message = getString(R.string.max_image_count_exceed, new Object[]{this.product.getName(), Integer.valueOf(maxImageCount())});
             }
 
-            Toast toast = Toast.makeText(this, message, 0);
-            // 17 is Gravity.CENTER.
-            toast.setGravity(17, 0, 0);
+            Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
     }
@@ -946,7 +943,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
 
         this.thumbSize = ViewUtils.getThumbSize(this);
 
-        refreshCurrencyAndCountryViews();
+        setUpPhotoDownloader();
     }
 
     @Override
@@ -961,7 +958,7 @@ public class ActivityCustomizeList extends ActivitySideMenu {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        // Clears the flag that makes loadSavedCountry skip loading.
+        // Clears the flag that makes fetchDataIfNeeded skip loading.
         this.intentPending = false;
     }
 
@@ -995,8 +992,8 @@ public class ActivityCustomizeList extends ActivitySideMenu {
         this.cartPosition = getIntent().getIntExtra("CART_ITEM_POSITION", -1);
         // The cart item is cloned, so edits do not touch the cart entry until addToCart replaces
         // it.
-        this.cartItem = this.cartPosition == -1 ? null : (CartItem) ((CartItem) getShoppingCart().getItems().get(this.cartPosition)).clone();
+        this.cartItem = this.cartPosition == -1 ? null : getShoppingCart().getItems().get(this.cartPosition).clone();
 
-        loadSavedCountry();
+        fetchDataIfNeeded();
     }
 }

@@ -25,6 +25,9 @@ import print.io.beans.Product;
 import print.io.beans.cart.CartItem;
 import print.io.beans.producttemplate.ProductBuildOption;
 import print.io.beans.productvariants.ProductVariant;
+import print.io.beans.response.ProductBuildInfoResponse;
+import print.io.beans.response.ProductVariantsResponse;
+import print.io.beans.response.ProductsResponse;
 import print.io.photosource.PhotoSource;
 import print.io.photosource.PhotoSourceNavigator;
 import print.io.photosource.PhotoSourceNavigatorHolder;
@@ -35,6 +38,9 @@ import print.io.piopublic.Screen;
 import print.io.view.TextViewFontLight;
 import print.io.view.TextViewNoOverlap;
 
+import unnamed.ApiCallback;
+import unnamed.ApiRequests;
+import unnamed.BatchApiListener;
 import unnamed.BatchTask;
 import unnamed.CartUpdateAction;
 import unnamed.ConfirmDialog;
@@ -231,11 +237,11 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         }
         maxImages = maxImagesCount;
 
-        updatePhotoSourcesSection();
+        updatePhotoCount();
 
         // Runs after maxImages is known, because selecting the default source can create a
         // navigator that asks isMaxPhotosSelected.
-        resetSessionState();
+        selectDefaultSource();
 
         if (navigator != null) {
             navigator.updateSelectedPhotos();
@@ -261,7 +267,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
      * Reuses loaded data only when the variant SKU from the intent still matches; otherwise
      * product data is fetched again through a batch call.
      */
-    private void loadSavedCurrency() {
+    private void fetchDataIfNeeded() {
         if (dataLoaded && productVariant != null && productVariant.getSku().equalsIgnoreCase(getIntent().getStringExtra("PRODUCT_VARIANT_SKU"))) {
             loadProductData(false);
             return;
@@ -272,10 +278,10 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
             return;
         }
 
-        ViewUtils.runInBackground(new ActivitySelectPhotos$2(this));
+        ViewUtils.runInBackground(new ProductDataLoader(this));
     }
 
-    private void resetSessionState() {
+    private void selectDefaultSource() {
         if (defaultSource != null) {
             selectPhotoSource(defaultSource);
             defaultSource = null;
@@ -286,7 +292,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
      * True for products whose selection is capped at maxImages. For all others isMaxPhotosSelected
      * caps at 500. Coasters with a limit of 1 fall under the 500 cap.
      */
-    private boolean refreshCurrencyAndCountryViews() {
+    private boolean isCappedAtMaxImages() {
         return (productType == ProductType.THICK_PRINTS
                 || productType == ProductType.MAGNETGRAM
                 || productType == ProductType.MINIBOOKS
@@ -294,7 +300,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
                 || ProductTypeUtils.isCoasters(productType) && maxImages != 1);
     }
 
-    private void updatePhotoSourcesSection() {
+    private void updatePhotoCount() {
         if (this.productType != null) {
             String imageCountString;
             // Print-style products show a bare count, such as "3 images". All others show selected
@@ -528,7 +534,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
                 sourceViews.put(sources.get(i + row1Count).getServiceId(), sourceView);
             }
 
-            // Applied only once, in resetSessionState, after product data has loaded.
+            // Applied only once, in selectDefaultSource, after product data has loaded.
             defaultSource = getPIOConfig().getDefaultPhotoSource();
         }
 
@@ -584,7 +590,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
                 int sourceid = currentSource.getServiceId();
                 selectedPhotos.add(new GenericPhoto(photoData, sourceid, indexOfPhoto));
 
-                updatePhotoSourcesSection();
+                updatePhotoCount();
 
                 return indexOfPhoto;
             }
@@ -604,7 +610,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
                             }
                         }
 
-                        updatePhotoSourcesSection();
+                        updatePhotoCount();
                     }
                 }
             }
@@ -628,7 +634,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
 
             @Override
             public boolean isMaxPhotosSelected() {
-                if (refreshCurrencyAndCountryViews()) {
+                if (isCappedAtMaxImages()) {
                     if (selectedPhotos.size() < maxImages) {
                         return false;
                     }
@@ -712,7 +718,7 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         int cartItemPosition = getIntent().getIntExtra("CART_ITEM_POSITION", -1);
         // A clone of the cart item is edited so that the cart entry itself stays unchanged until
         // it is saved again.
-        this.cartItem = cartItemPosition == -1 ? null : (CartItem) getShoppingCart().getItems().get(cartItemPosition).clone();
+        this.cartItem = cartItemPosition == -1 ? null : getShoppingCart().getItems().get(cartItemPosition).clone();
 
         selectedPhotos = new ArrayList<GenericPhoto>();
         Bundle bundle = ViewUtils.loadSelectedPhotos(this);
@@ -732,9 +738,83 @@ public class ActivitySelectPhotos extends ActivitySideMenu {
         // already holds them.
         initialPhotos.clear();
 
-        this.loadSavedCurrency();
+        this.fetchDataIfNeeded();
 
         trackScreenView();
     }
 
+    /**
+     * Fetches the product of PRODUCT_ID, its variant of PRODUCT_VARIANT_SKU and that variant's build
+     * options in one batch.
+     */
+    static class ProductDataLoader implements Runnable {
+        final ActivitySelectPhotos activity;
+
+        ProductDataLoader(ActivitySelectPhotos activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            final int productId = activity.getIntent().getIntExtra("PRODUCT_ID", -1);
+            final String sku = activity.getIntent().getStringExtra("PRODUCT_VARIANT_SKU");
+            activity.batchCallback = new ProductDataBatch(this, activity);
+            ApiRequests.fetchProducts(activity.batchCallback, activity, new ApiCallback<ProductsResponse>() {
+                @Override
+                public void onResponse(ProductsResponse response) {
+                    activity.product = Product.findById(response.getProducts(), productId);
+                }
+            });
+            ApiRequests.fetchProductVariants(productId, activity.batchCallback, activity, new ApiCallback<ProductVariantsResponse>() {
+                @Override
+                public void onResponse(ProductVariantsResponse response) {
+                    List<ProductVariant> variants = response.getProductVariants();
+                    for (int i = 0; variants != null && i < variants.size(); i++) {
+                        if (variants.get(i).getSku().equalsIgnoreCase(sku)) {
+                            activity.productVariant = variants.get(i);
+                        }
+                    }
+                }
+            });
+            ApiRequests.fetchProductBuildInfo(sku, activity.batchCallback, activity, new ApiCallback<ProductBuildInfoResponse>() {
+                @Override
+                public void onResponse(ProductBuildInfoResponse response) {
+                    activity.buildOptions = response.getOptions();
+                }
+            });
+            activity.batchCallback.start();
+        }
+    }
+
+    /**
+     * Handles the batch fetch of product, variant and build options for the select-photos screen.
+     */
+    static class ProductDataBatch extends BatchTask {
+        final ProductDataLoader owner;
+
+        ProductDataBatch(ProductDataLoader loader, BatchApiListener batchapilistener) {
+            super(batchapilistener);
+            owner = loader;
+        }
+
+        @Override
+        public void onSuccess() {
+            // All three must arrive. A partial result shows an error and leaves dataLoaded false, so
+            // the next resume fetches again.
+            if (owner.activity.product == null || owner.activity.productVariant == null || ViewUtils.isEmpty(owner.activity.buildOptions)) {
+                DialogUtils.showErrorDialog(owner.activity);
+                ActivitySelectPhotos.logger.error("Something was not fetched by batch API call.");
+            } else {
+                ActivitySelectPhotos.logger.info("Data fetched successfully.");
+                owner.activity.dataLoaded = true;
+                owner.activity.loadProductData(true);
+            }
+        }
+
+        @Override
+        public void onFailure() {
+            // A failed fetch closes the screen, because it cannot work without product data.
+            owner.activity.finish();
+        }
+    }
 }
